@@ -1,0 +1,6 @@
+package com.miravo.ui;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}

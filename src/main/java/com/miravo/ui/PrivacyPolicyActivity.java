@@ -1,0 +1,6 @@
+package com.miravo.ui;
+
+import android.app.Activity;
+
+public class PrivacyPolicyActivity extends Activity {
+}

@@ -1,0 +1,7 @@
+package com.miravo.vo;
+
+/**
+ * 物料 SKU
+ */
+public class SkuVO extends BaseVO {
+}

@@ -1,0 +1,10 @@
+// The cloud login stand-in (see Stub.java).
+import com.sun.net.httpserver.HttpExchange;
+
+class CloudLogin implements Stub.Handler {
+
+    @Override
+    public void handle(HttpExchange ex, String body) throws Exception {
+        Stub.reply(ex, 404, "");
+    }
+}
