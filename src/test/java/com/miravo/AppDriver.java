@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -65,6 +66,7 @@ public class AppDriver {
     public static void reset() {
         DBCrud.closeDatabase();
         Pfxx.cleardata();
+        Pfxx.langcode = null;
     }
 
     /** Starts the launcher Activity of the manifest. */
@@ -76,7 +78,7 @@ public class AppDriver {
         main.setClassName(app.getPackageName(), info.activityInfo.name);
         AppDriver driver = new AppDriver();
         driver.open(main, -1);
-        return driver;
+        return driver.settle();
     }
 
     /** Starts one screen from an Intent like the one the app sends. */
@@ -143,6 +145,8 @@ public class AppDriver {
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null) {
+                // Robolectric logs each start in both lists: take it off the plain one too, or it opens twice
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next.intent.getComponent() == null) {
                     outside.add(next.intent);
                 } else {
@@ -259,6 +263,13 @@ public class AppDriver {
     public AppDriver clickText(String text) {
         View v = viewWithText(text);
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                // an item of a list (a choice dialog's too): the list takes the tap
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             v = (View) v.getParent();
         }
         v.performClick();
@@ -282,7 +293,7 @@ public class AppDriver {
         if (dialog instanceof AlertDialog && ("ok".equals(button) || "cancel".equals(button))) {
             ((AlertDialog) dialog).getButton("ok".equals(button) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         } else {
-            viewWithText(button).performClick();
+            return clickText(button);
         }
         return settle();
     }
@@ -358,7 +369,7 @@ public class AppDriver {
             TextView t = (TextView) v;
             String text = t.getText().toString().trim();
             String hint = t.getHint() == null ? "" : t.getHint().toString();
-            String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ")
+            String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ")
                     : v instanceof Button ? "<" : v instanceof EditText ? "_" : "";
             String end = v instanceof Button && !(v instanceof CompoundButton) ? ">" : v instanceof EditText ? "_" : "";
             if (!text.isEmpty() || v instanceof EditText) {
@@ -395,6 +406,7 @@ public class AppDriver {
         }
         View decor = current().getWindow().getDecorView();
         layout(current());
+        decor.jumpDrawablesToCurrentState(); // check marks drawn as they end, not as their animation starts
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

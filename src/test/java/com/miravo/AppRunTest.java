@@ -7,6 +7,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -14,10 +15,11 @@ import org.robolectric.annotation.GraphicsMode;
  * property "steps" (stubs/stub.sh run "step; step; ..."), then the screen is written to target/screens/NN.txt/.png.
  * Steps: type ID TEXT | click ID | text TEXT (click the view showing it) | check ID | uncheck ID | dialog ok|cancel|TEXT |
  * item ID N | longitem ID N | scan ID CODE | back | wait MS.
- * Without steps it shows the launcher: the login screen.
+ * Without steps it shows the launcher: the login screen. The device language is Chinese (zh-rCN), the app's default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN")
 public class AppRunTest {
 
     @Test
