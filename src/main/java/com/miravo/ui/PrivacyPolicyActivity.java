@@ -1,6 +1,21 @@
 package com.miravo.ui;
 
-import android.app.Activity;
+import android.view.View;
 
-public class PrivacyPolicyActivity extends Activity {
+import com.miravo.qilibcScmBIP.R;
+import com.miravo.ui.base.BaseActivity;
+
+/**
+ * 隐私政策：显示政策全文，返回键回到登录页
+ */
+public class PrivacyPolicyActivity extends BaseActivity {
+
+    @Override
+    public Integer getContentViewID() {
+        return R.layout.activity_privacy_policy;
+    }
+
+    @Override
+    public void onBoClick(View v) {
+    }
 }
