@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,6 +65,8 @@ public class AppDriver {
 
     /** Clears what the app keeps in static fields from an earlier test of the same JVM. */
     public static void reset() {
+        // the host's media player: every scanning screen loads its warning tone (R.raw.warning), a half-second sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         DBCrud.closeDatabase();
         Pfxx.cleardata();
         Pfxx.langcode = null;
@@ -83,7 +86,13 @@ public class AppDriver {
 
     /** Starts one screen from an Intent like the one the app sends. */
     public static AppDriver start(Intent intent) {
+        return start(intent, () -> { });
+    }
+
+    /** Starts one screen from an Intent after setup has put on the clean state what earlier screens leave (the login's warehouse, rows). */
+    public static AppDriver start(Intent intent, Runnable setup) {
         reset();
+        setup.run();
         AppDriver driver = new AppDriver();
         driver.open(intent, -1);
         return driver;

@@ -90,7 +90,7 @@ public class RwddCollectActivity extends CommitActivity {
         tableName_b = ValueFormat.isNullDefault(intent.getStringExtra("tableName_b"), "mapp_scm_general_b");
         fixWhere = intent.getStringExtra("fixwhere");
         idata = ValueFormat.strToStr(intent.getStringExtra("idata"));
-        csflag = PubDBCrud.getCsflag(this, Pfxx.getPk_stordoc());
+        csflag = !ValueFormat.isNull(Pfxx.getPk_stordoc()) && PubDBCrud.getCsflag(this, Pfxx.getPk_stordoc());
         if (tv_stordoc != null) {
             tv_stordoc.setText(ValueFormat.strToStr(Pfxx.getStordoc_name()));
         }
