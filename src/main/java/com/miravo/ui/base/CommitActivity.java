@@ -428,7 +428,6 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                         }
                         if (!ValueFormat.isNull(checkModeLargerNum) && !ValueFormat.isNull(msgsl)) {
                             msgbntj += getResources().getString(R.string.msg_bndy) + getResources().getString(R.string.msg_ying) + mxtxt + getResources().getString(R.string.mx_quantity);
-                            msgbntj = msgbntj + msgsl;
                             if ("1".equals(checkModeLargerNum)) {
                                 msgbntj += ": " + msgsl;
                                 showMessage("" + getResources().getString(R.string.msg_tips), msgbntj, 3);
@@ -772,7 +771,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                         headInfo = new HashMap<>();
                     }
                     headInfo.put(warningclass, "Y");
-                    return onSubmit(headName, body, head, headInfo, addPL, fixWhere);
+                    return onSubmit(headName, body, head, headInfo, blBack, fixWhere);
                 }
 
             } else if ("B2Cfh_save".equals(head.get("commitbilltype")) && "Y".equals(head.get("vdef2"))) {
