@@ -1,15 +1,36 @@
 package com.miravo.ui;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.BaseActivity;
+import com.miravo.ui.fragment.Fragment_Home;
+import com.miravo.util.Pfxx;
+import com.miravo.util.ValueFormat;
 import com.miravo.vo.sliding.SlidingMenuBean;
 
 /**
- * 主界面（issue 5 写全）
+ * 主界面：标题栏显示当前仓库，内容为首页（Fragment_Home）的功能表格
  */
 public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        tv_title.setText(R.string.app_name);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.layout_content, new Fragment_Home()).commit();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        toRefreshNowStor();
+    }
 
     @Override
     public Integer getContentViewID() {
@@ -20,9 +41,24 @@ public class MainActivity extends BaseActivity {
     public void onBoClick(View v) {
     }
 
+    /**
+     * 打开功能：菜单的 classname，带标题（lable）和菜单 id（beanid）
+     */
     public void switchContent(SlidingMenuBean bean) {
+        try {
+            Intent intent = new Intent(this, Class.forName(bean.getClassname()));
+            intent.putExtra("title", bean.getLable());
+            intent.putExtra("beanid", String.valueOf(bean.getId()));
+            startActivity(intent);
+        } catch (Exception e) {
+            Toast.makeText(this, getString(R.string.msg_gnbky) + bean.getLable(), Toast.LENGTH_SHORT).show();
+        }
     }
 
+    /**
+     * 标题栏显示当前仓库
+     */
     public void toRefreshNowStor() {
+        tv_stordoc.setText(getString(R.string.login_cangku) + ValueFormat.strToStr(Pfxx.getStordoc_name()));
     }
 }
