@@ -428,7 +428,7 @@ CREATE TABLE IF NOT EXISTS mapp_scm_general_b (
   cproductorid TEXT, cproductorname TEXT, placeOfOrigin TEXT, cstateid TEXT, cstatename TEXT,
   zk_method TEXT, zcpk_stordoc TEXT, zc_stordoc TEXT, zcpk_rack TEXT, zc_hname TEXT,
   zrpk_stordoc TEXT, zr_stordoc TEXT, zrpk_rack TEXT, zr_hname TEXT,
-  nnum NUMERIC, nassistnum NUMERIC, nshouldnum NUMERIC, nshouldassistnum NUMERIC, nshouldassnum NUMERIC,
+  nnum NUMERIC, nassistnum NUMERIC, nshouldnum NUMERIC, nshouldassistnum NUMERIC, nshouldassnum NUMERIC, nprice NUMERIC,
   vbarcode TEXT, xmbarcode TEXT, ztbarcode TEXT, serialcode TEXT, lsh TEXT, reserveid TEXT,
   is_flag TEXT, ispy TEXT, fbillrowflag TEXT, md5json TEXT,
   vfree1 TEXT, vfree2 TEXT, vfree3 TEXT, vfree4 TEXT, vfree5 TEXT, vfree6 TEXT, vfree7 TEXT, vfree8 TEXT, vfree9 TEXT, vfree10 TEXT,
@@ -467,7 +467,7 @@ CREATE TABLE IF NOT EXISTS mapp_scm_barcodemx (
   pk_measdoc TEXT, measdoc TEXT, castunitid TEXT, castunitname TEXT, vchangerate NUMERIC,
   vbatchcode TEXT, dproducedate TEXT, dexpirationdate TEXT,
   cprojectid TEXT, cprojectname TEXT, pk_psndoc TEXT, psnname TEXT, casscustid TEXT, cvendorid TEXT, cstateid TEXT, cstatename TEXT,
-  nnum NUMERIC, nassistnum NUMERIC, cxnnum NUMERIC, cxnassistnum NUMERIC, ymnnum NUMERIC, ymnassistnum NUMERIC,
+  nnum NUMERIC, nassistnum NUMERIC, cxnnum NUMERIC, cxnassistnum NUMERIC, ymnnum NUMERIC, ymnassistnum NUMERIC, nprice NUMERIC,
   isyrk TEXT, iscxcc TEXT, isct TEXT, single TEXT, tmsd TEXT, barstockflag TEXT, fbillrowflag TEXT, def51 TEXT,
   vfree1 TEXT, vfree2 TEXT, vfree3 TEXT, vfree4 TEXT, vfree5 TEXT, vfree6 TEXT, vfree7 TEXT, vfree8 TEXT, vfree9 TEXT, vfree10 TEXT,
   vbdefine1 TEXT, vbdefine2 TEXT, vbdefine3 TEXT, vbdefine4 TEXT, vbdefine5 TEXT,
@@ -492,3 +492,11 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
   ts TEXT,
   dr TEXT DEFAULT '0'
 );
+
+-- self-made bills seed (issue 8): menu entries 21-23 and their bill types (data managers 251-253)
+INSERT INTO mapp_funcregister(id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (21, '自制其他入库', 'com.miravo.ui.homemade.HomeMadeQtrkActivity', 1, '入库管理', 21, 'Y'),
+  (22, '转库', 'com.miravo.ui.homemade.HomeMadeWhsActivity', 3, '库内作业', 22, 'Y');
+INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, commitbilltype, isdefault) VALUES
+  (251, '21', 1, '自制其他入库', 'mapp_scm_general_h', '0', '4A_save', 'Y'),
+  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', '4K_save', 'Y');

@@ -95,6 +95,7 @@ public class RwddCollectActivity extends CommitActivity {
             tv_stordoc.setText(ValueFormat.strToStr(Pfxx.getStordoc_name()));
         }
         initView();
+        refashScanNum();
     }
 
     @Override
@@ -148,7 +149,6 @@ public class RwddCollectActivity extends CommitActivity {
         }
         initRackView();
         initNumText();
-        refashScanNum();
     }
 
     /**
