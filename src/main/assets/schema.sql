@@ -496,7 +496,9 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
 -- self-made bills seed (issue 8): menu entries 21-23 and their bill types (data managers 251-253)
 INSERT INTO mapp_funcregister(id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (21, '自制其他入库', 'com.miravo.ui.homemade.HomeMadeQtrkActivity', 1, '入库管理', 21, 'Y'),
-  (22, '转库', 'com.miravo.ui.homemade.HomeMadeWhsActivity', 3, '库内作业', 22, 'Y');
+  (22, '转库', 'com.miravo.ui.homemade.HomeMadeWhsActivity', 3, '库内作业', 22, 'Y'),
+  (23, '形态转换', 'com.miravo.ui.homemade.HomeMadeXtzhActivity', 3, '库内作业', 23, 'Y');
 INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, commitbilltype, isdefault) VALUES
   (251, '21', 1, '自制其他入库', 'mapp_scm_general_h', '0', '4A_save', 'Y'),
-  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', '4K_save', 'Y');
+  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', '4K_save', 'Y'),
+  (253, '23', 1, '形态转换', 'mapp_scm_general_h', '0', '4N_save', 'Y');
