@@ -40,14 +40,15 @@ public class HomeMadeTest {
         });
     }
 
-    /** A transfer out of S1 (racks A01 R1, A02 R3); S2 原料库 is rack-managed (B01 R2, B02 R4, and the shared rack R1) and serial-managed. */
+    /** A transfer out of S1 (racks A01 R1, A02 R3); S2 原料库 is rack-managed (B01 R2, B02 R4, and the shared rack R1) and serial-managed; Z999 has two SKUs. */
     private AppDriver openTransfer(String... rows) {
         Application app = RuntimeEnvironment.getApplication();
         return AppDriver.start(new Intent(app, HomeMadeWhsActivity.class).putExtra("title", "转库").putExtra("beanid", "22"), () -> {
             CollectTest.seed(app, "Y");
             for (String sql : new String[]{"update mapp_bd_stordoc set pk_dept='D1'", "insert into mapp_bd_stordoc(pk_stordoc,code,name,csflag,pk_dept,iSerialManage) values('S2','02','原料库','Y','D2','Y')",
                     "insert into mapp_bd_rack(pk_rack,code,name,pk_stordoc) values('R3','A02','A区02','S1'),('R4','B02','B区02','S2'),('R1','A01','A区01','S2')",
-                    "insert into mapp_bd_material(pk_material,code,name,serialmanaflag) values('M5','A005','电机','Y')"}) {
+                    "insert into mapp_bd_material(pk_material,code,name,serialmanaflag) values('M5','A005','电机','Y')",
+                    "insert into mapp_bd_sku(id,productId,code,name) values('K1','M9','K1','红色'),('K2','M9','K2','蓝色')"}) {
                 DBCrud.execSql(app, sql);
             }
             for (String sql : rows) {
@@ -89,6 +90,10 @@ public class HomeMadeTest {
         assertEquals("原料库", text(app, "et_instor"));
         app.click("radio_zc").scan("et_barcode", "A02").scan("et_barcode", "B02").scan("et_barcode", "A001|B01|1|[@]C1");
         assertEquals("zjzk R1 R2 4,zc R3 R4 1", one("select group_concat(zk_method||' '||zcpk_rack||' '||zrpk_rack||' '||nnum) from mapp_scm_general_b where pk_head='ZZZK'"));
+        app.scan("et_barcode", "A01").scan("et_barcode", "B01").scan("et_barcode", "Z999|B01|2|[@]C1");
+        assertEquals("2", one("select count(1) from mapp_scm_barcodemx where pk_head='ZZZK'"));
+        app.clickText("K2  蓝色");
+        assertEquals("K2|2", one("select skuid||'|'||nnum from mapp_scm_barcodemx where pk_material='M9'"));
     }
 
     @Test
