@@ -492,3 +492,51 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
   ts TEXT,
   dr TEXT DEFAULT '0'
 );
+
+-- ERP data seed (issues 4, 6): base data managers (bbase '1' is downloaded when the main screen opens, see notes/ERP.md),
+-- stock look-ups (112, 115, 511), the task lists' menu entries and their head/body data managers; downloadbilltype names the server's data set.
+-- Field mapping: the key of each table (creplacekey 'Y'); other columns are read under their own names.
+INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (101, NULL, 1, '库存组织', 'mapp_org_stockorg', '1', 'org', NULL, 'N', NULL),
+  (102, NULL, 2, '仓库', 'mapp_bd_stordoc', '1', 'stordoc', NULL, 'N', NULL),
+  (103, NULL, 3, '货位', 'mapp_bd_rack', '1', 'rack', NULL, 'N', NULL),
+  (104, NULL, 4, '部门', 'mapp_bd_deptdoc', '1', 'dept', NULL, 'N', NULL),
+  (105, NULL, 5, '人员', 'mapp_bd_psndoc', '1', 'psndoc', NULL, 'N', NULL),
+  (106, NULL, 6, '供应商', 'mapp_bd_supplier', '1', 'supplier', NULL, 'N', NULL),
+  (107, NULL, 7, '客户', 'mapp_bd_customer', '1', 'customer', NULL, 'N', NULL),
+  (108, NULL, 8, '币种', 'mapp_bd_currtype', '1', 'currtype', NULL, 'N', NULL),
+  (109, NULL, 9, '条码规则', 'mapp_barconfig', '1', 'barconfig', NULL, 'N', NULL),
+  (110, NULL, 10, '条码规则明细', 'mapp_barconfig_b', '1', 'barconfig_b', NULL, 'N', NULL),
+  (111, NULL, 11, '条码规则分配', 'mapp_bardistribute', '1', 'bardistribute', NULL, 'N', NULL),
+  (112, NULL, 12, '条码库存（入库、盘点）', 'mapp_stock', '0', 'STOCK_RK', NULL, 'N', NULL),
+  (113, NULL, 13, '单据类型', 'mapp_bd_billtype', '1', 'billtype', NULL, 'N', NULL),
+  (114, NULL, 14, '物料分类', 'mapp_marbasclass', '1', 'marbasclass', NULL, 'N', NULL),
+  (115, NULL, 15, '条码库存（出库）', 'mapp_stock', '0', 'STOCK_CK', NULL, 'N', NULL),
+  (116, NULL, 16, '自定义档案', 'mapp_bd_customdoc', '1', 'customdoc', NULL, 'N', NULL),
+  (117, NULL, 17, '库存状态', 'mapp_bd_stockstatus', '1', 'stockstatus', NULL, 'N', NULL),
+  (118, NULL, 18, '打印模板', 'mapp_printtemplete', '1', 'printtemplete', NULL, 'N', NULL),
+  (119, NULL, 19, '计量单位', 'mapp_bd_measdoc', '1', 'measdoc', NULL, 'N', NULL),
+  (120, NULL, 20, '物料', 'mapp_bd_material', '1', 'material', NULL, 'N', NULL),
+  (121, NULL, 21, '物料SKU', 'mapp_bd_sku', '1', 'sku', NULL, 'N', NULL),
+  (122, NULL, 22, '物料图片', 'mapp_bd_image', '1', 'image', NULL, 'N', NULL),
+  (123, NULL, 23, '档案多语言', 'mapp_bd_datamanagerfield_dy', '1', 'lang', NULL, 'N', NULL),
+  (133, NULL, 33, '物料换算率', 'mapp_bd_materialconvert', '1', 'materialconvert', NULL, 'N', NULL),
+  (134, NULL, 34, '物料辅计量', 'mapp_bd_assisunits', '1', 'assisunits', NULL, 'N', NULL),
+  (511, NULL, 51, '批次库存', 'mapp_stock', '0', 'STOCK_BATCH', NULL, 'N', NULL),
+  (201, '11', 1, '采购订单入库', 'mapp_scm_general_h', '0', '21_45query', '21_45save', 'Y', 202),
+  (202, NULL, 1, '采购订单入库表体', 'mapp_scm_general_b', '0', '21_45query', '21_45save', 'N', NULL),
+  (203, '12', 1, '销售订单出库', 'mapp_scm_general_h', '0', '30_4Cquery', '30_4Csave', 'Y', 204),
+  (204, NULL, 1, '销售订单出库表体', 'mapp_scm_general_b', '0', '30_4Cquery', '30_4Csave', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (101, 'id', 'pk_stockorg', 'Y', NULL, NULL), (102, 'id', 'pk_stordoc', 'Y', NULL, NULL), (103, 'id', 'pk_rack', 'Y', NULL, NULL),
+  (104, 'id', 'pk_deptdoc', 'Y', NULL, NULL), (105, 'id', 'pk_psndoc', 'Y', NULL, NULL), (106, 'id', 'pk_supplier', 'Y', NULL, NULL),
+  (107, 'id', 'pk_customer', 'Y', NULL, NULL), (108, 'id', 'pk_currtype', 'Y', NULL, NULL), (109, 'id', 'pk_config', 'Y', NULL, NULL),
+  (110, 'id', 'pk_config_b', 'Y', NULL, NULL), (111, 'id', 'pk_bardistribute', 'Y', NULL, NULL), (112, 'vbarcode', 'vbarcode', 'Y', NULL, NULL),
+  (113, 'id', 'pk_billtypeid', 'Y', NULL, NULL), (114, 'id', 'pk_marbasclass', 'Y', NULL, NULL), (115, 'vbarcode', 'vbarcode', 'Y', NULL, NULL),
+  (116, 'id', 'id', 'Y', NULL, NULL), (117, 'id', 'id', 'Y', NULL, NULL), (118, 'id', 'ctemplateid', 'Y', NULL, NULL),
+  (119, 'id', 'pk_measdoc', 'Y', NULL, NULL), (120, 'id', 'pk_material', 'Y', NULL, NULL),
+  (201, 'pk_head', 'pk_head', 'Y', NULL, NULL), (201, NULL, 'is_flag', NULL, 'default', '未完成'), (202, 'pk_item', 'pk_item', 'Y', NULL, NULL),
+  (203, 'pk_head', 'pk_head', 'Y', NULL, NULL), (203, NULL, 'is_flag', NULL, 'default', '未完成'), (204, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
+  (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');

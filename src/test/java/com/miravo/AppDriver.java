@@ -25,19 +25,24 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.miravo.db.DBCrud;
+import com.miravo.util.Params;
 import com.miravo.util.Pfxx;
+import com.miravo.util.SharedPreferenceUtil;
+import com.miravo.util.YSPfxx;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -65,6 +70,29 @@ public class AppDriver {
     public static void reset() {
         DBCrud.closeDatabase();
         Pfxx.cleardata();
+        // the scan screens load their beep (R.raw.warning) into a MediaPlayer, which Robolectric plays only with media info
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** The ERP stand-in's tenant and demo user (stubs/data/erp.json). */
+    public static final String TENANT = "qs4dm7ta";
+    public static final String USER = "a3f1c2d4-demo-4e8b-9c01-000000000001";
+
+    /** What the login and the tenant choice leave behind for the demo user, with this warehouse picked. */
+    public static void signIn(String pk_stordoc) {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceUtil.SaveData("tenantId", TENANT);
+        SharedPreferenceUtil.SaveData("userId", USER);
+        Params.saveParamValue(app, Params.setParamValue("version", Pfxx.YonSuite));
+        Params.savePkstordoc(app, pk_stordoc);
+        Pfxx.initPfxx(app, true);
+    }
+
+    /** Asks the ERP stand-in: "reset" (back to its seed data) or "bills?tenant=ID" (the bills it stored). */
+    public static String stub(String command) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(YSPfxx.getYSJsonWebUrl().replaceAll("(//[^/]+/).*", "$1") + "stub/" + command).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Starts the launcher Activity of the manifest. */

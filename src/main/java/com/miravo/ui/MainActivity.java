@@ -12,6 +12,12 @@ import com.miravo.vo.sliding.SlidingMenuBean;
 public class MainActivity extends BaseActivity {
 
     @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (com.miravo.util.Pfxx.isautodownload()) com.miravo.util.DownLoadData.downloadBaseData(this); // 自动下载基础资料（issue 4）
+    }
+
+    @Override
     public Integer getContentViewID() {
         return R.layout.activity_main;
     }
