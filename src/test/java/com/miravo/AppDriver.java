@@ -11,7 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -107,9 +109,10 @@ public class AppDriver {
         return driver;
     }
 
-    /** Starts one screen from an Intent like the one the app sends. */
+    /** Starts one screen from an Intent like the one the app sends (the app's settings loaded, as its start does). */
     public static AppDriver start(Intent intent) {
         reset();
+        Pfxx.initPfxx(RuntimeEnvironment.getApplication(), true);
         AppDriver driver = new AppDriver();
         driver.open(intent, -1);
         return driver;
@@ -153,7 +156,10 @@ public class AppDriver {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Entry(controller, requestCode));
-        controller.setup();
+        controller.create();
+        if (!controller.get().isFinishing()) { // as on Android, a screen that finishes in onCreate is not shown
+            controller.start().postCreate(null).resume().visible();
+        }
     }
 
     /** Runs what the app posted, starts what it asked to start, closes what it finished; until nothing changes. */
@@ -171,6 +177,7 @@ public class AppDriver {
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // Robolectric logs each start in both lists
                 if (next.intent.getComponent() == null) {
                     outside.add(next.intent);
                 } else {
@@ -338,6 +345,18 @@ public class AppDriver {
         field.setText(code);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        return settle();
+    }
+
+    /** Pulls the list down from its top and lets go (pull-to-refresh), then runs what the app posted for later. */
+    public AppDriver pull(String idName) {
+        View list = view(idName);
+        layout(current());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         return settle();
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The app as a user starts it: the launcher Activity of the manifest, in Robolectric. Each step of the system
  * property "steps" (stubs/stub.sh run "step; step; ..."), then the screen is written to target/screens/NN.txt/.png.
  * Steps: type ID TEXT | click ID | text TEXT (click the view showing it) | check ID | uncheck ID | dialog ok|cancel|TEXT |
- * item ID N | longitem ID N | scan ID CODE | back | wait MS.
+ * item ID N | longitem ID N | scan ID CODE | pull ID | back | wait MS.
  * Without steps it shows the launcher: the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +43,7 @@ public class AppRunTest {
                 case "item": app.item(w[1], Integer.parseInt(w[2])); break;
                 case "longitem": app.longItem(w[1], Integer.parseInt(w[2])); break;
                 case "scan": app.scan(w[1], w[2]); break;
+                case "pull": app.pull(w[1]); break;
                 case "back": app.back(); break;
                 case "wait": app.waitFor(Long.parseLong(w[1])); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);

@@ -228,6 +228,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
         mListView.setPullRefreshEnable(true);
         mListView.setPullLoadEnable(false);
         mListView.setXListViewListener(this);
+        creatorSwipeMenu();
 
         // 支持多选
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

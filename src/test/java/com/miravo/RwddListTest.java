@@ -1,0 +1,150 @@
+package com.miravo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.miravo.db.DBCrud;
+import com.miravo.db.DataMagDBCrud;
+import com.miravo.ui.rwdd.CkRwddActivity;
+import com.miravo.ui.rwdd.RkRwddActivity;
+import com.miravo.ui.rwdd.RwddActivity;
+import com.miravo.ui.rwdd.RwddCollectActivity;
+import com.miravo.ui.rwdd.RwddCollectDetailActivity;
+import com.miravo.util.DateUtil;
+import com.miravo.util.DownLoadData;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The task lists (issue 6), opened from their menu entries' intents, against the ERP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RwddListTest {
+
+    private Context ctx;
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.reset();
+        AppDriver.stub("reset");
+        ctx = RuntimeEnvironment.getApplication();
+        AppDriver.signIn("WH01");
+    }
+
+    /** The intent MainActivity.switchContent sends for a menu entry. */
+    static Intent menu(Class<?> screen, String label, int id) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("title", label).putExtra("beanid", String.valueOf(id));
+    }
+
+    private String one(String sql) {
+        return DBCrud.selectOne(ctx, sql);
+    }
+
+    @Test
+    public void pullingDownShowsTheDaysBillsOfTheWarehouse() {
+        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11)).pull("listview");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("采购订单入库") && screen.contains("CGDD0001") && screen.contains("CGDD0002"));
+        assertFalse(screen, screen.contains("CGDD0003") || screen.contains("CGDD0004"));
+    }
+
+    @Test
+    public void aScannedBillNumberSelectsTheBillAndOpensItsCollection() {
+        AppDriver.signIn("WH02");
+        AppDriver app = AppDriver.start(menu(CkRwddActivity.class, "销售出库", 12)).pull("listview");
+        EditText search = (EditText) app.view("et_search");
+        search.setText("XSDD0001");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult started = shadowOf(app.current()).getNextStartedActivityForResult(); // not opened here
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RwddCollectActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(7, started.requestCode);
+        assertEquals("XSDD0001", ((HashMap<?, ?>) started.intent.getSerializableExtra("headMap")).get("vbillcode"));
+        assertEquals("mapp_scm_general_h|mapp_scm_general_b|203|销售出库|12", started.intent.getStringExtra("tableName_h") + "|"
+                + started.intent.getStringExtra("tableName_b") + "|" + started.intent.getStringExtra("idata") + "|"
+                + started.intent.getStringExtra("title") + "|" + started.intent.getStringExtra("beanid"));
+        assertEquals("1|SO0001-1|2", one("select h.vdef20||'|'||b.pk_item||'|'||b.nshouldnum from mapp_scm_general_h h join mapp_scm_general_b b on h.pk_head=b.pk_head"));
+        Intent detail = app.click("btn_print").current(RwddCollectDetailActivity.class).getIntent();
+        assertEquals("true|2| and commitbilltype='30_4Csave' and downloadbilltype='30_4Cquery' and pk_head='SO0001'", detail.getBooleanExtra("isprint", false)
+                + "|" + detail.getIntExtra("crkflag", 0) + "|" + detail.getStringExtra("fixwhere"));
+    }
+
+    @Test
+    public void deletingAfterTheConfirmationRemovesHeadBodyAndDetails() throws Exception {
+        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11)).pull("listview");
+        DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 201), new JSONObject().put("pk_head", "PO0002").put("isCollect", "1"), true);
+        DBCrud.execSql(ctx, "insert into mapp_scm_barcodemx (pk_head, commitbilltype, downloadbilltype, vbarcode) values ('PO0002', '21_45save', '21_45query', 'X')");
+        app.item("listview", 1).click("btn_deletebillno");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains("是否删除？"));
+        assertEquals("0|0|0|1", one("select (select count(*) from mapp_scm_general_h where pk_head='PO0002')||'|'||(select count(*) from mapp_scm_general_b)"
+                + "||'|'||(select count(*) from mapp_scm_barcodemx)||'|'||(select count(*) from mapp_scm_general_h where pk_head='PO0001')"));
+        assertFalse(app.screenText().contains("CGDD0002"));
+
+        ListView list = (ListView) app.view("listview"); // a swipe to the left on the row shows its delete item
+        float y = list.getChildAt(1).getTop() + 10;
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 150}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], y, 0));
+        }
+        app.screenText();
+        ((ViewGroup) list.getChildAt(1)).getChildAt(1).performClick();
+        assertEquals("0", one("select count(*) from mapp_scm_general_h where pk_head='PO0001'"));
+    }
+
+    @Test
+    public void withoutASelectionOrABillTypeTheListSaysSo() {
+        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11));
+        app.click("btn_collection");
+        assertEquals("请选择要采集的数据", AppDriver.lastToast());
+        app.click("btn_deletebillno");
+        assertEquals("请选择要删除的数据", AppDriver.lastToast());
+        app.click("btn_submit");
+        assertEquals("请选择要提交的数据", AppDriver.lastToast());
+        app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 99));
+        assertTrue(AppDriver.dialogText().contains("没有对应的操作类型"));
+        assertTrue(app.current().isFinishing());
+    }
+
+    @Test
+    public void theDatePlanGivesTheDownloadAndListConditions() {
+        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11));
+        RwddActivity list = app.current(RkRwddActivity.class);
+        Spinner plan = (Spinner) app.view("sp_plan");
+        String today = DateUtil.getLocalDate();
+        assertEquals(" between '" + today + " 00:00:00'   and '" + today + " 23:59:59' ", list.getSpPlan(false));
+        plan.setSelection(3);
+        assertEquals("mapp_scm_general_h.dbilldate  between '" + DateUtil.getDate(-89) + " 00:00:00'   and '" + today + " 23:59:59' ", list.getSpPlan(true));
+        plan.setSelection(4);
+        assertEquals("", list.getSpPlan(false));
+        assertEquals("请输入开始时间和结束时间", AppDriver.lastToast());
+        ((TextView) app.view("start_time_tv")).setText("2026-07-01");
+        ((TextView) app.view("end_time_tv")).setText("2026-07-31");
+        assertEquals(" between '2026-07-01 00:00:00'   and '2026-07-31 23:59:59' ", list.getSpPlan(false));
+        plan.setSelection(5);
+        assertEquals("|mapp_scm_general_h.is_flag = '已完成' ", list.getSpPlan(false) + "|" + list.getSpPlan(true));
+        plan.setSelection(6);
+        assertEquals("mapp_scm_general_h.is_flag != '已完成' ", list.getSpPlan(true));
+    }
+}
