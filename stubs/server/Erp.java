@@ -6,7 +6,8 @@
 //                                 the task's remaining quantities lowered, stock moved; PDACMSave, BARCODE_RULE_SETsave stored
 //   POST .../checkPrintOrder, MingMaQuery, findIsRkByXmbarcode, genLshPiciSerail
 //   GET  /stub/bills?tenant=ID    what was stored (for tests);  GET /stub/reset  back to the seed data
-// Requests carry the login's tenant and user in the headers tenantId/userId; an unknown one gets 401 with relogin=Y.
+// Requests carry the login's tenant and user in the headers tenantId/userId: a tenant without a company gets 403, an
+// unknown user of the tenant (no valid login) 401 with relogin=Y.
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -58,8 +59,13 @@ class Erp implements Stub.Handler {
             return;
         }
         String service = path.substring(path.lastIndexOf('/') + 1);
-        JsonObject company = seed.getAsJsonObject("tenants").getAsJsonObject(String.valueOf(ex.getRequestHeaders().getFirst("tenantId")));
-        if (company == null || !has(company.getAsJsonArray("users"), ex.getRequestHeaders().getFirst("userId"))) {
+        String tenant = String.valueOf(ex.getRequestHeaders().getFirst("tenantId"));
+        JsonObject company = seed.getAsJsonObject("tenants").getAsJsonObject(tenant);
+        if (company == null) {
+            Stub.reply(ex, 403, answer("0", "租户 " + tenant + " 没有开通ERP服务", null).toString());
+            return;
+        }
+        if (!has(company.getAsJsonArray("users"), ex.getRequestHeaders().getFirst("userId"))) {
             JsonObject out = answer("0", "登录已失效，请重新登录", null);
             out.addProperty("relogin", "Y");
             Stub.reply(ex, 401, out.toString());

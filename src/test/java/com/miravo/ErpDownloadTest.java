@@ -41,10 +41,10 @@ public class ErpDownloadTest {
 
     @Test
     public void theMainScreenDownloadsTheBaseDataWhenAutoDownloadIsOn() {
-        Params.saveParamValue(ctx, Params.setParamValue("isautodownload", "Y"));
-        Params.saveParamValue(ctx, Params.setParamValue("version", Pfxx.YonSuite));
-        Pfxx.initPfxx(ctx, true);
-        AppDriver.start(new Intent(ctx, MainActivity.class));
+        AppDriver.start(new Intent(ctx, MainActivity.class), () -> {
+            Params.saveParamValue(ctx, Params.setParamValue("isautodownload", "Y"));
+            AppDriver.signIn("WH01");
+        });
         assertEquals("原料仓", one("select name from mapp_bd_stordoc where pk_stordoc='WH01'"));
         assertEquals("100", one("select measrate from mapp_bd_materialconvert where pk_material='MAT001' and pk_measdoc='BOX'"));
         assertEquals("BC01", one("select pk_config from mapp_bardistribute where pk_marbasclass='C01'"));

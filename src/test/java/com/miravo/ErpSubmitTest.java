@@ -33,8 +33,7 @@ public class ErpSubmitTest {
         AppDriver.reset();
         AppDriver.stub("reset");
         ctx = RuntimeEnvironment.getApplication();
-        AppDriver.signIn("WH01");
-        app = AppDriver.start(RwddListTest.menu(RkRwddActivity.class, "采购入库", 11)).pull("listview");
+        app = RwddListTest.open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
         collect("update mapp_scm_general_b set nnum=200, nassistnum=2 where pk_item='PO0001-1'");
     }
 

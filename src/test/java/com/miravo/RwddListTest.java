@@ -49,12 +49,12 @@ public class RwddListTest {
         AppDriver.reset();
         AppDriver.stub("reset");
         ctx = RuntimeEnvironment.getApplication();
-        AppDriver.signIn("WH01");
     }
 
-    /** The intent MainActivity.switchContent sends for a menu entry. */
-    static Intent menu(Class<?> screen, String label, int id) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("title", label).putExtra("beanid", String.valueOf(id));
+    /** A menu entry opened by the demo user in this warehouse, with the intent MainActivity.switchContent sends. */
+    static AppDriver open(Class<?> screen, String label, int id, String pk_stordoc) {
+        return AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("title", label)
+                .putExtra("beanid", String.valueOf(id)), () -> AppDriver.signIn(pk_stordoc));
     }
 
     private String one(String sql) {
@@ -63,7 +63,7 @@ public class RwddListTest {
 
     @Test
     public void pullingDownShowsTheDaysBillsOfTheWarehouse() {
-        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11)).pull("listview");
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
         String screen = app.screenText();
         assertTrue(screen, screen.contains("采购订单入库") && screen.contains("CGDD0001") && screen.contains("CGDD0002"));
         assertFalse(screen, screen.contains("CGDD0003") || screen.contains("CGDD0004"));
@@ -71,8 +71,7 @@ public class RwddListTest {
 
     @Test
     public void aScannedBillNumberSelectsTheBillAndOpensItsCollection() {
-        AppDriver.signIn("WH02");
-        AppDriver app = AppDriver.start(menu(CkRwddActivity.class, "销售出库", 12)).pull("listview");
+        AppDriver app = open(CkRwddActivity.class, "销售出库", 12, "WH02").pull("listview");
         EditText search = (EditText) app.view("et_search");
         search.setText("XSDD0001");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -93,7 +92,7 @@ public class RwddListTest {
 
     @Test
     public void deletingAfterTheConfirmationRemovesHeadBodyAndDetails() throws Exception {
-        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11)).pull("listview");
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
         DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 201), new JSONObject().put("pk_head", "PO0002").put("isCollect", "1"), true);
         DBCrud.execSql(ctx, "insert into mapp_scm_barcodemx (pk_head, commitbilltype, downloadbilltype, vbarcode) values ('PO0002', '21_45save', '21_45query', 'X')");
         app.item("listview", 1).click("btn_deletebillno");
@@ -115,21 +114,21 @@ public class RwddListTest {
 
     @Test
     public void withoutASelectionOrABillTypeTheListSaysSo() {
-        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11));
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01");
         app.click("btn_collection");
         assertEquals("请选择要采集的数据", AppDriver.lastToast());
         app.click("btn_deletebillno");
         assertEquals("请选择要删除的数据", AppDriver.lastToast());
         app.click("btn_submit");
         assertEquals("请选择要提交的数据", AppDriver.lastToast());
-        app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 99));
+        app = open(RkRwddActivity.class, "采购入库", 99, "WH01");
         assertTrue(AppDriver.dialogText().contains("没有对应的操作类型"));
         assertTrue(app.current().isFinishing());
     }
 
     @Test
     public void theDatePlanGivesTheDownloadAndListConditions() {
-        AppDriver app = AppDriver.start(menu(RkRwddActivity.class, "采购入库", 11));
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01");
         RwddActivity list = app.current(RkRwddActivity.class);
         Spinner plan = (Spinner) app.view("sp_plan");
         String today = DateUtil.getLocalDate();
