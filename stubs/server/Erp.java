@@ -274,7 +274,7 @@ class Erp implements Stub.Handler {
                 if (num(row, "nnum").signum() == 0) {
                     return answer("0", "物料 " + str(material, "code") + " 数量不能为空", null);
                 }
-                if ("Y".equals(str(material, "wholemanaflag")) && str(row, "vbatchcode").isEmpty()) {
+                if ("Y".equals(str(material, "wholemanaflag")) && str(row, "vbatchcode").isEmpty() && !batchInDetails(data, str(row, "pk_item"))) {
                     return answer("0", "物料 " + str(material, "code") + " 是批次管理的，批次号不能为空", null);
                 }
                 if (task != null && !has(seed.getAsJsonArray("count"), dest)) {
@@ -313,6 +313,20 @@ class Erp implements Stub.Handler {
         }
         moveStock(sets, dest, stordoc, data.getAsJsonArray("detail"));
         return answer("1", (task != null ? "[AutoPush]" : "[AutoAudit]") + "单据 " + str(result, "vbillcode") + " 已生成", result);
+    }
+
+    // a line's batches may come with its barcode details instead
+    private static boolean batchInDetails(JsonObject data, String pk_item) {
+        boolean found = false;
+        for (JsonElement d : data.getAsJsonArray("detail")) {
+            if (pk_item.equals(str(d.getAsJsonObject(), "pk_item"))) {
+                if (str(d.getAsJsonObject(), "vbatchcode").isEmpty()) {
+                    return false;
+                }
+                found = true;
+            }
+        }
+        return found;
     }
 
     private JsonObject store(JsonObject company, String command, JsonObject data, JsonObject req, String md5json) {
