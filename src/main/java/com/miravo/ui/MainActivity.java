@@ -20,6 +20,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (com.miravo.util.Pfxx.isautodownload()) com.miravo.util.DownLoadData.downloadBaseData(this); // 自动下载基础资料（issue 4）
         tv_title.setText(R.string.app_name);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.layout_content, new Fragment_Home()).commit();
