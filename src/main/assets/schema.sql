@@ -541,12 +541,18 @@ INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorde
   (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
   (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');
 
--- self-made bills seed (issue 8): menu entries 21-23 and their bill types (data managers 251-253)
+-- self-made bills and other inbound seed (issue 8): menu entries 21-24, their bill types (data managers 251-255); the self-made
+-- bills have no download type, the other-inbound task list downloads its bills as 4A_query (heads 254, bodies 255).
 INSERT INTO mapp_funcregister(id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (21, '自制其他入库', 'com.miravo.ui.homemade.HomeMadeQtrkActivity', 1, '入库管理', 21, 'Y'),
   (22, '转库', 'com.miravo.ui.homemade.HomeMadeWhsActivity', 3, '库内作业', 22, 'Y'),
-  (23, '形态转换', 'com.miravo.ui.homemade.HomeMadeXtzhActivity', 3, '库内作业', 23, 'Y');
-INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, commitbilltype, isdefault) VALUES
-  (251, '21', 1, '自制其他入库', 'mapp_scm_general_h', '0', '4A_save', 'Y'),
-  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', '4K_save', 'Y'),
-  (253, '23', 1, '形态转换', 'mapp_scm_general_h', '0', '4N_save', 'Y');
+  (23, '形态转换', 'com.miravo.ui.homemade.HomeMadeXtzhActivity', 3, '库内作业', 23, 'Y'),
+  (24, '其他入库', 'com.miravo.ui.rkgl.QtrkRwddActivity', 1, '入库管理', 24, 'Y');
+INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (251, '21', 1, '自制其他入库', 'mapp_scm_general_h', '0', NULL, '4A_save', 'Y', NULL),
+  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', NULL, '4K_save', 'Y', NULL),
+  (253, '23', 1, '形态转换', 'mapp_scm_general_h', '0', NULL, '4N_save', 'Y', NULL),
+  (254, '24', 1, '其他入库通知', 'mapp_scm_general_h', '0', '4A_query', '4A_save', 'Y', 255),
+  (255, NULL, 1, '其他入库通知表体', 'mapp_scm_general_b', '0', '4A_query', '4A_save', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (254, 'pk_head', 'pk_head', 'Y', NULL, NULL), (254, NULL, 'is_flag', NULL, 'default', '未完成'), (255, 'pk_item', 'pk_item', 'Y', NULL, NULL);

@@ -15,6 +15,7 @@ import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.adapter.SelMaterialAdapter;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ValueFormat;
+import com.miravo.util.ic.RwddMxUtil;
 import com.miravo.vo.DataManagerVO;
 
 import java.util.HashMap;
@@ -145,12 +146,15 @@ public class HomeMadeCollectActivity extends RwddCollectActivity {
     }
 
     /**
-     * 选定的 SKU 记入当前明细
+     * 选定的 SKU 记入当前明细（已保存的明细随即更新）
      */
     public void skus_setValue(boolean reset, String skuId, String skuCode, String skuName) throws Exception {
         mxMap.put("skuid", skuId);
         mxMap.put("productskucode", skuCode);
         mxMap.put("productskuname", skuName);
+        if (!ValueFormat.isNull(mxMap.get("id"))) {
+            DBCrud.update(this, RwddMxUtil.mxTableName, mxMap, "id", mxMap.get("id"));
+        }
     }
 
     /**
