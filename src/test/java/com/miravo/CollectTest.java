@@ -17,8 +17,10 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.miravo.capture.CaptureActivity;
 import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.ui.rwdd.RkRwddActivity;
 import com.miravo.ui.rwdd.RkRwddCollectActivity;
 import com.miravo.ui.rwdd.RwddCollectActivity;
+import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 
 import java.lang.reflect.Field;
@@ -169,5 +171,18 @@ public class CollectTest {
         assertEquals("4", one("select nnum from mapp_scm_barcodemx where vbarcode='" + LABEL + "'"));
         app.click("btn_titlescan").back();
         assertEquals("扫描取消了", AppDriver.lastToast());
+    }
+
+    @Test
+    public void aCollectedTaskBillIsSubmittedToTheErpAndLeavesTheDevice() throws Exception {
+        AppDriver.stub("reset");
+        AppDriver app = RwddListTest.open(RkRwddActivity.class, "采购入库", 11, "WH01");
+        DownLoadData.downloadBaseData(ctx);
+        app.pull("listview").scan("et_search", "CGDD0002").scan("et_barcode", "A-01-02")
+                .scan("et_barcode", "M003|B261215|0001|10|[@]TM01").click("btn_submit");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().matches("(?s).*单据 CGRK\\d{12} 已生成.*"));
+        assertTrue(AppDriver.stub("bills?tenant=" + AppDriver.TENANT).contains("B261215"));
+        assertEquals("0", one("select count(*) from mapp_scm_general_h where vbillcode='CGDD0002'"));
+        assertEquals(RkRwddActivity.class, app.current().getClass());
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.BaseActivity;
 import com.miravo.ui.fragment.Fragment_Home;
+import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ValueFormat;
 import com.miravo.vo.sliding.SlidingMenuBean;
@@ -20,7 +21,10 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (com.miravo.util.Pfxx.isautodownload()) com.miravo.util.DownLoadData.downloadBaseData(this); // 自动下载基础资料（issue 4）
+        // 自动下载基础资料
+        if (Pfxx.isautodownload()) {
+            DownLoadData.downloadBaseData(this);
+        }
         tv_title.setText(R.string.app_name);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.layout_content, new Fragment_Home()).commit();
