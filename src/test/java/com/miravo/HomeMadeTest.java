@@ -76,7 +76,7 @@ public class HomeMadeTest {
     @Test
     public void otherInboundScansBecomeLinesAndDetailsAndTheBillIsSubmitted() throws Exception {
         AppDriver app = openErp(HomeMadeQtrkActivity.class, "自制其他入库", "21", "WH02");
-        app.type("et_unitprice", "2.5").scan("et_barcode", "M002|B1|0101|4|[@]TM01").scan("et_barcode", "M002|B2|0102|2|[@]TM01");
+        app.type("et_unitprice", "2.50").scan("et_barcode", "M002|B1|0101|4|[@]TM01").scan("et_barcode", "M002|B2|0102|2|[@]TM01");
         assertEquals("ZZQTRK|4A_save|WH02", one("select pk_head||'|'||commitbilltype||'|'||pk_stordoc from mapp_scm_general_h"));
         assertEquals("MAT002|6|2.5|1", one("select pk_material||'|'||nnum||'|'||nprice||'|'||count(1) from mapp_scm_general_b where pk_head='ZZQTRK'"));
         assertEquals("B1 4,B2 2", one("select group_concat(vbatchcode||' '||nnum) from mapp_scm_barcodemx where pk_head='ZZQTRK' and commitbilltype='4A_save'"));

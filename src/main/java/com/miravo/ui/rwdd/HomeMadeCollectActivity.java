@@ -168,8 +168,8 @@ public class HomeMadeCollectActivity extends RwddCollectActivity {
                 mxMap.put(key, ValueFormat.objToNumberStr(-Math.abs(ValueFormat.objToDouble(mxMap.get(key)))));
             }
         }
-        if (et_unitprice != null && et_unitprice.isShown()) {
-            mxMap.put("nprice", et_unitprice.getText().toString().trim());
+        if (et_unitprice != null && et_unitprice.isShown() && !ValueFormat.isNull(et_unitprice.getText())) {
+            mxMap.put("nprice", ValueFormat.objToNumberStr(et_unitprice.getText()));
             bodyMap.put("nprice", mxMap.get("nprice"));
         }
     }
