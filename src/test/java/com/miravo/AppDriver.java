@@ -143,6 +143,11 @@ public class AppDriver {
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null) {
+                // the application's list holds the same start: take it off so it does not open twice
+                Intent same = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+                if (same != null && same.filterEquals(next.intent)) {
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                }
                 if (next.intent.getComponent() == null) {
                     outside.add(next.intent);
                 } else {
