@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -29,9 +32,12 @@ import com.miravo.util.Pfxx;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -320,6 +326,29 @@ public class AppDriver {
 
     public AppDriver back() {
         current().onBackPressed();
+        return settle();
+    }
+
+    /** Bluetooth on, with this device paired (what the user does in the system settings). */
+    public static void pairBluetooth(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    /** The device at the other end of a connected Bluetooth socket sends text; the app reads it. */
+    public AppDriver bluetoothSends(BluetoothSocket socket, String text) throws Exception {
+        OutputStream device = shadowOf(socket).getInputStreamFeeder();
+        device.write(text.getBytes(StandardCharsets.UTF_8));
+        device.flush();
+        for (int i = 0; i < 40 && socket.getInputStream().available() > 0; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
         return settle();
     }
 

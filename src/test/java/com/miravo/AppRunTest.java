@@ -2,6 +2,8 @@ package com.miravo;
 
 import static org.junit.Assert.assertTrue;
 
+import com.miravo.ui.base.CommitActivity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -13,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app as a user starts it: the launcher Activity of the manifest, in Robolectric. Each step of the system
  * property "steps" (stubs/stub.sh run "step; step; ..."), then the screen is written to target/screens/NN.txt/.png.
  * Steps: type ID TEXT | click ID | text TEXT (click the view showing it) | check ID | uncheck ID | dialog ok|cancel|TEXT |
- * item ID N | longitem ID N | scan ID CODE | back | wait MS.
+ * item ID N | longitem ID N | scan ID CODE | back | wait MS | bluetooth NAME ADDRESS (Bluetooth on, device paired) |
+ * scale TEXT (the connected Bluetooth scale sends a line).
  * Without steps it shows the launcher: the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,8 @@ public class AppRunTest {
                 case "scan": app.scan(w[1], w[2]); break;
                 case "back": app.back(); break;
                 case "wait": app.waitFor(Long.parseLong(w[1])); break;
+                case "bluetooth": AppDriver.pairBluetooth(w[1], w[2]); break;
+                case "scale": app.bluetoothSends(((CommitActivity) app.current())._socket, step.substring(6) + "\r\n"); break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
             String name = String.format("%02d-%s", ++n, w[0]);
