@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -69,8 +71,11 @@ public class AppDriver {
 
     /** Clears what the app keeps in static fields from an earlier test of the same JVM. */
     public static void reset() {
+        // the host's media player: every scanning screen loads its warning tone (R.raw.warning), a half-second sound
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         DBCrud.closeDatabase();
         Pfxx.cleardata();
+        Pfxx.langcode = null;
     }
 
     /** Starts the launcher Activity of the manifest. */
@@ -82,12 +87,18 @@ public class AppDriver {
         main.setClassName(app.getPackageName(), info.activityInfo.name);
         AppDriver driver = new AppDriver();
         driver.open(main, -1);
-        return driver;
+        return driver.settle();
     }
 
     /** Starts one screen from an Intent like the one the app sends. */
     public static AppDriver start(Intent intent) {
+        return start(intent, () -> { });
+    }
+
+    /** Starts one screen from an Intent after setup has put on the clean state what earlier screens leave (the login's warehouse, rows). */
+    public static AppDriver start(Intent intent, Runnable setup) {
         reset();
+        setup.run();
         AppDriver driver = new AppDriver();
         driver.open(intent, -1);
         return driver;
@@ -149,11 +160,8 @@ public class AppDriver {
         for (Entry e : new ArrayList<>(stack)) {
             ShadowActivity.IntentForResult next = shadowOf(e.controller.get()).getNextStartedActivityForResult();
             if (next != null) {
-                // the application's list holds the same start: take it off so it does not open twice
-                Intent same = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-                if (same != null && same.filterEquals(next.intent)) {
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                }
+                // Robolectric logs each start in both lists: take it off the plain one too, or it opens twice
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next.intent.getComponent() == null) {
                     outside.add(next.intent);
                 } else {
@@ -270,6 +278,13 @@ public class AppDriver {
     public AppDriver clickText(String text) {
         View v = viewWithText(text);
         while (!v.isClickable() && v.getParent() instanceof View) {
+            if (v.getParent() instanceof AdapterView) {
+                // an item of a list (a choice dialog's too): the list takes the tap
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             v = (View) v.getParent();
         }
         v.performClick();
@@ -293,7 +308,7 @@ public class AppDriver {
         if (dialog instanceof AlertDialog && ("ok".equals(button) || "cancel".equals(button))) {
             ((AlertDialog) dialog).getButton("ok".equals(button) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         } else {
-            viewWithText(button).performClick();
+            return clickText(button);
         }
         return settle();
     }
@@ -392,7 +407,7 @@ public class AppDriver {
             TextView t = (TextView) v;
             String text = t.getText().toString().trim();
             String hint = t.getHint() == null ? "" : t.getHint().toString();
-            String mark = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ")
+            String mark = v instanceof Checkable ? (((Checkable) v).isChecked() ? "[x] " : "[ ] ")
                     : v instanceof Button ? "<" : v instanceof EditText ? "_" : "";
             String end = v instanceof Button && !(v instanceof CompoundButton) ? ">" : v instanceof EditText ? "_" : "";
             if (!text.isEmpty() || v instanceof EditText) {
@@ -429,6 +444,7 @@ public class AppDriver {
         }
         View decor = current().getWindow().getDecorView();
         layout(current());
+        decor.jumpDrawablesToCurrentState(); // check marks drawn as they end, not as their animation starts
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);

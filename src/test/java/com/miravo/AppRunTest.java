@@ -9,6 +9,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -17,10 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
  * Steps: type ID TEXT | click ID | text TEXT (click the view showing it) | check ID | uncheck ID | dialog ok|cancel|TEXT |
  * item ID N | longitem ID N | scan ID CODE | back | wait MS | bluetooth NAME ADDRESS (Bluetooth on, device paired) |
  * scale TEXT (the connected Bluetooth scale sends a line).
- * Without steps it shows the launcher: the login screen.
+ * Without steps it shows the launcher: the login screen. The device language is Chinese (zh-rCN), the app's default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "zh-rCN")
 public class AppRunTest {
 
     @Test
