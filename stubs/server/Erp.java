@@ -6,6 +6,7 @@
 //                                 the task's remaining quantities lowered, stock moved; PDACMSave, BARCODE_RULE_SETsave stored
 //   POST .../checkPrintOrder, MingMaQuery, findIsRkByXmbarcode, genLshPiciSerail
 //   GET  /stub/bills?tenant=ID    what was stored (for tests);  GET /stub/reset  back to the seed data
+//   GET  /image/<file>            a material picture (the image set's imgurl), from stubs/data/image/
 // Requests carry the login's tenant and user in the headers tenantId/userId: a tenant without a company gets 403, an
 // unknown user of the tenant (no valid login) 401 with relogin=Y.
 import com.google.gson.JsonArray;
@@ -14,8 +15,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,6 +44,7 @@ class Erp implements Stub.Handler {
 
     private void reset() throws Exception {
         seed = JsonParser.parseString(Stub.readData("erp.json")).getAsJsonObject();
+        shareSets(seed.getAsJsonObject("tenants"));
         for (String tenant : seed.getAsJsonObject("tenants").keySet()) {
             prepare(seed.getAsJsonObject("tenants").getAsJsonObject(tenant));
         }
@@ -56,6 +62,10 @@ class Erp implements Stub.Handler {
             String tenant = String.valueOf(ex.getRequestURI().getQuery()).replace("tenant=", "");
             JsonObject company = seed.getAsJsonObject("tenants").getAsJsonObject(tenant);
             Stub.reply(ex, 200, company == null ? "[]" : company.getAsJsonArray("stored").toString());
+            return;
+        }
+        if (path.startsWith("/image/")) {
+            image(ex, path);
             return;
         }
         String service = path.substring(path.lastIndexOf('/') + 1);
@@ -85,6 +95,33 @@ class Erp implements Stub.Handler {
                 return;
         }
         Stub.reply(ex, 200, out.toString());
+    }
+
+    // ---- a tenant may keep its own bills on another tenant's base data: "sets": "<that tenant>" (a copy of them) ----
+
+    private static void shareSets(JsonObject tenants) {
+        for (String tenant : tenants.keySet()) {
+            JsonObject company = tenants.getAsJsonObject(tenant);
+            if (company.get("sets").isJsonPrimitive()) {
+                company.add("sets", tenants.getAsJsonObject(company.get("sets").getAsString()).getAsJsonObject("sets").deepCopy());
+            }
+        }
+    }
+
+    // ---- material pictures: GET /image/<file> (the imgurl of the "image" set) sends stubs/data/image/<file> ----
+
+    private static void image(HttpExchange ex, String path) throws IOException {
+        Path file = Stub.dataDir.resolve("image").resolve(Path.of(path).getFileName().toString());
+        if (!Files.isRegularFile(file)) {
+            Stub.reply(ex, 404, answer("0", "没有这张图片：" + path, null).toString());
+            return;
+        }
+        byte[] out = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
     }
 
     // ---- seed: names, units and rates filled in from the base data, relative dates resolved ----

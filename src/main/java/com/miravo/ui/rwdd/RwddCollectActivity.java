@@ -20,6 +20,7 @@ import com.miravo.db.PubDBCrud;
 import com.miravo.db.RefDBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.CommitActivity;
+import com.miravo.ui.base.FullscreenImageActivity;
 import com.miravo.ui.pubtreeref.PubTreeActivity;
 import com.miravo.util.Constans;
 import com.miravo.util.Pfxx;
@@ -71,7 +72,7 @@ public class RwddCollectActivity extends CommitActivity {
     public CheckBox ck_tuo, ck_hongzi;
     public LinearLayout layout_rack, layout_ysnum, layout_ljnum, layout_shinum, layout_cstate, layout_unitprice;
     public LinearLayout layout_lsh, layout_serialcode, layout_dexpirationdate;
-    public Button btn_save, btn_submit, btn_mx, btn_print;
+    public Button btn_save, btn_submit, btn_mx, btn_print, btn_material_img;
 
     private String fixWhere;
 
@@ -141,6 +142,7 @@ public class RwddCollectActivity extends CommitActivity {
         ck_hongzi = bind(R.id.ck_hongzi);
         btn_save = bind(R.id.btn_save);
         btn_mx = bind(R.id.btn_mx);
+        btn_material_img = bind(R.id.btn_material_img);
         btn_print = bind(R.id.btn_print);
         btn_submit = findViewById(R.id.btn_submit);
         if (btn_submit != null) {
@@ -375,6 +377,7 @@ public class RwddCollectActivity extends CommitActivity {
         }
         setText(et_cinvcode, bodyMap.get("cinvcode"));
         setText(et_cinvname, bodyMap.get("cinvname"));
+        showMaterialImg(bodyMap.get("pk_material"));
         setText(et_batchcode, mxMap.get("vbatchcode"));
         setText(et_serialcode, mxMap.get("serialcode"));
         setText(et_lsh, mxMap.get("lsh"));
@@ -605,6 +608,19 @@ public class RwddCollectActivity extends CommitActivity {
             }
             bodyMap = new HashMap<>();
             mxMap = new HashMap<>();
+            showMaterialImg(null);
+        }
+    }
+
+    /**
+     * 物料有图片（mapp_bd_image）时显示图片按钮，点按全屏查看
+     */
+    private void showMaterialImg(String pk_material) {
+        if (btn_material_img != null) {
+            List<HashMap<String, String>> imgs = pk_material == null ? new ArrayList<HashMap<String, String>>()
+                    : DBCrud.select(this, "select imgurl, imgname from mapp_bd_image where productId=? and ifnull(dr,'0')='0'", new String[]{pk_material});
+            btn_material_img.setTag(imgs.isEmpty() ? null : imgs.get(0));
+            btn_material_img.setVisibility(imgs.isEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -689,6 +705,12 @@ public class RwddCollectActivity extends CommitActivity {
                 intent.putExtra("crkflag", getCRKFlag());
                 intent.putExtra("isHomeMade", isHomeMade());
                 startActivityForResult(intent, REQ_DETAIL);
+            } else if (v == btn_material_img && v != null) {
+                HashMap<String, String> img = (HashMap<String, String>) v.getTag();
+                Intent intent = new Intent(this, FullscreenImageActivity.class);
+                intent.putExtra("image_path", img.get("imgurl"));
+                intent.putExtra("image_name", img.get("imgname"));
+                startActivity(intent);
             } else if (v == et_rack && v != null) {
                 Intent intent = new Intent(this, PubTreeActivity.class);
                 intent.putExtra("treetype", RefDBCrud.REF_RACK);
