@@ -425,13 +425,23 @@ public class AppDriver {
         return sb.toString().trim();
     }
 
+    /** The latest dialog is not one of a screen below the top one (a screen started from a dialog covers it). */
+    private boolean overTop() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == current();
+    }
+
     /** The visible texts of the screen (and of a dialog over it), one per line. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
         sb.append("[").append(describe()).append("]\n");
         layout(current());
         collect(current().getWindow().getDecorView(), sb);
-        String dialog = dialogText();
+        String dialog = overTop() ? dialogText() : null;
         if (dialog != null) {
             sb.append("-- dialog --\n").append(dialog).append('\n');
         }
@@ -492,7 +502,7 @@ public class AppDriver {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && overTop()) {
             View d = dialog.getWindow().getDecorView();
             d.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
