@@ -94,14 +94,15 @@ public class HomeMadeCollectActivity extends RwddCollectActivity {
     }
 
     /**
-     * 本单中没有此物料的行：按物料（主单位、库存辅单位及换算率）建一行，保存时加入本单
+     * 本单中没有此物料的行：按物料（分类、主单位、库存辅单位及换算率）建一行，保存时加入本单
      */
     @Override
     public HashMap<String, String> queryNull(String vbarcode, HashMap<String, String> barmap, List<String> columnLst, StringBuffer sb) throws Exception {
         List<HashMap<String, String>> rows = DBCrud.select(this, "select ma.pk_material,ma.code cinvcode,ma.name cinvname,ma.pk_marbasclass,ma.materialspec,"
                 + "ma.materialtype,ma.materialmnecode,ma.erpcode,ma.wholemanaflag,ma.serialmanaflag,ma.qualitymanflag,ma.pk_measdoc,doc.name measdoc,"
-                + "doc.bitnumber helpdw,conv.pk_measdoc castunitid,fdoc.name castunitname,fdoc.bitnumber auxiliarydw,conv.measrate vchangerate"
-                + " from mapp_bd_material ma left join mapp_bd_measdoc doc on doc.pk_measdoc=ma.pk_measdoc"
+                + "doc.bitnumber helpdw,conv.pk_measdoc castunitid,fdoc.name castunitname,fdoc.bitnumber auxiliarydw,conv.measrate vchangerate,"
+                + "cls.code invclasscode,cls.name invclassname from mapp_bd_material ma left join mapp_marbasclass cls on cls.pk_marbasclass=ma.pk_marbasclass"
+                + " left join mapp_bd_measdoc doc on doc.pk_measdoc=ma.pk_measdoc"
                 + " left join mapp_bd_materialconvert conv on conv.pk_material=ma.pk_material and conv.isstockmeasdoc='Y'"
                 + " left join mapp_bd_measdoc fdoc on fdoc.pk_measdoc=conv.pk_measdoc where ifnull(ma.dr,'0')='0' and ma.code=?", new String[]{barmap.get("cinvcode")});
         if (rows.isEmpty()) {
