@@ -3,6 +3,8 @@
 // HTTPS on 127.0.0.1:443 for the app's fixed hosts (cloud login c4.yonyoucloud.com, ERP service isv-pro.yonisv.com),
 // and HTTP on 127.0.0.1:8080 for the ERP service when the app is set to a server and port of its own.
 // Every request is appended to the received log, one line each: METHOD host path<TAB>body.
+// A network label printer on 127.0.0.1:9100 (raw TCP, as printers take it): what it receives is appended to
+// printer.log beside the received log.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -15,10 +17,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -53,7 +59,28 @@ public class Stub {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
         http.createContext("/", logged(erp));
         http.start();
-        System.out.println("stub: up (https 127.0.0.1:443, http 127.0.0.1:8080)");
+        labelPrinter(Path.of(args[3]).resolveSibling("printer.log"));
+        System.out.println("stub: up (https 127.0.0.1:443, http 127.0.0.1:8080, printer 127.0.0.1:9100)");
+    }
+
+    /** The label printer: each connection's bytes, appended to the file as they come. */
+    private static void labelPrinter(Path file) throws IOException {
+        Files.write(file, new byte[0]);
+        ServerSocket server = new ServerSocket(9100, 50, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+                    byte[] data = in.readAllBytes();
+                    synchronized (Stub.class) {
+                        Files.write(file, data, StandardOpenOption.APPEND);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Reads the body, logs the request, hands it on; an error answers 500 with its message. */

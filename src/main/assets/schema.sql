@@ -492,3 +492,6 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
   ts TEXT,
   dr TEXT DEFAULT '0'
 );
+-- label printing seed
+-- One printer to start with: a Bluetooth label printer (DSIP, bound on first print). More are added in SetPrintActivity.
+INSERT INTO mapp_printset (printtype, classname, isdefault) VALUES ('蓝牙打印机', 'DSIP', 'Y');

@@ -71,11 +71,13 @@ public class RefDBCrud {
         throw new UnsupportedOperationException("RefDBCrud.getIDByCode");
     }
 
+    // 打印机（issue 5 的版本到来时以其为准）
     public static String getPrintsql() {
-        throw new UnsupportedOperationException("RefDBCrud.getPrintsql");
+        return "select id,printtype,classname,brandlang,ipaddress,port,printtmpid,isdefault from mapp_printset order by id";
     }
 
+    // 打印模板
     public static String getPrinttempsql() {
-        throw new UnsupportedOperationException("RefDBCrud.getPrinttempsql");
+        return "select ctemplateid,vtemplatecode,vtemplatename,vcontent from mapp_printtemplete where dr=0";
     }
 }
