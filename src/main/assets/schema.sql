@@ -493,5 +493,6 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
   dr TEXT DEFAULT '0'
 );
 -- label printing seed
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES (51, '标签打印', 'com.miravo.ui.barcodeprint.PrintBarcodeActivityBth', 5, '条码打印', 1, 'Y');
 -- One printer to start with: a Bluetooth label printer (DSIP, bound on first print). More are added in SetPrintActivity.
 INSERT INTO mapp_printset (printtype, classname, isdefault) VALUES ('蓝牙打印机', 'DSIP', 'Y');

@@ -21,6 +21,7 @@ import android.widget.Checkable;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -307,9 +308,14 @@ public class AppDriver {
         return settle();
     }
 
-    /** Clicks item at position of the list or grid with this id (positions as the widget counts them). */
+    /** Clicks item at position of the list or grid with this id (positions as the widget counts them); picks it in a drop-down. */
     public AppDriver item(String idName, int position) {
         AdapterView<?> list = (AdapterView<?>) view(idName);
+        if (list instanceof Spinner) {
+            list.setSelection(position);
+            layout(current());
+            return settle();
+        }
         layout(current());
         list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, position, list.getItemIdAtPosition(position));
         return settle();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Spinner;
 
 import com.miravo.AppDriver;
 import com.miravo.db.DBCrud;
@@ -55,6 +56,34 @@ public class PrintTest {
         Thread.sleep(100);
         byte[] all = Files.readAllBytes(PRINTER.toPath());
         return new String(all, (int) printedBefore, all.length - (int) printedBefore, Charset.forName("GBK"));
+    }
+
+    /** The label screen as the home grid opens it (menu row 51). */
+    AppDriver openLabelScreen() {
+        return AppDriver.start(new Intent(ctx, PrintBarcodeActivityBth.class).putExtra("title", "标签打印").putExtra("beanid", "51"));
+    }
+
+    @Test
+    public void printerAddedInPrinterManagementShowsInTheSpinnerAndStaysChosen() {
+        AppDriver app = openLabelScreen().click("tv_magprint");
+        app.type("et_printtype", "斑马打印机").type("et_ipaddress", "127.0.0.1").check("ck_zebra", true).check("ck_isdefault", true)
+                .click("btn_save").back();
+        Spinner printers = (Spinner) app.view("sp_printset");
+        assertEquals("斑马打印机", printers.getSelectedItem().toString());
+        assertEquals(3, printers.getCount());
+        app.item("sp_printset", 0);
+        assertEquals("Y", DBCrud.selectOne(ctx, "select isdefault from mapp_printset where printtype='蓝牙打印机'"));
+        assertEquals("Zebra", DBCrud.selectOne(ctx, "select brandlang from mapp_printset where printtype='斑马打印机'"));
+    }
+
+    @Test
+    public void printChecksTheMaterialAndNeedsAPrinter() {
+        AppDriver app = openLabelScreen().click("btn_print");
+        assertEquals("请选择存货编码", AppDriver.lastToast());
+        DBCrud.execSql(ctx, "delete from mapp_printset");
+        app = openLabelScreen();
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(com.miravo.qilibcScmBIP.R.string.msg_mydydczlx_byxhxcz)));
+        assertEquals("", app.settle().describe());
     }
 
     @Test
