@@ -704,6 +704,9 @@ public class RwddCollectActivity extends CommitActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 99 && btn_weigh == null) {
+            return; // 蓝牙设备列表的结果：没有称重框时是子类（标签打印连接打印机）的，不交给称重
+        }
         if (requestCode == REQ_RACK && resultCode == RESULT_OK && data != null) {
             afterRack(data.getStringExtra("pk_id"), data.getStringExtra("name"));
         } else if (requestCode == REQ_DETAIL) {
