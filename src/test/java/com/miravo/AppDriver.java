@@ -11,7 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -27,13 +29,17 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.miravo.db.DBCrud;
+import com.miravo.util.Params;
 import com.miravo.util.Pfxx;
+import com.miravo.util.SharedPreferenceUtil;
+import com.miravo.util.YSPfxx;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,6 +77,27 @@ public class AppDriver {
         DBCrud.closeDatabase();
         Pfxx.cleardata();
         Pfxx.langcode = null;
+    }
+
+    /** The ERP stand-in's tenant and demo user (stubs/data/erp.json). */
+    public static final String TENANT = "qs4dm7ta";
+    public static final String USER = "a3f1c2d4-demo-4e8b-9c01-000000000001";
+
+    /** What the login and the tenant choice leave behind for the demo user, with this warehouse picked. */
+    public static void signIn(String pk_stordoc) {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceUtil.SaveData("tenantId", TENANT);
+        SharedPreferenceUtil.SaveData("userId", USER);
+        Params.saveParamValue(app, Params.setParamValue("version", Pfxx.YonSuite));
+        Params.savePkstordoc(app, pk_stordoc);
+        Pfxx.initPfxx(app, true);
+    }
+
+    /** Asks the ERP stand-in: "reset" (back to its seed data) or "bills?tenant=ID" (the bills it stored). */
+    public static String stub(String command) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(YSPfxx.getYSJsonWebUrl().replaceAll("(//[^/]+/).*", "$1") + "stub/" + command).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Starts the launcher Activity of the manifest. */
@@ -137,7 +164,10 @@ public class AppDriver {
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(new Entry(controller, requestCode));
-        controller.setup();
+        controller.create();
+        if (!controller.get().isFinishing()) { // as on Android, a screen that finishes in onCreate is not shown
+            controller.start().postCreate(null).resume().visible();
+        }
     }
 
     /** Runs what the app posted, starts what it asked to start, closes what it finished; until nothing changes. */
@@ -336,6 +366,18 @@ public class AppDriver {
         field.setText(code);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        return settle();
+    }
+
+    /** Pulls the list down from its top and lets go (pull-to-refresh), then runs what the app posted for later. */
+    public AppDriver pull(String idName) {
+        View list = view(idName);
+        layout(current());
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         return settle();
     }
 
