@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.BaseActivity;
 import com.miravo.ui.fragment.Fragment_Home;
@@ -12,6 +13,9 @@ import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ValueFormat;
 import com.miravo.vo.sliding.SlidingMenuBean;
+
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * 主界面：标题栏显示当前仓库，内容为首页（Fragment_Home）的功能表格
@@ -65,5 +69,11 @@ public class MainActivity extends BaseActivity {
      */
     public void toRefreshNowStor() {
         tv_stordoc.setText(getString(R.string.login_cangku) + ValueFormat.strToStr(Pfxx.getStordoc_name()));
+        // 组织随当前仓库（如装箱切换仓库时带出仓库的组织），条码规则分配、参照按它过滤
+        List<HashMap<String, String>> stor = DBCrud.select(this, "select pk_org from mapp_bd_stordoc where pk_stordoc=?",
+                new String[]{ValueFormat.strToStr(Pfxx.getPk_stordoc())});
+        if (!stor.isEmpty() && !ValueFormat.isNull(stor.get(0).get("pk_org"))) {
+            Pfxx.setPk_org(stor.get(0).get("pk_org"));
+        }
     }
 }

@@ -1,19 +1,30 @@
 package com.miravo.ui.barcodeprint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.miravo.AppDriver;
 import com.miravo.db.DBCrud;
+import com.miravo.qilibcScmBIP.R;
+import com.miravo.util.DownLoadData;
+import com.miravo.util.Pfxx;
+import com.miravo.util.ic.AnalysisBarCode;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/**
+ * Label printing from the screens' starts, on the ERP stand-in's base data (materials, barcode rule TM01
+ * cinvcode|vbatchcode|lsh|nnum, templates YS01/YS02) and its network printer on 127.0.0.1:9100.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
 
     static final File PRINTER = new File(System.getProperty("stub.dir"), "printer.log");
-    Context ctx;
+    final Context ctx = RuntimeEnvironment.getApplication();
     long printedBefore;
 
     static HashMap<String, String> map(String... kv) {
@@ -37,18 +52,29 @@ public class PrintTest {
     }
 
     @Before
-    public void setUp() {
-        AppDriver.reset();
-        ctx = RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        AppDriver.stub("reset");
         printedBefore = PRINTER.length();
-        DBCrud.insert(ctx, "mapp_printtemplete", map("ctemplateid", "T1", "vtemplatecode", "YS01", "vtemplatename", "物料标签",
-                "vcontent", "TEXT 10 10 {cinvname} {nnum}\nQRCODE 10 40 {barcode}"));
-        DBCrud.execSql(ctx, "update mapp_printset set isdefault='N'");
-        DBCrud.insert(ctx, "mapp_printset", map("printtype", "网络打印机", "classname", "Network", "ipaddress", "127.0.0.1",
-                "port", "9100", "printtmpid", "T1", "isdefault", "Y"));
     }
 
-    /** What the network printer stand-in received since the test began (GBK, as DSIP/Network drivers send). */
+    /** A screen as the app opens it after login and the main screen (base data, the warehouse's org), with the network printer as default. */
+    AppDriver open(Intent intent) {
+        return AppDriver.start(intent, () -> {
+            AppDriver.signIn("WH02");
+            DownLoadData.downloadBaseData(ctx);
+            Pfxx.setPk_org("ORG01");
+            DBCrud.execSql(ctx, "update mapp_printset set isdefault='N'");
+            DBCrud.insert(ctx, "mapp_printset", map("printtype", "网络打印机", "classname", "Network", "ipaddress", "127.0.0.1",
+                    "printtmpid", "PT01", "isdefault", "Y"));
+        });
+    }
+
+    /** The label screen as the home grid opens it (menu row 51). */
+    AppDriver openLabelScreen() {
+        return open(new Intent(ctx, PrintBarcodeActivityBth.class).putExtra("title", "标签打印").putExtra("beanid", "51"));
+    }
+
+    /** What the network printer stand-in received since the test began (GBK, as the DSIP/Network drivers send). */
     String printed() throws Exception {
         for (int i = 0; i < 40 && PRINTER.length() == printedBefore; i++) {
             Thread.sleep(50);
@@ -58,9 +84,30 @@ public class PrintTest {
         return new String(all, (int) printedBefore, all.length - (int) printedBefore, Charset.forName("GBK"));
     }
 
-    /** The label screen as the home grid opens it (menu row 51). */
-    AppDriver openLabelScreen() {
-        return AppDriver.start(new Intent(ctx, PrintBarcodeActivityBth.class).putExtra("title", "标签打印").putExtra("beanid", "51"));
+    static List<String> qrcodes(String printed) {
+        List<String> codes = new ArrayList<>();
+        Matcher m = Pattern.compile("QRCODE 20,100,L,4,A,0,\"([^\"]*)\"").matcher(printed);
+        while (m.find()) {
+            codes.add(m.group(1));
+        }
+        return codes;
+    }
+
+    @Test
+    public void freeLabelPrintedTwiceCarriesTheStandInsNumbersAndScansBack() throws Exception {
+        AppDriver app = openLabelScreen().click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 1);
+        app.type("et_nnum", "5").type("et_printnum", "2").click("btn_print");
+        List<String> codes = qrcodes(printed());
+        String batch = ((android.widget.TextView) app.view("et_batchcode")).getText().toString();
+        assertTrue(batch, batch.matches("B\\d{8}"));
+        assertEquals(codes.toString(), 2, codes.size());
+        for (int i = 0; i < 2; i++) {
+            HashMap<String, String> label = AnalysisBarCode.getBarCodeMap(ctx, codes.get(i), "");
+            assertEquals("M002", label.get("cinvcode"));
+            assertEquals(batch, label.get("vbatchcode"));
+            assertEquals("000" + (i + 1), label.get("lsh"));
+            assertEquals("5", label.get("nnum"));
+        }
     }
 
     @Test
@@ -77,25 +124,38 @@ public class PrintTest {
     }
 
     @Test
-    public void printChecksTheMaterialAndNeedsAPrinter() {
+    public void splitPrintOfAHandedInLabelUploadsBothPartsThenPrintsTwoLabels() throws Exception {
+        AppDriver app = open(new Intent(ctx, PrintBarcodeActivityBth.class).putExtra("title", "条码明细").putExtra("datavo", map("pk_material",
+                "MAT002", "cinvcode", "M002", "vbatchcode", "B260701", "lsh", "0007", "nnum", "10", "vbarcode", "M002|B260701|0007|10|[@]TM01")));
+        app.check("ck_decoding", true).type("et_decodingnnum", "3").type("et_nnum", "7").click("btn_print");
+        assertEquals(Arrays.asList("M002|B260701|0001|3|[@]TM01", "M002|B260701|0007|7|[@]TM01"), qrcodes(printed()));
+        String bills = AppDriver.stub("bills?tenant=" + AppDriver.TENANT);
+        assertTrue(bills, bills.contains("\"command\":\"PDACMSave\"") && bills.contains("\"vbarcode\":\"M002|B260701|0001|3|[@]TM01\""));
+        assertEquals("", app.describe());
+    }
+
+    @Test
+    public void printChecksTheMaterialTheSplitSourceAndNeedsAPrinter() {
         AppDriver app = openLabelScreen().click("btn_print");
         assertEquals("请选择存货编码", AppDriver.lastToast());
+        app.check("ck_decoding", true);
+        assertEquals("请扫描流水号或者箱码！", AppDriver.lastToast());
+        assertFalse(((CheckBox) app.view("ck_decoding")).isChecked());
         DBCrud.execSql(ctx, "delete from mapp_printset");
-        app = openLabelScreen();
-        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(com.miravo.qilibcScmBIP.R.string.msg_mydydczlx_byxhxcz)));
+        app = AppDriver.start(new Intent(ctx, PrintBarcodeActivityBth.class));
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(R.string.msg_mydydczlx_byxhxcz)));
         assertEquals("", app.settle().describe());
     }
 
     @Test
     public void boxLabelAfterPackingReachesThePrinterAndCloses() throws Exception {
-        Intent intent = new Intent(ctx, PrintXmBarcodeActivityBth.class).putExtra("title", "装箱")
-                .putExtra("datavo", map("vbarcode", "ZXM0001", "cinvcode", "A1,A2", "cinvname", "螺丝,螺母", "nnum", "8"));
-        AppDriver app = AppDriver.start(intent);
+        AppDriver app = open(new Intent(ctx, PrintXmBarcodeActivityBth.class).putExtra("title", "装箱")
+                .putExtra("datavo", map("vbarcode", "ZXM0001", "cinvcode", "M001,M004", "cinvname", "六角螺栓,包装纸箱", "nnum", "8")));
         assertTrue(app.screenText(), app.screenText().contains("ZXM0001"));
-        app.type("et_printnum", "2").click("btn_print");
+        app.item("sp_printsize", 1).type("et_printnum", "2").click("btn_print");
         String out = printed();
-        assertEquals(out, 2, out.split("QRCODE 10,40,L,4,A,0,\"ZXM0001\"", -1).length - 1);
-        assertTrue(out, out.contains("TEXT 10,10,\"TSS24.BF2\",0,1,1,\"螺丝,螺母 8\""));
+        assertEquals(out, 2, out.split("BARCODE 20,70,\"128\",60,1,0,2,2,\"ZXM0001\"", -1).length - 1);
+        assertTrue(out, out.contains("TEXT 20,10,\"TSS24.BF2\",0,1,1,\"六角螺栓,包装纸箱\""));
         assertEquals("", app.describe());
     }
 }
