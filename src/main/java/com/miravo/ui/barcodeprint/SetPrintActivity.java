@@ -79,7 +79,7 @@ public class SetPrintActivity extends BaseActivity {
         List<String> rows = new ArrayList<>();
         for (HashMap<String, String> p : printsetLst) {
             rows.add(p.get("printtype") + "  " + ValueFormat.strToStr(p.get("classname")) + "  "
-                    + (ValueFormat.isNull(p.get("ipaddress")) ? "Bluetooth" : p.get("ipaddress"))
+                    + (ValueFormat.isNull(p.get("ipaddress")) ? getString(R.string.txt_bluetooth) : p.get("ipaddress"))
                     + ("Y".equals(p.get("isdefault")) ? "  " + getString(R.string.txt_isdefault) : ""));
         }
         lv_printset.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
