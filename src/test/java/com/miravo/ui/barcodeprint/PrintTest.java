@@ -3,6 +3,10 @@ package com.miravo.ui.barcodeprint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +21,7 @@ import com.miravo.util.Pfxx;
 import com.miravo.util.ic.AnalysisBarCode;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,6 +113,20 @@ public class PrintTest {
             assertEquals("000" + (i + 1), label.get("lsh"));
             assertEquals("5", label.get("nnum"));
         }
+    }
+
+    @Test
+    public void bluetoothPrinterIsPickedAndConnectedOnFirstPrintThenPrints() throws Exception {
+        AppDriver.pairBluetooth("标签打印机", "00:11:22:33:44:66");
+        AppDriver app = openLabelScreen().item("sp_printset", 0).click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 0);
+        app.type("et_nnum", "3").type("et_batchcode", "B1").click("btn_print").item("lv_devices", 0).waitFor(1000);
+        assertEquals("连接打印机成功", AppDriver.lastToast());
+        app.click("btn_print");
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66").createRfcommSocketToServiceRecord(null);
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        byte[] label = new byte[sent.available()];
+        sent.read(label);
+        assertEquals("[M001|B1|0001|3|[@]TM01]", qrcodes(new String(label, "GBK")).toString());
     }
 
     @Test
