@@ -130,7 +130,7 @@ public class PrintTest {
     }
 
     @Test
-    public void printerAddedInPrinterManagementShowsInTheSpinnerAndStaysChosen() {
+    public void printerAddedInPrinterManagementShowsInTheSpinnerStaysChosenAndPrintsItsCommands() throws Exception {
         AppDriver app = openLabelScreen().click("tv_magprint");
         app.type("et_printtype", "斑马打印机").type("et_ipaddress", "127.0.0.1").check("ck_zebra", true).check("ck_isdefault", true)
                 .click("btn_save").back();
@@ -140,6 +140,10 @@ public class PrintTest {
         app.item("sp_printset", 0);
         assertEquals("Y", DBCrud.selectOne(ctx, "select isdefault from mapp_printset where printtype='蓝牙打印机'"));
         assertEquals("Zebra", DBCrud.selectOne(ctx, "select brandlang from mapp_printset where printtype='斑马打印机'"));
+        app.item("sp_printset", 2).click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 0);
+        app.type("et_nnum", "3").type("et_batchcode", "B1").click("btn_print");
+        String zpl = printed();
+        assertTrue(zpl, zpl.startsWith("^XA^CI28\n^FO20,10^A0N,24,24^FD") && zpl.contains("^FO20,100^BQN,2,4^FDQA,M001|B1|0001|3|[@]TM01^FS\n^XZ"));
     }
 
     @Test
