@@ -556,3 +556,8 @@ INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, dow
   (255, NULL, 1, '其他入库通知表体', 'mapp_scm_general_b', '0', '4A_query', '4A_save', 'N', NULL);
 INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
   (254, 'pk_head', 'pk_head', 'Y', NULL, NULL), (254, NULL, 'is_flag', NULL, 'default', '未完成'), (255, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+
+-- label printing seed
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES (51, '标签打印', 'com.miravo.ui.barcodeprint.PrintBarcodeActivityBth', 5, '条码打印', 1, 'Y');
+-- One printer to start with: a Bluetooth label printer (DSIP, bound on first print). More are added in SetPrintActivity.
+INSERT INTO mapp_printset (printtype, classname, isdefault) VALUES ('蓝牙打印机', 'DSIP', 'Y');
