@@ -7,6 +7,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -18,11 +19,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = UsbPrinterShadow.class)
 public class AppRunTest {
 
     @Test
     public void startsFromTheLauncherAndRunsTheSteps() throws Exception {
         File dir = new File("target/screens");
+        UsbPrinterShadow.plugIn();
         AppDriver app = AppDriver.launch();
         app.snapshot(dir, "00-start");
         String steps = System.getProperty("steps", "");
