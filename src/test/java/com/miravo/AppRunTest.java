@@ -15,11 +15,11 @@ import org.robolectric.annotation.GraphicsMode;
  * property "steps" (stubs/stub.sh run "step; step; ..."), then the screen is written to target/screens/NN.txt/.png.
  * Steps: type ID TEXT | click ID | text TEXT (click the view showing it) | check ID | uncheck ID | dialog ok|cancel|TEXT |
  * item ID N | longitem ID N | scan ID CODE | back | wait MS.
- * Without steps it shows the launcher: the login screen.
+ * Without steps it shows the launcher: the login screen. The device language is Chinese (zh-rCN), the app's default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = UsbPrinterShadow.class)
+@Config(qualifiers = "zh-rCN", shadows = UsbPrinterShadow.class)
 public class AppRunTest {
 
     @Test
