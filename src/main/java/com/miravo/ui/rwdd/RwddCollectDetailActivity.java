@@ -24,7 +24,7 @@ public class RwddCollectDetailActivity extends BaseActivity implements AdapterVi
 
     private ListView lv_mx;
     private TextView tv_scannum;
-    private List<HashMap<String, String>> rows = new ArrayList<>();
+    protected List<HashMap<String, String>> rows = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
