@@ -80,6 +80,7 @@ class Erp implements Stub.Handler {
             case "MingMaQuery": out = mingMaQuery(company, req.getAsJsonObject("nccontext")); break;
             case "findIsRkByXmbarcode": out = findIsRkByXmbarcode(company, req); break;
             case "genLshPiciSerail": out = genLshPiciSerail(company, req); break;
+            case "yltzPdfPrint": out = yltzPdfPrint(company, req); break;
             default:
                 Stub.reply(ex, 404, answer("0", "没有这个服务：" + service, null).toString());
                 return;
@@ -547,5 +548,48 @@ class Erp implements Stub.Handler {
 
     private static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    // ---- labels rendered from a print template (issue 10: YltzPdfPrintManager) ----
+
+    private static final Pattern FIELD = Pattern.compile("\\$\\{(\\w+)}");
+
+    // yltzPdfPrint {ctemplateid, templatecode, data:[rows]}: the template (set printtemplete, by id, else by code) has one
+    // text line per label line in vcontent, ${field} taken from the row; each row is drawn as one page (576 px wide,
+    // black on white) and answered as a Base64 PNG in data.pages.
+    private JsonObject yltzPdfPrint(JsonObject company, JsonObject req) throws Exception {
+        JsonArray templates = company.getAsJsonObject("sets").getAsJsonArray("printtemplete");
+        JsonObject template = find(templates, "id", str(req, "ctemplateid"));
+        if (template == null) {
+            template = find(templates, "vtemplatecode", str(req, "templatecode"));
+        }
+        if (template == null) {
+            return answer("0", "打印模板不存在：" + str(req, "templatecode"), null);
+        }
+        String[] lines = str(template, "vcontent").split("\n");
+        JsonArray pages = new JsonArray();
+        for (JsonElement e : req.getAsJsonArray("data")) {
+            java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(576, 36 * (lines.length + 1), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+            java.awt.Graphics2D g = page.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, page.getWidth(), page.getHeight());
+            g.setColor(java.awt.Color.BLACK);
+            g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 24));
+            for (int i = 0; i < lines.length; i++) {
+                Matcher m = FIELD.matcher(lines[i]);
+                StringBuffer text = new StringBuffer();
+                while (m.find()) {
+                    m.appendReplacement(text, Matcher.quoteReplacement(str(e.getAsJsonObject(), m.group(1))));
+                }
+                m.appendTail(text);
+                g.drawString(text.toString(), 8, 36 * (i + 1));
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(page, "png", png);
+            pages.add(java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        }
+        JsonObject data = new JsonObject();
+        data.add("pages", pages);
+        return answer("1", "", data);
     }
 }

@@ -540,3 +540,13 @@ INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fiel
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
   (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');
+
+-- production completion seed (issue 10): the task list of production orders to finished goods (weighed and labelled
+-- line by line in ScwgCollectActivity), its head/body data managers and their keys.
+INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (271, '41', 1, '生产订单完工', 'mapp_scm_general_h', '0', '55A2_46query', '55A2_46save', 'Y', 272),
+  (272, NULL, 1, '生产订单完工表体', 'mapp_scm_general_b', '0', '55A2_46query', '55A2_46save', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (271, 'pk_head', 'pk_head', 'Y', NULL, NULL), (271, NULL, 'is_flag', NULL, 'default', '未完成'), (272, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (41, '生产完工', 'com.miravo.ui.scgl.ScwgRwddActivity', 4, '生产管理', 1, 'Y');

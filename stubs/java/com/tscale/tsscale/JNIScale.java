@@ -1,5 +1,5 @@
 // Stand-in for the TScale scale SDK's scale (a device SDK with native code that can't be had here; see README, "Stand-ins").
-// Readings come from a text file that a run or a test writes: system property tscale.feed, default target/scale/weight.
+// Readings come from a text file that a run or a test writes: target/scale/weight (under the working directory).
 // Its last line is what the scale shows, e.g. "12.50kg" (or "UL"/"OL"); each time it changes the callback gets it
 // on the stand-in's own thread, as the SDK's reading thread would.
 package com.tscale.tsscale;
@@ -40,7 +40,7 @@ public class JNIScale {
     }
 
     public static JNIScale getScale(int baudRate) {
-        return new JNIScale(new File(System.getProperty("tscale.feed", "target/scale/weight")));
+        return new JNIScale(new File("target/scale/weight"));
     }
 
     public void setCallback(TADCallback callback) {

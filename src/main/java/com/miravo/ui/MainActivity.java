@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.BaseActivity;
 import com.miravo.ui.fragment.Fragment_Home;
@@ -12,6 +13,9 @@ import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ValueFormat;
 import com.miravo.vo.sliding.SlidingMenuBean;
+
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * 主界面：标题栏显示当前仓库，内容为首页（Fragment_Home）的功能表格
@@ -65,5 +69,11 @@ public class MainActivity extends BaseActivity {
      */
     public void toRefreshNowStor() {
         tv_stordoc.setText(getString(R.string.login_cangku) + ValueFormat.strToStr(Pfxx.getStordoc_name()));
+        // 库存组织：当前仓库所属的组织
+        List<HashMap<String, String>> org = DBCrud.select(this, "select pk_org from mapp_bd_stordoc where pk_stordoc=?",
+                new String[]{ValueFormat.strToStr(Pfxx.getPk_stordoc())});
+        if (!org.isEmpty()) {
+            Pfxx.setPk_org(org.get(0).get("pk_org"));
+        }
     }
 }
