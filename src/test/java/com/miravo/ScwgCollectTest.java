@@ -118,6 +118,7 @@ public class ScwgCollectTest {
     public void withoutPrinterRuleOrTemplateTheScreenSaysSo() throws Exception {
         AppDriver app = openWeighing();
         assertEquals("请先插入打印机！", AppDriver.lastToast());
+        app.click("et_zxlx").back().current(ScwgCollectActivity.class); // backing out of the picker keeps the screen
         DBCrud.execSql(ctx, "delete from mapp_bardistribute where pk_material='MAT006'");
         weigh(app);
         app.click("btn_save");

@@ -662,7 +662,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data){
 		// 222 comes from onBoZx, 223 from onBoZt. The tag keeps the picked id for the weight
 		// formula, and the choice is saved as this warehouse's default.
-		if (requestCode == 222) {
+		if (requestCode == 222 && resultCode == RESULT_OK) {
 			String pk = data.getStringExtra("pk_id");
 			String name = data.getStringExtra("name");
 			// 设置到引用
@@ -683,7 +683,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 				/** 插入数据 */
 				DBCrud.insert(ScwgCollectActivity.this, "mapp_bd_selectref", m);
 			}
-		} else if (requestCode == 223) {
+		} else if (requestCode == 223 && resultCode == RESULT_OK) {
 			String pk = data.getStringExtra("pk_id");
 			String name = data.getStringExtra("name");
 			// 设置到引用
