@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class YltzPdfPrintManager {
 
-    public static final String SERVICE = "yltzPdfPrint";
+    private static final String SERVICE = "yltzPdfPrint";
 
     public static ArrayList<Bitmap> downloadAndPrint(Context context, String ctemplateid, String templateCode, JSONArray data) throws Exception {
         JSONObject request = new JSONObject();
