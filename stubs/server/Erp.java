@@ -552,11 +552,12 @@ class Erp implements Stub.Handler {
 
     // ---- labels rendered from a print template (issue 10: YltzPdfPrintManager) ----
 
-    private static final Pattern FIELD = Pattern.compile("\\$\\{(\\w+)}");
+    private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
     // yltzPdfPrint {ctemplateid, templatecode, data:[rows]}: the template (set printtemplete, by id, else by code) has one
-    // text line per label line in vcontent, ${field} taken from the row; each row is drawn as one page (576 px wide,
-    // black on white) and answered as a Base64 PNG in data.pages.
+    // element a line in vcontent, "TEXT|BARCODE|QRCODE x y content" (dots), {field} taken from the row; each row is drawn
+    // as one page (576 dots wide, black on white; codes are written out as their text) and answered as a Base64 PNG in
+    // data.pages.
     private JsonObject yltzPdfPrint(JsonObject company, JsonObject req) throws Exception {
         JsonArray templates = company.getAsJsonObject("sets").getAsJsonArray("printtemplete");
         JsonObject template = find(templates, "id", str(req, "ctemplateid"));
@@ -566,23 +567,31 @@ class Erp implements Stub.Handler {
         if (template == null) {
             return answer("0", "打印模板不存在：" + str(req, "templatecode"), null);
         }
-        String[] lines = str(template, "vcontent").split("\n");
+        List<String[]> elements = new ArrayList<>();
+        int height = 1;
+        for (String line : str(template, "vcontent").split("\\r?\\n")) {
+            String[] e = line.trim().split(" ", 4);
+            if (e.length == 4) {
+                elements.add(e);
+                height = Math.max(height, Integer.parseInt(e[2]) + 40);
+            }
+        }
         JsonArray pages = new JsonArray();
-        for (JsonElement e : req.getAsJsonArray("data")) {
-            java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(576, 36 * (lines.length + 1), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
+        for (JsonElement row : req.getAsJsonArray("data")) {
+            java.awt.image.BufferedImage page = new java.awt.image.BufferedImage(576, height, java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
             java.awt.Graphics2D g = page.createGraphics();
             g.setColor(java.awt.Color.WHITE);
             g.fillRect(0, 0, page.getWidth(), page.getHeight());
             g.setColor(java.awt.Color.BLACK);
             g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 24));
-            for (int i = 0; i < lines.length; i++) {
-                Matcher m = FIELD.matcher(lines[i]);
+            for (String[] e : elements) {
+                Matcher m = FIELD.matcher(e[3]);
                 StringBuffer text = new StringBuffer();
                 while (m.find()) {
-                    m.appendReplacement(text, Matcher.quoteReplacement(str(e.getAsJsonObject(), m.group(1))));
+                    m.appendReplacement(text, Matcher.quoteReplacement(str(row.getAsJsonObject(), m.group(1))));
                 }
                 m.appendTail(text);
-                g.drawString(text.toString(), 8, 36 * (i + 1));
+                g.drawString(text.toString(), Integer.parseInt(e[1]), Integer.parseInt(e[2]) + 24);
             }
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(page, "png", png);

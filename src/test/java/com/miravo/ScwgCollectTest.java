@@ -9,6 +9,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 import com.miravo.db.DBCrud;
 import com.miravo.ui.MainActivity;
 import com.miravo.ui.scgl.ScwgCollectActivity;
@@ -17,12 +21,15 @@ import com.miravo.util.Params;
 import com.miravo.util.sohe.SerialPortManager;
 import com.miravo.util.sohe.WeightData;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -106,7 +113,10 @@ public class ScwgCollectTest {
         assertEquals("125.40", text(app, "et_mz"));
         ((Spinner) app.view("sp_printsize")).setSelection(1); // u8cYLTZ01: drawn on the device by the Epson helper
         app.click("btn_print");
-        assertTrue(UsbPrinterShadow.page(2).exists());
+        BufferedImage label = ImageIO.read(UsbPrinterShadow.page(2));
+        int[] pixels = label.getRGB(0, 0, label.getWidth(), label.getHeight(), null, 0, label.getWidth());
+        assertEquals(barcode, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(label.getWidth(), label.getHeight(), pixels)))).getText());
 
         MessageEvent close = new MessageEvent();
         close.what = 123;

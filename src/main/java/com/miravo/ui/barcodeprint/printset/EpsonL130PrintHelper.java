@@ -13,7 +13,12 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.util.ValueFormat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -21,15 +26,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Epson L130 经 USB 打印标签：本地模板（vcontent 每行一行字，${字段} 取行数据）画成页，
+ * Epson L130 经 USB 打印标签：本地模板（vcontent，同标签打印机的模板）画成页，
  * 或服务端渲染好的页图，按 ESC/P 2 光栅图形（360 dpi，单色）发给打印机的批量输出端点，每页走纸一张。
  */
 public class EpsonL130PrintHelper {
 
     private static final int PAGE_WIDTH = 576;
-    private static final int LINE_HEIGHT = 36;
+    private static final int TEXT_SIZE = 24;
+    private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 
     private final Context context;
 
@@ -54,20 +62,46 @@ public class EpsonL130PrintHelper {
         }
     }
 
-    private static Bitmap drawLabel(String content, Map<String, String> row) {
-        String[] lines = (content == null ? "" : content).split("\n");
-        Bitmap page = Bitmap.createBitmap(PAGE_WIDTH, LINE_HEIGHT * (lines.length + 1), Bitmap.Config.ARGB_8888);
+    /** 模板 vcontent 每行一个元素：TEXT|BARCODE|QRCODE x y 内容（单位：点），内容里的 {字段} 取行数据 */
+    private static Bitmap drawLabel(String content, Map<String, String> row) throws WriterException {
+        List<String[]> elements = new ArrayList<>();
+        int height = 0;
+        for (String line : (content == null ? "" : content).split("\\r?\\n")) {
+            String[] e = line.trim().split(" ", 4);
+            if (e.length == 4) {
+                elements.add(e);
+                height = Math.max(height, Integer.parseInt(e[2]) + ("QRCODE".equals(e[0]) ? 130 : 70));
+            }
+        }
+        Bitmap page = Bitmap.createBitmap(PAGE_WIDTH, Math.max(height, 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(page);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
-        paint.setTextSize(LINE_HEIGHT * 0.7f);
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i];
-            for (Map.Entry<String, String> e : row.entrySet()) {
-                line = line.replace("${" + e.getKey() + "}", e.getValue() == null ? "" : e.getValue());
+        paint.setTextSize(TEXT_SIZE);
+        for (String[] e : elements) {
+            int x = Integer.parseInt(e[1]);
+            int y = Integer.parseInt(e[2]);
+            Matcher m = FIELD.matcher(e[3]);
+            StringBuffer value = new StringBuffer();
+            while (m.find()) {
+                m.appendReplacement(value, Matcher.quoteReplacement(ValueFormat.strToStr(row.get(m.group(1)))));
             }
-            canvas.drawText(line.replaceAll("\\$\\{\\w+}", ""), 8, LINE_HEIGHT * (i + 1), paint);
+            m.appendTail(value);
+            if ("BARCODE".equals(e[0]) || "QRCODE".equals(e[0])) {
+                boolean qr = "QRCODE".equals(e[0]);
+                BitMatrix code = new MultiFormatWriter().encode(value.toString(), qr ? BarcodeFormat.QR_CODE : BarcodeFormat.CODE_128,
+                        qr ? 120 : PAGE_WIDTH - x, qr ? 120 : 60);
+                for (int i = 0; i < code.getWidth(); i++) {
+                    for (int j = 0; j < code.getHeight(); j++) {
+                        if (code.get(i, j)) {
+                            canvas.drawRect(x + i, y + j, x + i + 1, y + j + 1, paint);
+                        }
+                    }
+                }
+            } else {
+                canvas.drawText(value.toString(), x, y + TEXT_SIZE, paint);
+            }
         }
         return page;
     }
