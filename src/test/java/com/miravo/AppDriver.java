@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -35,9 +38,12 @@ import com.miravo.util.YSPfxx;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -380,6 +386,29 @@ public class AppDriver {
         return settle();
     }
 
+    /** Bluetooth on, with this device paired (what the user does in the system settings). */
+    public static void pairBluetooth(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    /** The device at the other end of a connected Bluetooth socket sends text; the app reads it. */
+    public AppDriver bluetoothSends(BluetoothSocket socket, String text) throws Exception {
+        OutputStream device = shadowOf(socket).getInputStreamFeeder();
+        device.write(text.getBytes(StandardCharsets.UTF_8));
+        device.flush();
+        for (int i = 0; i < 40 && socket.getInputStream().available() > 0; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+        return settle();
+    }
+
     // ---- what the user sees ----
 
     public static String lastToast() {
@@ -396,13 +425,23 @@ public class AppDriver {
         return sb.toString().trim();
     }
 
+    /** The latest dialog is not one of a screen below the top one (a screen started from a dialog covers it). */
+    private boolean overTop() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.content.Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return !(owner instanceof Activity) || owner == current();
+    }
+
     /** The visible texts of the screen (and of a dialog over it), one per line. */
     public String screenText() {
         StringBuilder sb = new StringBuilder();
         sb.append("[").append(describe()).append("]\n");
         layout(current());
         collect(current().getWindow().getDecorView(), sb);
-        String dialog = dialogText();
+        String dialog = overTop() ? dialogText() : null;
         if (dialog != null) {
             sb.append("-- dialog --\n").append(dialog).append('\n');
         }
@@ -463,7 +502,7 @@ public class AppDriver {
         canvas.drawColor(Color.WHITE);
         decor.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && overTop()) {
             View d = dialog.getWindow().getDecorView();
             d.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
