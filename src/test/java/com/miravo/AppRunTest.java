@@ -22,12 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN", shadows = UsbPrinterShadow.class)
 public class AppRunTest {
 
     @Test
     public void startsFromTheLauncherAndRunsTheSteps() throws Exception {
         File dir = new File("target/screens");
+        UsbPrinterShadow.plugIn();
         AppDriver app = AppDriver.launch();
         app.snapshot(dir, "00-start");
         String steps = System.getProperty("steps", "");
