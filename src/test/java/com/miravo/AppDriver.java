@@ -267,6 +267,7 @@ public class AppDriver {
             v = findText(dialog.getWindow().getDecorView(), text);
         }
         if (v == null) {
+            layout(current());
             v = findText(current().getWindow().getDecorView(), text);
         }
         if (v == null) {
