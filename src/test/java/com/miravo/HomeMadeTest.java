@@ -43,6 +43,7 @@ public class HomeMadeTest {
         AppDriver.stub("reset");
         return AppDriver.start(new Intent(ctx, screen).putExtra("title", title).putExtra("beanid", beanid), () -> {
             AppDriver.signIn(pk_stordoc);
+            Pfxx.setPk_org("ORG01"); // the warehouse's org, as the main screen sets it
             assertNull(DownLoadData.downloadBaseData(ctx));
         });
     }
@@ -154,9 +155,13 @@ public class HomeMadeTest {
     }
 
     @Test
-    public void formConversionIsSubmittedWithItsConversionType() throws Exception {
+    public void formConversionRecordsTheLinesPrintedLabelAndIsSubmittedWithItsConversionType() throws Exception {
         AppDriver app = openErp(HomeMadeXtzhActivity.class, "形态转换", "23", "WH02");
-        app.scan("et_barcode", "M001||0301|3|[@]TM01").click("btn_submit").dialog("确定");
+        DBCrud.execSql(ctx, "update mapp_printset set isdefault='N'");
+        DBCrud.execSql(ctx, "insert into mapp_printset(printtype,classname,ipaddress,port,printtmpid,isdefault) values('网络打印机','Network','127.0.0.1','9100','PT01','Y')");
+        app.scan("et_barcode", "M001||0301|3|[@]TM01").click("btn_print").click("btn_print");
+        assertEquals("M001||0301|3|[@]TM01,M001||0001|3|[@]TM01", one("select group_concat(vbarcode) from mapp_scm_barcodemx"));
+        app.click("btn_submit").dialog("确定");
         String stored = AppDriver.stub("bills?tenant=" + AppDriver.TENANT);
         assertTrue(stored, stored.contains("\"command\":\"4N_save\"") && stored.contains("\"conversionType\":\"1\"") && stored.contains("\"cdispatcherid\":\"BT7001\""));
     }

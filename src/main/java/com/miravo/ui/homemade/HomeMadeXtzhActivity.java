@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.ui.barcodeprint.PrintBarcodeActivityBth;
 import com.miravo.ui.rwdd.HomeMadeCollectActivity;
 
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class HomeMadeXtzhActivity extends HomeMadeCollectActivity {
         } else if (bodyMap == null || bodyMap.isEmpty()) {
             Toast.makeText(this, R.string.collect_barcode_hint, Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = new Intent().setClassName(this, "com.miravo.ui.barcodeprint.PrintBarcodeActivityBth");
+            Intent intent = new Intent(this, PrintBarcodeActivityBth.class);
             intent.putExtra("title", getIntent().getStringExtra("title"));
             intent.putExtra("isxtzh", "Y");
             intent.putExtra("datavo", new HashMap<>(bodyMap));
