@@ -364,7 +364,7 @@ public class RwddCollectActivity extends CommitActivity {
     }
 
     private static final List<String> NOT_FROM_BODY = Arrays.asList("id", "nnum", "nassistnum", "nshouldnum", "nshouldassistnum",
-            "is_flag", "md5json", "vbarcode", "xmbarcode", "ztbarcode", "ts");
+            "is_flag", "md5json", "vbarcode", "xmbarcode", "ztbarcode", "ts", "pk_rack", "hname");
 
     /**
      * 显示任务行和当前明细
