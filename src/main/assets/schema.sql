@@ -540,3 +540,12 @@ INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fiel
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
   (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');
+
+-- Stock count seed (issue 9): the stock-count task list (menu 31) and its head/body data managers.
+INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (261, '31', 1, '盘点单', 'mapp_scm_general_h', '0', '4Rquery', '4Rsave', 'Y', 262),
+  (262, NULL, 1, '盘点单表体', 'mapp_scm_general_b', '0', '4Rquery', '4Rsave', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (261, 'pk_head', 'pk_head', 'Y', NULL, NULL), (261, NULL, 'is_flag', NULL, 'default', '未完成'), (262, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (31, '库存盘点', 'com.miravo.ui.kctz.PdRwddActivity', 3, '库内作业', 1, 'Y');

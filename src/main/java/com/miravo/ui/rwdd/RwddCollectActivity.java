@@ -336,7 +336,7 @@ public class RwddCollectActivity extends CommitActivity {
     }
 
     /**
-     * 当前明细：条码记录，缺的字段取任务行
+     * 当前明细：条码记录，缺的字段和所属单据（pk_head、单据类型）取任务行
      */
     public void putMxMap(HashMap<String, String> record, String barcode) {
         mxMap = record;
@@ -344,7 +344,7 @@ public class RwddCollectActivity extends CommitActivity {
             mxMap.put("vbarcode", barcode);
         }
         for (String key : bodyMap.keySet()) {
-            if (ValueFormat.isNull(mxMap.get(key)) && !NOT_FROM_BODY.contains(key)) {
+            if ((ValueFormat.isNull(mxMap.get(key)) || BILL_KEYS.contains(key) && !ValueFormat.isNull(bodyMap.get(key))) && !NOT_FROM_BODY.contains(key)) {
                 mxMap.put(key, bodyMap.get(key));
             }
         }
@@ -363,6 +363,7 @@ public class RwddCollectActivity extends CommitActivity {
         mxMap.put("sysdate", ValueFormat.getNowDateTime());
     }
 
+    private static final List<String> BILL_KEYS = Arrays.asList("pk_head", "commitbilltype", "downloadbilltype");
     private static final List<String> NOT_FROM_BODY = Arrays.asList("id", "nnum", "nassistnum", "nshouldnum", "nshouldassistnum",
             "is_flag", "md5json", "vbarcode", "xmbarcode", "ztbarcode", "ts", "pk_rack", "hname");
 

@@ -1,6 +1,7 @@
 package com.miravo.ui.kctz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -8,42 +9,32 @@ import android.widget.TextView;
 
 import com.miravo.AppDriver;
 import com.miravo.db.DBCrud;
-import com.miravo.util.Pfxx;
+import com.miravo.util.DownLoadData;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The stock count screen as the stock-count task list starts it, on a count bill put in the local tables:
- * rack-managed warehouse S1, bill H1 (rack first) with a line for A001 at rack A01; rule C1 = material|batch|quantity.
+ * Stock count (StockCaptureActivity) opened from its task list (menu 31) on the ERP stand-in's count bill PDRW0001
+ * (warehouse WH01, racks first; lines M002, M003, M001; box ZXM000001 holds two M002 labels of 10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockCaptureTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
+    private AppDriver app;
 
-    private AppDriver open() {
-        Intent intent = new Intent(ctx, StockCaptureActivity.class).putExtra("tableName_h", "mapp_scm_general_h")
-                .putExtra("tableName_b", "mapp_scm_general_b").putExtra("idata", "261").putExtra("title", "库存盘点").putExtra("beanid", "31");
-        return AppDriver.start(intent, () -> {
-            for (String sql : new String[]{
-                    "insert into mapp_bd_stordoc(pk_stordoc,code,name,csflag) values('S1','01','成品库','Y')",
-                    "insert into mapp_bd_rack(pk_rack,code,name,pk_stordoc) values('R1','A01','A区01','S1'),('R2','A02','A区02','S1')",
-                    "insert into mapp_bd_material(pk_material,code,name,wholemanaflag) values('M1','A001','螺丝','N'),('M2','A002','螺母','N')",
-                    "insert into mapp_bd_stockstatus(id,code,name) values('ST1','01','合格')",
-                    "insert into mapp_barconfig(pk_config,configcode,bartype,marker) values('P1','C1','01','|')",
-                    "insert into mapp_barconfig_b(pk_config,xh,itemcode) values('P1',1,'cinvcode'),('P1',2,'vbatchcode'),('P1',3,'nnum')",
-                    "insert into mapp_scm_general_h(pk_head,commitbilltype,downloadbilltype,vbillcode,is_flag,qiliparam_rackmode) values('H1','4Rsave','4Rquery','PD0001','未完成','1')",
-                    "insert into mapp_scm_general_b(pk_head,pk_item,commitbilltype,downloadbilltype,pk_material,cinvcode,cinvname,pk_rack,hname,nshouldnum) values"
-                            + "('H1','I1','4Rsave','4Rquery','M1','A001','螺丝','R1','A区01',10)"}) {
-                DBCrud.execSql(ctx, sql);
-            }
-            intent.putExtra("headMap", DBCrud.selectOneRow(ctx, "select * from mapp_scm_general_h where pk_head='H1'"));
-            Pfxx.setPk_stordoc("S1");
-            Pfxx.setIsAutoSave(true);
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.stub("reset");
+        app = AppDriver.start(new Intent(ctx, PdRwddActivity.class).putExtra("title", "库存盘点").putExtra("beanid", "31"), () -> {
+            AppDriver.signIn("WH01");
+            DownLoadData.downloadBaseData(ctx);
         });
+        app.pull("listview").scan("et_search", "PDRW0001");
     }
 
     private String one(String sql) {
@@ -51,18 +42,29 @@ public class StockCaptureTest {
     }
 
     @Test
-    public void aCountedRackAndSurplusLinesAreSaved() {
-        AppDriver app = open();
-        app.scan("et_barcode", "A001|B01|4|[@]C1");
+    public void aCountedRackAndASurplusLineAreSavedAndSubmitted() throws Exception {
+        app.scan("et_barcode", "M003|B260615|0001|20|[@]TM01");
         assertEquals("请先选择或扫描货位", AppDriver.lastToast());
-        app.scan("et_barcode", "A01");
-        assertEquals("A区01", ((TextView) app.view("et_rack")).getText().toString());
-        app.scan("et_barcode", "A001|B01|4|[@]C1");
+        app.scan("et_barcode", "A-01-02").scan("et_barcode", "M003|B260615|0001|20|[@]TM01");
         assertEquals("合格", ((TextView) app.view("et_cstate")).getText().toString());
-        app.scan("et_barcode", "A002|B02|3|[@]C1");
-        app.scan("et_barcode", "A02").scan("et_barcode", "A001|B01|2|[@]C1");
-        assertEquals("4|R1|ST1", one("select nnum||'|'||pk_rack||'|'||cstateid from mapp_scm_barcodemx where pk_item='I1'"));
-        assertEquals("3|0|A002|R1,2|0|A001|R2", one("select group_concat(b.nnum||'|'||b.nshouldnum||'|'||b.cinvcode||'|'||mx.pk_rack) from mapp_scm_general_b b"
-                + " join mapp_scm_barcodemx mx on mx.pk_item=b.pk_item where b.pk_item!='I1'"));
+        app.scan("et_barcode", "M004||0009|5|[@]TM01");
+        assertEquals("20|20|R0102,5|0|R0102", one("select group_concat(b.nnum||'|'||ifnull(b.nshouldnum,0)||'|'||mx.pk_rack) from mapp_scm_general_b b"
+                + " join mapp_scm_barcodemx mx on mx.pk_item=b.pk_item order by b.id"));
+        app.click("btn_submit");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().matches("(?s).*单据 PDD\\d{12} 已生成.*"));
+        String stored = AppDriver.stub("bills?tenant=" + AppDriver.TENANT);
+        assertTrue(stored, stored.contains("\"command\":\"4Rsave\"") && stored.contains("M004||0009|5|[@]TM01"));
+        assertEquals(PdRwddActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void aBoxScanCountsEveryLabelInIt() {
+        app.scan("et_barcode", "A-01-01").scan("et_barcode", "ZXM000001");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains("物料【M002】\n处理成功1个\n 总数量：20"));
+        assertEquals("20|2", one("select nnum||'|'||(select count(*) from mapp_scm_barcodemx where ztbarcode='ZXM000001') from mapp_scm_general_b where pk_item='PD0001-1'"));
+        app.scan("et_barcode", "ZXM000001");
+        assertEquals("此箱已全部扫描", AppDriver.lastToast());
+        app.scan("et_barcode", "ZXM000777");
+        assertEquals("箱码 ZXM000777 不在库存中", AppDriver.lastToast());
     }
 }
