@@ -291,6 +291,9 @@ class Erp implements Stub.Handler {
                 return answer("1", "[AutoAudit]单据已提交过：" + str(s.getAsJsonObject(), "vbillcode"), s.getAsJsonObject().getAsJsonObject("result"));
             }
         }
+        if ("QCZXsave".equals(command)) {
+            return packing(company, command, data, req, md5json);
+        }
         JsonObject sets = company.getAsJsonObject("sets");
         JsonObject head = data.getAsJsonObject("head");
         JsonObject task = findTask(company, str(head, "pk_head"));
@@ -421,6 +424,43 @@ class Erp implements Stub.Handler {
                 }
             }
         }
+    }
+
+    // ---- packing and unpacking by barcode (QCZXsave; head isct "Y" = unpack) ----
+
+    // Packing puts the details' stock labels into a new box (answered as xmbarcode); unpacking takes the labels with an
+    // unpacked quantity (cxnnum) out of their box, or leaves the label's staying quantity (nnum) in it.
+    private JsonObject packing(JsonObject company, String command, JsonObject data, JsonObject req, String md5json) {
+        JsonObject sets = company.getAsJsonObject("sets");
+        String stordoc = str(data.getAsJsonObject("head"), "pk_stordoc").isEmpty() ? str(req, "pk_stordoc") : str(data.getAsJsonObject("head"), "pk_stordoc");
+        if (find(sets, "stordoc", "id", stordoc) == null) {
+            return answer("0", "仓库不存在：" + stordoc, null);
+        }
+        JsonArray detail = data.getAsJsonArray("detail");
+        for (JsonElement d : detail) {
+            if (find(sets, "material", "id", str(d.getAsJsonObject(), "pk_material")) == null) {
+                return answer("0", "物料不存在：" + str(d.getAsJsonObject(), "cinvcode"), null);
+            }
+        }
+        boolean unpack = "Y".equals(str(data.getAsJsonObject("head"), "isct"));
+        JsonObject result = store(company, command, data, req, md5json);
+        if (unpack) {
+            result.remove("xmbarcode");
+        }
+        for (JsonElement d : detail) {
+            JsonObject row = d.getAsJsonObject();
+            JsonObject item = find(sets.getAsJsonArray("stock"), "vbarcode", str(row, "vbarcode"));
+            if (item == null || unpack && num(row, "cxnnum").signum() <= 0) {
+                continue;
+            }
+            if (unpack && num(row, "nnum").signum() > 0) {
+                item.addProperty("nnum", plain(num(row, "nnum")));
+            } else {
+                item.addProperty("ztbarcode", unpack ? "" : str(result, "xmbarcode"));
+            }
+            item.addProperty("ts", now());
+        }
+        return answer("1", "[AutoAudit]单据 " + str(result, "vbillcode") + " 已生成", result);
     }
 
     // ---- the other services ----

@@ -295,8 +295,11 @@ public class AppDriver {
 
     // ---- user actions ----
 
+    /** Taps the field (it takes the focus) and types TEXT into it. */
     public AppDriver type(String idName, String text) {
-        ((EditText) view(idName)).setText(text);
+        EditText field = (EditText) view(idName);
+        field.requestFocus();
+        field.setText(text);
         return settle();
     }
 
