@@ -428,7 +428,7 @@ CREATE TABLE IF NOT EXISTS mapp_scm_general_b (
   cproductorid TEXT, cproductorname TEXT, placeOfOrigin TEXT, cstateid TEXT, cstatename TEXT,
   zk_method TEXT, zcpk_stordoc TEXT, zc_stordoc TEXT, zcpk_rack TEXT, zc_hname TEXT,
   zrpk_stordoc TEXT, zr_stordoc TEXT, zrpk_rack TEXT, zr_hname TEXT,
-  nnum NUMERIC, nassistnum NUMERIC, nshouldnum NUMERIC, nshouldassistnum NUMERIC, nshouldassnum NUMERIC,
+  nnum NUMERIC, nassistnum NUMERIC, nshouldnum NUMERIC, nshouldassistnum NUMERIC, nshouldassnum NUMERIC, nprice NUMERIC,
   vbarcode TEXT, xmbarcode TEXT, ztbarcode TEXT, serialcode TEXT, lsh TEXT, reserveid TEXT,
   is_flag TEXT, ispy TEXT, fbillrowflag TEXT, md5json TEXT,
   vfree1 TEXT, vfree2 TEXT, vfree3 TEXT, vfree4 TEXT, vfree5 TEXT, vfree6 TEXT, vfree7 TEXT, vfree8 TEXT, vfree9 TEXT, vfree10 TEXT,
@@ -467,7 +467,7 @@ CREATE TABLE IF NOT EXISTS mapp_scm_barcodemx (
   pk_measdoc TEXT, measdoc TEXT, castunitid TEXT, castunitname TEXT, vchangerate NUMERIC,
   vbatchcode TEXT, dproducedate TEXT, dexpirationdate TEXT,
   cprojectid TEXT, cprojectname TEXT, pk_psndoc TEXT, psnname TEXT, casscustid TEXT, cvendorid TEXT, cstateid TEXT, cstatename TEXT,
-  nnum NUMERIC, nassistnum NUMERIC, cxnnum NUMERIC, cxnassistnum NUMERIC, ymnnum NUMERIC, ymnassistnum NUMERIC,
+  nnum NUMERIC, nassistnum NUMERIC, cxnnum NUMERIC, cxnassistnum NUMERIC, ymnnum NUMERIC, ymnassistnum NUMERIC, nprice NUMERIC,
   isyrk TEXT, iscxcc TEXT, isct TEXT, single TEXT, tmsd TEXT, barstockflag TEXT, fbillrowflag TEXT, def51 TEXT,
   vfree1 TEXT, vfree2 TEXT, vfree3 TEXT, vfree4 TEXT, vfree5 TEXT, vfree6 TEXT, vfree7 TEXT, vfree8 TEXT, vfree9 TEXT, vfree10 TEXT,
   vbdefine1 TEXT, vbdefine2 TEXT, vbdefine3 TEXT, vbdefine4 TEXT, vbdefine5 TEXT,
@@ -540,6 +540,37 @@ INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fiel
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
   (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');
+
+-- self-made bills and other inbound seed (issue 8): menu entries 21-24, their bill types (data managers 251-255); the self-made
+-- bills have no download type, the other-inbound task list downloads its bills as 4A_query (heads 254, bodies 255).
+INSERT INTO mapp_funcregister(id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (21, '自制其他入库', 'com.miravo.ui.homemade.HomeMadeQtrkActivity', 1, '入库管理', 21, 'Y'),
+  (22, '转库', 'com.miravo.ui.homemade.HomeMadeWhsActivity', 3, '库内作业', 22, 'Y'),
+  (23, '形态转换', 'com.miravo.ui.homemade.HomeMadeXtzhActivity', 3, '库内作业', 23, 'Y'),
+  (24, '其他入库', 'com.miravo.ui.rkgl.QtrkRwddActivity', 1, '入库管理', 24, 'Y');
+INSERT INTO mapp_datamanager(idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (251, '21', 1, '自制其他入库', 'mapp_scm_general_h', '0', NULL, '4A_save', 'Y', NULL),
+  (252, '22', 1, '转库', 'mapp_scm_general_h', '0', NULL, '4K_save', 'Y', NULL),
+  (253, '23', 1, '形态转换', 'mapp_scm_general_h', '0', NULL, '4N_save', 'Y', NULL),
+  (254, '24', 1, '其他入库通知', 'mapp_scm_general_h', '0', '4A_query', '4A_save', 'Y', 255),
+  (255, NULL, 1, '其他入库通知表体', 'mapp_scm_general_b', '0', '4A_query', '4A_save', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (254, 'pk_head', 'pk_head', 'Y', NULL, NULL), (254, NULL, 'is_flag', NULL, 'default', '未完成'), (255, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+
+-- label printing seed
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES (51, '标签打印', 'com.miravo.ui.barcodeprint.PrintBarcodeActivityBth', 5, '条码打印', 1, 'Y');
+-- One printer to start with: a Bluetooth label printer (DSIP, bound on first print). More are added in SetPrintActivity.
+INSERT INTO mapp_printset (printtype, classname, isdefault) VALUES ('蓝牙打印机', 'DSIP', 'Y');
+
+-- production completion seed (issue 10): the task list of production orders to finished goods (weighed and labelled
+-- line by line in ScwgCollectActivity), its head/body data managers and their keys.
+INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
+  (271, '41', 1, '生产订单完工', 'mapp_scm_general_h', '0', '55A2_46query', '55A2_46save', 'Y', 272),
+  (272, NULL, 1, '生产订单完工表体', 'mapp_scm_general_b', '0', '55A2_46query', '55A2_46save', 'N', NULL);
+INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
+  (271, 'pk_head', 'pk_head', 'Y', NULL, NULL), (271, NULL, 'is_flag', NULL, 'default', '未完成'), (272, 'pk_item', 'pk_item', 'Y', NULL, NULL);
+INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
+  (41, '生产完工', 'com.miravo.ui.scgl.ScwgRwddActivity', 4, '生产管理', 1, 'Y');
 
 -- Stock count seed (issue 9): the stock-count task list (menu 31) and its head/body data managers.
 INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES

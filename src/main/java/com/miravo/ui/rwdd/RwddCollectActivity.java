@@ -96,6 +96,7 @@ public class RwddCollectActivity extends CommitActivity {
             tv_stordoc.setText(ValueFormat.strToStr(Pfxx.getStordoc_name()));
         }
         initView();
+        refashScanNum();
     }
 
     @Override
@@ -150,7 +151,6 @@ public class RwddCollectActivity extends CommitActivity {
         }
         initRackView();
         initNumText();
-        refashScanNum();
     }
 
     /**
@@ -727,6 +727,9 @@ public class RwddCollectActivity extends CommitActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 99 && btn_weigh == null) {
+            return; // 蓝牙设备列表的结果：没有称重框时是子类（标签打印连接打印机）的，不交给称重
+        }
         if (requestCode == REQ_RACK && resultCode == RESULT_OK && data != null) {
             afterRack(data.getStringExtra("pk_id"), data.getStringExtra("name"));
         } else if (requestCode == REQ_DETAIL) {
