@@ -572,11 +572,14 @@ INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fiel
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (41, '生产完工', 'com.miravo.ui.scgl.ScwgRwddActivity', 4, '生产管理', 1, 'Y');
 
--- Stock count seed (issue 9): the stock-count task list (menu 31) and its head/body data managers.
+-- Stock count and packing seed (issue 9): the stock-count task list (menu 31) and its head/body data managers (261/262);
+-- packing by barcode (menu 32), a self-made bill of type QCZXsave (263).
 INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
   (261, '31', 1, '盘点单', 'mapp_scm_general_h', '0', '4Rquery', '4Rsave', 'Y', 262),
-  (262, NULL, 1, '盘点单表体', 'mapp_scm_general_b', '0', '4Rquery', '4Rsave', 'N', NULL);
+  (262, NULL, 1, '盘点单表体', 'mapp_scm_general_b', '0', '4Rquery', '4Rsave', 'N', NULL),
+  (263, '32', 1, '扫码装箱', 'mapp_scm_general_h', '0', NULL, 'QCZXsave', 'Y', NULL);
 INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fieldtype, cdefvalue) VALUES
   (261, 'pk_head', 'pk_head', 'Y', NULL, NULL), (261, NULL, 'is_flag', NULL, 'default', '未完成'), (262, 'pk_item', 'pk_item', 'Y', NULL, NULL);
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
-  (31, '库存盘点', 'com.miravo.ui.kctz.PdRwddActivity', 3, '库内作业', 1, 'Y');
+  (31, '库存盘点', 'com.miravo.ui.kctz.PdRwddActivity', 3, '库内作业', 1, 'Y'),
+  (32, '扫码装箱', 'com.miravo.ui.kctz.QCZXActivity', 3, '库内作业', 2, 'Y');

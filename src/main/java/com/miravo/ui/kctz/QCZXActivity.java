@@ -526,6 +526,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		layout_cxnum = (LinearLayout) this.findViewById(R.id.layout_cxnum);
 		et_cxnnum = (EditText) this.findViewById(R.id.et_cxnnum);
 		et_cxnassistnum = (EditText) this.findViewById(R.id.et_cxnassistnum);
+		et_ztbarcode = (EditText) this.findViewById(R.id.et_ztbarcode);
 
 		btn_submit.setText(getResources().getString(R.string.txt_zx));
 		ck_hongzi.setVisibility(View.GONE);

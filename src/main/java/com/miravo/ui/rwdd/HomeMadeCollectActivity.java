@@ -2,6 +2,7 @@ package com.miravo.ui.rwdd;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -13,11 +14,17 @@ import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.adapter.SelMaterialAdapter;
+import com.miravo.util.Constans;
+import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ValueFormat;
+import com.miravo.util.ic.AnalysisBarCode;
 import com.miravo.util.ic.RwddMxUtil;
 import com.miravo.vo.DataManagerVO;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -236,5 +243,122 @@ public class HomeMadeCollectActivity extends RwddCollectActivity {
      * 数量框改变后（装箱等子类换算其它数量）
      */
     public void changeNumAfter(EditText et) {
+    }
+
+    // ---- 装箱（QCZXActivity）：删除模式、箱码、一物一码条码的库存记录 ----
+
+    /**
+     * 删除模式（ck_delete）：扫描的条码从本单明细中移除，退回其数量
+     */
+    @Override
+    public void afterScan(String barcode) {
+        if (ck_delete == null || !ck_delete.isChecked() || barcode.startsWith("ZXM")) {
+            super.afterScan(barcode);
+            return;
+        }
+        List<HashMap<String, String>> rows = DBCrud.select(this, "select * from " + RwddMxUtil.mxTableName + " where vbarcode=? " + getFixWhere(), new String[]{barcode});
+        if (rows.isEmpty()) {
+            playWarningSoundAndVibrate();
+            toastMessage(getString(R.string.msg_smjlmyctm));
+            return;
+        }
+        DBCrud.beginTransaction(this);
+        try {
+            RwddMxUtil.deleteMx(this, rows, getCRKFlag());
+            RwddMxUtil.update_IsFlag(this, tableName_h, tableName_b, null, getFixWhere(), isHomeMade(), true, null);
+            DBCrud.successTransaction(this);
+        } finally {
+            DBCrud.endTransaction(this);
+        }
+        clearView(true, false);
+        refashScanNum();
+        toastMessage(getString(R.string.msg_yyc));
+    }
+
+    /**
+     * 装箱时一物一码的条码：先取它的库存记录（lastScanBarLst），供已入库/未入库的检查（checkBarCodeRCK）
+     */
+    @Override
+    public void afterMaterial(HashMap<String, String> map, List<String> items, String barcode) {
+        lastScanBarLst = new ArrayList<>();
+        if (ck_x != null && ck_x.isChecked() && AnalysisBarCode.isOneHas(this, barcode, wlmType)) {
+            try {
+                lastScanBarLst = stockOf("vbarcode", barcode);
+            } catch (Exception e) {
+                playWarningSoundAndVibrate();
+                toastMessage(e.getMessage());
+                return;
+            }
+        }
+        super.afterMaterial(map, items, barcode);
+    }
+
+    /**
+     * 条码（field 为 vbarcode）或箱码（ztbarcode）的库存：按数据管理 112（出库 115）从服务端下载
+     */
+    private List<HashMap<String, String>> stockOf(String field, String code) throws Exception {
+        DataManagerVO vo = DataMagDBCrud.getDataManager(this, getCRKFlag() == Constans.CKFLAG ? 115 : 112);
+        if (vo == null) {
+            return new ArrayList<>();
+        }
+        DBCrud.execSql(this, "delete from " + vo.getIdatatable());
+        String error = DownLoadData.doDataDown(this, vo, new JSONObject().put(field, "=" + DatabaseUtils.sqlEscapeString(code)), true);
+        if (!ValueFormat.isNull(error)) {
+            throw new Exception(error);
+        }
+        return DBCrud.select(this, "select * from " + vo.getIdatatable() + " where " + field + "=?", new String[]{code});
+    }
+
+    /**
+     * 箱码（ZXM）：箱内每个条码的库存记为本单的明细（本单没有其物料的行时建行），一个事务；行记下箱码（afterZtbarcode）
+     */
+    @Override
+    public void afterScanXm(String barcode) {
+        if (!barcode.startsWith("ZXM")) {
+            super.afterScanXm(barcode);
+            return;
+        }
+        boolean inTransaction = false;
+        try {
+            if (!DBCrud.select(this, "select id from " + RwddMxUtil.mxTableName + " where ztbarcode=? " + getFixWhere(), new String[]{barcode}).isEmpty()) {
+                throw new Exception(getString(R.string.msg_cxyqbsm));
+            }
+            List<HashMap<String, String>> rows = stockOf("ztbarcode", barcode);
+            if (rows.isEmpty()) {
+                throw new Exception(getString(R.string.msg_cxmmysj));
+            }
+            afterZtbarcode(barcode);
+            DBCrud.beginTransaction(this);
+            inTransaction = true;
+            for (HashMap<String, String> row : rows) {
+                String code = row.get("vbarcode");
+                List<HashMap<String, String>> lines = DBCrud.select(this, "select * from " + getTableName() + " where pk_material=? " + getFixWhere(), new String[]{row.get("pk_material")});
+                bodyMap = lines.isEmpty() ? queryNull(code, row, new ArrayList<String>(), new StringBuffer()) : lines.get(0);
+                if (bodyMap == null) {
+                    throw new Exception(getString(R.string.msg_wlbzdjz, row.get("cinvcode")));
+                }
+                bodyMap.put("ztbarcode", barcode);
+                lastScanBarLst = new ArrayList<>();
+                lastScanBarLst.add(row);
+                if (!checkBarCodeRCK(row, code, new StringBuffer(), new JSONObject(), false)) {
+                    return;
+                }
+                putMxMap(row, code);
+                afterTpScan();
+                if (!updateData(false)) {
+                    return;
+                }
+            }
+            DBCrud.successTransaction(this);
+        } catch (Exception e) {
+            playWarningSoundAndVibrate();
+            toastMessage(e.getMessage());
+        } finally {
+            if (inTransaction) {
+                DBCrud.endTransaction(this);
+            }
+            clearView(true, false);
+            refashScanNum();
+        }
     }
 }
