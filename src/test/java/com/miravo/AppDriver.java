@@ -267,6 +267,7 @@ public class AppDriver {
             v = findText(dialog.getWindow().getDecorView(), text);
         }
         if (v == null) {
+            layout(current()); // lists and grids make their item views when laid out
             v = findText(current().getWindow().getDecorView(), text);
         }
         if (v == null) {
