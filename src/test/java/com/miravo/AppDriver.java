@@ -261,7 +261,6 @@ public class AppDriver {
 
     /** The shown view whose text is exactly this, on the top dialog if one shows, else on the screen. */
     public View viewWithText(String text) {
-        layout(current()); // as the screen shows it: a grid or list lays out the items that fit
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = null;
         if (dialog != null && dialog.isShowing()) {
