@@ -451,9 +451,10 @@ public class AppDriver {
         sb.append("[").append(describe()).append("]\n");
         layout(current());
         collect(current().getWindow().getDecorView(), sb);
-        String dialog = overTop() ? dialogText() : null;
+        String dialog = dialogText();
         if (dialog != null) {
-            sb.append("-- dialog --\n").append(dialog).append('\n');
+            // a modal message of a screen that has closed since: on a device it waited for its OK before the screen closed
+            sb.append(overTop() ? "-- dialog --\n" : "-- dialog of a closed screen --\n").append(dialog).append('\n');
         }
         if (lastToast() != null) {
             sb.append("-- toast: ").append(lastToast()).append('\n');
