@@ -12,8 +12,15 @@ public class MD5Util {
     private static String md5json = "";
 
     public static String calc(String text) {
+        return digest("MD5", text);
+    }
+
+    /**
+     * 摘要，小写十六进制
+     */
+    public static String digest(String algorithm, String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
                 sb.append(String.format("%02x", b & 0xff));

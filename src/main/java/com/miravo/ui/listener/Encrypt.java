@@ -1,8 +1,6 @@
 package com.miravo.ui.listener;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.miravo.util.MD5Util;
 
 /**
  * 登录密码加密：SHA-256，小写十六进制
@@ -10,15 +8,6 @@ import java.security.NoSuchAlgorithmException;
 public class Encrypt {
 
     public static String cryptoEncrypt(String plain) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(plain.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return MD5Util.digest("SHA-256", plain);
     }
 }
