@@ -627,7 +627,7 @@ class Erp implements Stub.Handler {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    // ---- labels rendered from a print template (issue 10: YltzPdfPrintManager) ----
+    // ---- labels rendered from a print template (YltzPdfPrintManager) ----
 
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
 

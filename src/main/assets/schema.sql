@@ -541,7 +541,7 @@ INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorde
   (11, '采购入库', 'com.miravo.ui.rwdd.RkRwddActivity', 1, '入库管理', 1, 'Y'),
   (12, '销售出库', 'com.miravo.ui.rwdd.CkRwddActivity', 2, '出库管理', 1, 'Y');
 
--- self-made bills and other inbound seed (issue 8): menu entries 21-24, their bill types (data managers 251-255); the self-made
+-- self-made bills and other inbound seed: menu entries 21-24, their bill types (data managers 251-255); the self-made
 -- bills have no download type, the other-inbound task list downloads its bills as 4A_query (heads 254, bodies 255).
 INSERT INTO mapp_funcregister(id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (21, '自制其他入库', 'com.miravo.ui.homemade.HomeMadeQtrkActivity', 1, '入库管理', 21, 'Y'),
@@ -562,7 +562,7 @@ INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorde
 -- One printer to start with: a Bluetooth label printer (DSIP, bound on first print). More are added in SetPrintActivity.
 INSERT INTO mapp_printset (printtype, classname, isdefault) VALUES ('蓝牙打印机', 'DSIP', 'Y');
 
--- production completion seed (issue 10): the task list of production orders to finished goods (weighed and labelled
+-- production completion seed: the task list of production orders to finished goods (weighed and labelled
 -- line by line in ScwgCollectActivity), its head/body data managers and their keys.
 INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
   (271, '41', 1, '生产订单完工', 'mapp_scm_general_h', '0', '55A2_46query', '55A2_46save', 'Y', 272),
@@ -572,7 +572,7 @@ INSERT INTO mapp_datadownfieldset (idata, cxmlfield, ctofield, creplacekey, fiel
 INSERT INTO mapp_funcregister (id, lable, classname, ifungroup, groupname, iorder, iscommuse) VALUES
   (41, '生产完工', 'com.miravo.ui.scgl.ScwgRwddActivity', 4, '生产管理', 1, 'Y');
 
--- Stock count and packing seed (issue 9): the stock-count task list (menu 31) and its head/body data managers (261/262);
+-- Stock count and packing seed: the stock-count task list (menu 31) and its head/body data managers (261/262);
 -- packing by barcode (menu 32), a self-made bill of type QCZXsave (263).
 INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES
   (261, '31', 1, '盘点单', 'mapp_scm_general_h', '0', '4Rquery', '4Rsave', 'Y', 262),

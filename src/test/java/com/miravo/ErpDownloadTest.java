@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Downloads from the ERP stand-in into the local schema through DownLoadData (issue 4). */
+/** Downloads from the ERP stand-in into the local schema through DownLoadData. */
 @RunWith(RobolectricTestRunner.class)
 public class ErpDownloadTest {
 
@@ -54,7 +54,7 @@ public class ErpDownloadTest {
     @Test
     public void baseDataIsMappedReplacedIncrementallyAndLosesDeletedRows() {
         assertNull(DownLoadData.downloadBaseData(ctx));
-        assertEquals("6", one("select count(*) from mapp_bd_material"));
+        assertEquals("7", one("select count(*) from mapp_bd_material"));
         assertEquals("2026-03-02 10:00:00", one("select lastts from mapp_datamanager where idata=120"));
         assertEquals("小号", one("select vfree1 from mapp_bd_sku where id='SKU0041'"));
 
@@ -66,7 +66,7 @@ public class ErpDownloadTest {
         assertNull(DownLoadData.downloadBaseData(ctx));
         assertEquals("本地名", one("select name from mapp_bd_material where pk_material='MAT001'"));
         assertEquals("三相异步电机", one("select name from mapp_bd_material where pk_material='MAT005'"));
-        assertEquals("5", one("select count(*) from mapp_bd_material where pk_material!='MAT005'"));
+        assertEquals("6", one("select count(*) from mapp_bd_material where pk_material!='MAT005'"));
         assertEquals("0", one("select count(*) from mapp_bd_material where pk_material='MAT009'"));
         assertEquals("SKU0041,SKU0042", one("select group_concat(id) from (select id from mapp_bd_sku order by id)"));
     }

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The task lists (issue 6), opened from their menu entries' intents, against the ERP stand-in. */
+/** The task lists, opened from their menu entries' intents, against the ERP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RwddListTest {
 

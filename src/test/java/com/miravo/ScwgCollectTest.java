@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Production completion by weight (issue 10): from the home grid's 生产完工 to the weighing screen of a task line, against the ERP stand-in, the scale stand-in and the USB printer. */
+/** Production completion by weight: from the home grid's 生产完工 to the weighing screen of a task line, against the ERP stand-in, the scale stand-in and the USB printer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = UsbPrinterShadow.class)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import com.miravo.AppDriver;
 import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
 import com.miravo.util.ic.AnalysisBarCode;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Label printing from the screens' starts, on the ERP stand-in's base data (materials, barcode rule TM01
@@ -155,6 +158,25 @@ public class PrintTest {
         String bills = AppDriver.stub("bills?tenant=" + AppDriver.TENANT);
         assertTrue(bills, bills.contains("\"command\":\"PDACMSave\"") && bills.contains("\"vbarcode\":\"M002|B260701|0001|3|[@]TM01\""));
         assertEquals("", app.describe());
+    }
+
+    /** Picks the production date in the date dialog the field opens. */
+    static AppDriver produced(AppDriver app, int year, int month, int day) {
+        app.click("et_dproducedate");
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month - 1, day);
+        return app.dialog("ok");
+    }
+
+    @Test
+    public void expiryFollowsTheProductionDateOnTheLabelAndFutureOrExpiredDatesAreTold() throws Exception {
+        AppDriver app = openLabelScreen().click("et_cinvbas").item("lv_ref", 2).click("et_cinvcode").item("lv_ref", 2);
+        produced(app, 2026, 6, 15).type("et_batchcode", "B1").type("et_nnum", "4").click("btn_print");
+        assertEquals("[M007|B1|2026-06-15|2027-06-14|4|[@]TM04]", qrcodes(printed()).toString());
+        produced(app, 2099, 1, 1);
+        assertEquals(ctx.getString(R.string.msg_scrqbndyxtrq, DateUtil.getLocalDate()), AppDriver.lastToast());
+        produced(app, 2025, 1, 1);
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(R.string.msg_wlygqsfjxbc)));
+        assertEquals("2025-12-31", ((android.widget.TextView) app.view("et_dexpirationdate")).getText().toString());
     }
 
     @Test
