@@ -453,10 +453,11 @@ public class RwddCollectActivity extends CommitActivity {
     }
 
     /**
-     * 保存当前明细：检查（不通过则提示并返回提示），界面值填入明细，写入；成功返回 ""，没有要保存的返回 null
+     * 保存当前明细：检查（不通过则提示并返回提示），界面值填入明细，写入；成功返回 ""，没有要保存的返回 null。
+     * 没有保存按钮的界面（标签打印）不收集明细：扫描的标签留在界面上
      */
     public String onBoSave(boolean isBtn, boolean needSave) throws Exception {
-        String msg = beforeSaveCheck();
+        String msg = btn_save == null ? null : beforeSaveCheck();
         if (msg == null) {
             return null;
         }

@@ -160,6 +160,15 @@ public class PrintTest {
         assertEquals("", app.describe());
     }
 
+    @Test
+    public void aScannedLabelPrefillsTheFormAndStaysOnItWithoutBeingCollected() {
+        AppDriver app = openLabelScreen().scan("et_barcode", "M002|B260701|0001|10|[@]TM01");
+        assertEquals("M002", ((android.widget.TextView) app.view("et_cinvcode")).getText().toString());
+        assertEquals("B260701", ((android.widget.TextView) app.view("et_batchcode")).getText().toString());
+        assertEquals("0001", ((android.widget.TextView) app.view("et_lsh")).getText().toString());
+        assertEquals("0", DBCrud.selectOne(ctx, "select count(*) from mapp_scm_barcodemx"));
+    }
+
     /** Picks the production date in the date dialog the field opens. */
     static AppDriver produced(AppDriver app, int year, int month, int day) {
         app.click("et_dproducedate");
