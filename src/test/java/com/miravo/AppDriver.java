@@ -357,13 +357,24 @@ public class AppDriver {
             return settle();
         }
         layout(current());
+        touchable(list, position);
         list.performItemClick(list.getChildCount() > 0 ? list.getChildAt(0) : null, position, list.getItemIdAtPosition(position));
         return settle();
+    }
+
+    /** A user touches only an item that is there and enabled (not a header cell, not past the end). */
+    private static void touchable(AdapterView<?> list, int position) {
+        android.widget.Adapter adapter = list.getAdapter();
+        if (position < 0 || position >= adapter.getCount()
+                || adapter instanceof android.widget.ListAdapter && !((android.widget.ListAdapter) adapter).isEnabled(position)) {
+            throw new AssertionError("no item " + position + " to touch among " + adapter.getCount());
+        }
     }
 
     public AppDriver longItem(String idName, int position) {
         AbsListView list = (AbsListView) view(idName);
         layout(current());
+        touchable(list, position);
         AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
         listener.onItemLongClick(list, list.getChildAt(0), position, list.getItemIdAtPosition(position));
         return settle();
