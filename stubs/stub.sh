@@ -26,7 +26,7 @@ certs() {
 
 start() {
   certs
-  mvn -B -q dependency:build-classpath -Dmdep.includeArtifactIds=gson -Dmdep.outputFile="$DIR/cp.txt" > /dev/null
+  mvn -B -q dependency:build-classpath -Dmdep.includeArtifactIds=gson,core -Dmdep.outputFile="$DIR/cp.txt" > /dev/null
   rm -rf "$DIR/classes"
   javac -encoding UTF-8 -cp "$(cat "$DIR/cp.txt")" -d "$DIR/classes" stubs/server/*.java
   : > "$DIR/received.log"

@@ -633,8 +633,12 @@ class Erp implements Stub.Handler {
 
     // yltzPdfPrint {ctemplateid, templatecode, data:[rows]}: the template (set printtemplete, by id, else by code) has one
     // element a line in vcontent, "TEXT|BARCODE|QRCODE x y content" (dots), {field} taken from the row; each row is drawn
-    // as one page (576 dots wide, black on white; codes are written out as their text) and answered as a Base64 PNG in
-    // data.pages.
+    // as one page (576 dots wide, black on white; BARCODE a Code 128 of 60 dots, QRCODE a QR code of 120, one dot a
+    // module, drawn with zxing) and answered as a Base64 PNG in data.pages.
+    private static int codeHeight(String element) {
+        return "QRCODE".equals(element) ? 120 : "BARCODE".equals(element) ? 60 : 30;
+    }
+
     private JsonObject yltzPdfPrint(JsonObject company, JsonObject req) throws Exception {
         JsonArray templates = company.getAsJsonObject("sets").getAsJsonArray("printtemplete");
         JsonObject template = find(templates, "id", str(req, "ctemplateid"));
@@ -650,7 +654,7 @@ class Erp implements Stub.Handler {
             String[] e = line.trim().split(" ", 4);
             if (e.length == 4) {
                 elements.add(e);
-                height = Math.max(height, Integer.parseInt(e[2]) + 40);
+                height = Math.max(height, Integer.parseInt(e[2]) + codeHeight(e[0]) + 10);
             }
         }
         JsonArray pages = new JsonArray();
@@ -668,7 +672,20 @@ class Erp implements Stub.Handler {
                     m.appendReplacement(text, Matcher.quoteReplacement(str(row.getAsJsonObject(), m.group(1))));
                 }
                 m.appendTail(text);
-                g.drawString(text.toString(), Integer.parseInt(e[1]), Integer.parseInt(e[2]) + 24);
+                int x = Integer.parseInt(e[1]), y = Integer.parseInt(e[2]);
+                if ("TEXT".equals(e[0])) {
+                    g.drawString(text.toString(), x, y + 24);
+                    continue;
+                }
+                com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode(text.toString(),
+                        "QRCODE".equals(e[0]) ? com.google.zxing.BarcodeFormat.QR_CODE : com.google.zxing.BarcodeFormat.CODE_128, 0, codeHeight(e[0]));
+                for (int cx = 0; cx < code.getWidth(); cx++) {
+                    for (int cy = 0; cy < code.getHeight(); cy++) {
+                        if (code.get(cx, cy)) {
+                            g.fillRect(x + cx, y + cy, 1, 1);
+                        }
+                    }
+                }
             }
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(page, "png", png);
