@@ -299,6 +299,10 @@ public class RwddCollectActivity extends CommitActivity {
                 throw new Exception(getString(R.string.msg_wlbzdjz, map.get("cinvcode")));
             }
             bodyMap = row;
+            if (btn_save == null) {//没有保存按钮的界面（标签打印）：扫描的标签就是界面上的行
+                bodyMap.putAll(map);
+                bodyMap.put("vbarcode", barcode);
+            }
             HashMap<String, String> record = new HashMap<>(map);
             if (!checkBarCodeRCK(record, barcode, sb, query, false)) {
                 return;

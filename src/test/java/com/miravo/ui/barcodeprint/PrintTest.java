@@ -161,12 +161,19 @@ public class PrintTest {
     }
 
     @Test
-    public void aScannedLabelPrefillsTheFormAndStaysOnItWithoutBeingCollected() {
-        AppDriver app = openLabelScreen().scan("et_barcode", "M002|B260701|0001|10|[@]TM01");
+    public void aScannedLabelPrefillsTheFormStaysOnItWithoutBeingCollectedReprintsAndSplits() throws Exception {
+        AppDriver app = openLabelScreen().scan("et_barcode", "M002|B260701|0007|10|[@]TM01");
         assertEquals("M002", ((android.widget.TextView) app.view("et_cinvcode")).getText().toString());
         assertEquals("B260701", ((android.widget.TextView) app.view("et_batchcode")).getText().toString());
-        assertEquals("0001", ((android.widget.TextView) app.view("et_lsh")).getText().toString());
+        assertEquals("0007", ((android.widget.TextView) app.view("et_lsh")).getText().toString());
+        assertEquals("10", ((android.widget.TextView) app.view("et_nnum")).getText().toString());
         assertEquals("0", DBCrud.selectOne(ctx, "select count(*) from mapp_scm_barcodemx"));
+        app.click("btn_print");
+        assertEquals("[M002|B260701|0007|10|[@]TM01]", qrcodes(printed()).toString());
+        printedBefore = PRINTER.length();
+        app.check("ck_decoding", true).type("et_decodingnnum", "3").waitFor(900).click("btn_print");
+        assertEquals(Arrays.asList("M002|B260701|0001|3|[@]TM01", "M002|B260701|0007|7|[@]TM01"), qrcodes(printed()));
+        assertTrue(AppDriver.stub("bills?tenant=" + AppDriver.TENANT).contains("\"command\":\"PDACMSave\""));
     }
 
     /** Picks the production date in the date dialog the field opens. */
