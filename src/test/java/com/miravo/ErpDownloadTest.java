@@ -1,7 +1,9 @@
 package com.miravo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +71,18 @@ public class ErpDownloadTest {
         assertEquals("6", one("select count(*) from mapp_bd_material where pk_material!='MAT005'"));
         assertEquals("0", one("select count(*) from mapp_bd_material where pk_material='MAT009'"));
         assertEquals("SKU0041,SKU0042", one("select group_concat(id) from (select id from mapp_bd_sku order by id)"));
+    }
+
+    @Test
+    public void aDownloadTheLocalSchemaRefusesReportsItsErrorAndEndsItsTransaction() {
+        DBCrud.execSql(ctx, "drop table down_temp");
+        // material (field mapping), SKU, picture, language and conversion data each have their own writer
+        for (int idata : new int[]{120, 121, 122, 123, 133}) {
+            String msg = DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, idata), null, true);
+            assertTrue(idata + ": " + msg, msg != null && msg.contains("down_temp"));
+            assertFalse(String.valueOf(idata), DBCrud.getDatabase(ctx).inTransaction());
+        }
+        assertEquals("", one("select ifnull(lastts, '') from mapp_datamanager where idata=122"));
     }
 
     @Test

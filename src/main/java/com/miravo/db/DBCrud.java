@@ -222,6 +222,7 @@ public class DBCrud {
 		if (netList == null) {
 			return;
 		}
+		boolean inTransaction = false;
 		try {
 			String tablename = dataManagerVO.getIdatatable();
 			String isbase = dataManagerVO.getBbase();
@@ -266,6 +267,7 @@ public class DBCrud {
 				lastidata = idata;
 			}
 			getDatabase(context).beginTransaction();
+			inTransaction = true;
 			// down_temp holds the incoming keys of this batch only, so keys from an earlier batch
 			// must be cleared first.
 			execSql(context, "delete from down_temp");
@@ -360,8 +362,12 @@ public class DBCrud {
 				}
 			}
 			getDatabase(context).setTransactionSuccessful();
-			getDatabase(context).endTransaction();
 		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (inTransaction) {
+				getDatabase(context).endTransaction();
+			}
 		}
 
 	}
@@ -370,6 +376,7 @@ public class DBCrud {
 		if (netList == null) {
 			return;
 		}
+		boolean inTransaction = false;
 		try {
 			Set<String> nets = new HashSet<String>();
 			if (lastidata != idata) {// 重新获取insertData传递值的条件
@@ -395,6 +402,7 @@ public class DBCrud {
 				lastidata = idata;
 			}
 			getDatabase(context).beginTransaction();
+			inTransaction = true;
 			execSql(context, "delete from down_temp");
 
 			try {
@@ -446,8 +454,12 @@ public class DBCrud {
 			}
 			nets.clear();
 			getDatabase(context).setTransactionSuccessful();
-			getDatabase(context).endTransaction();
 		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (inTransaction) {
+				getDatabase(context).endTransaction();
+			}
 		}
 
 	}
@@ -456,6 +468,7 @@ public class DBCrud {
 		if (netList == null) {
 			return;
 		}
+		boolean inTransaction = false;
 		try {
 			Set<String> nets = new HashSet<String>();
 			if (lastidata != idata) {// 重新获取insertData传递值的条件
@@ -473,6 +486,7 @@ public class DBCrud {
 				lastidata = idata;
 			}
 			getDatabase(context).beginTransaction();
+			inTransaction = true;
 			execSql(context, "delete from down_temp");
 
 			try {
@@ -500,8 +514,12 @@ public class DBCrud {
 			}
 			nets.clear();
 			getDatabase(context).setTransactionSuccessful();
-			getDatabase(context).endTransaction();
 		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (inTransaction) {
+				getDatabase(context).endTransaction();
+			}
 		}
 
 	}
@@ -509,6 +527,7 @@ public class DBCrud {
 		if (netList == null) {
 			return;
 		}
+		boolean inTransaction = false;
 		try {
 			Set<String> nets = new HashSet<String>();
 			if (lastidata != idata) {// 重新获取insertData传递值的条件
@@ -525,6 +544,7 @@ public class DBCrud {
 				lastidata = idata;
 			}
 			getDatabase(context).beginTransaction();
+			inTransaction = true;
 			execSql(context, "delete from down_temp");
 
 			try {
@@ -549,9 +569,12 @@ public class DBCrud {
 			}
 			nets.clear();
 			getDatabase(context).setTransactionSuccessful();
-			getDatabase(context).endTransaction();
 		} catch (Exception e) {
-
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (inTransaction) {
+				getDatabase(context).endTransaction();
+			}
 		}
 
 	}
@@ -625,6 +648,7 @@ public class DBCrud {
 		if (netList == null) {
 			return;
 		}
+		boolean inTransaction = false;
 		try {
 			Set<String> nets = new HashSet<String>();
 			if (lastidata != idata) {// 重新获取insertData传递值的条件
@@ -644,6 +668,7 @@ public class DBCrud {
 				lastidata =idata;
 			}
 			getDatabase(context).beginTransaction();
+			inTransaction = true;
 
 			execSql(context, "delete from down_temp");
 
@@ -672,8 +697,12 @@ public class DBCrud {
 			}
 			nets.clear();
 			getDatabase(context).setTransactionSuccessful();
-			getDatabase(context).endTransaction();
 		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		} finally {
+			if (inTransaction) {
+				getDatabase(context).endTransaction();
+			}
 		}
 
 	}
