@@ -87,6 +87,21 @@ public class FoundationTest {
     }
 
     @Test
+    public void insertBeanListKeepsAStoredBillWhoseKeyArrivesUnderItsDownloadName() {
+        DBCrud.execSql(ctx, "insert into mapp_datadownfieldset(idata, cxmlfield, ctofield, creplacekey, fieldtype) values (902, 'id', 'pk_head', 'Y', null)");
+        DataManagerVO dm = new DataManagerVO();
+        dm.setIdata(902);
+        dm.setIdatatable("mapp_scm_general_h");
+        dm.setBbase("0");
+        dm.setDownloadbilltype("21_45query");
+        dm.setCommitbilltype("21_45save");
+        DBCrud.insertBeanList(dm, ctx, Arrays.asList(vo("id", "H1", "vbillcode", "CG001")), true, "2026-12-01 10:00:00");
+        DBCrud.execSql(ctx, "update mapp_scm_general_h set is_flag='已采集' where pk_head='H1'");
+        DBCrud.insertBeanList(dm, ctx, Arrays.asList(vo("id", "H1", "vbillcode", "CG001")), true, "2026-12-02 10:00:00");
+        assertEquals("1|已采集", DBCrud.selectOne(ctx, "select count(*)||'|'||group_concat(is_flag) from mapp_scm_general_h where pk_head='H1'"));
+    }
+
+    @Test
     public void initPfxxReadsTheSavedParams() {
         Params.saveParamValue(ctx, Params.setParamValue("server", "127.0.0.1"));
         Params.saveParamValue(ctx, Params.setParamValue("version", Pfxx.YonSuite));

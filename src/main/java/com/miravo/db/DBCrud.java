@@ -329,7 +329,7 @@ public class DBCrud {
 						if ("1".equals(isbase)) {
 							insertData(context, tablename, vo, fields, deffields);
 						} else {
-							if (!nets.contains(vo.getValue(pk_tokey))) {
+							if (!nets.contains(vo.getValue(pk_xmlkey))) {
 								insertData(context, tablename, vo, fields, deffields);
 							}
 						}
