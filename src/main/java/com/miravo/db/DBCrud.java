@@ -84,7 +84,7 @@ public class DBCrud {
 			HashMap<String, String> bean = new HashMap<String, String>();
 			for (int i = 0; i < cursor.getColumnCount(); i++) {
 				if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-					bean.put(cursor.getColumnName(i), String.valueOf(cursor.getInt(i)));
+					bean.put(cursor.getColumnName(i), String.valueOf(cursor.getLong(i)));
 				} else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
 					bean.put(cursor.getColumnName(i), String.valueOf(cursor.getDouble(i)));
 				} else {
