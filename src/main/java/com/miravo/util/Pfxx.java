@@ -619,7 +619,7 @@ public class Pfxx {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        return intToIp(inetAddress.getHostAddress().toString().hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
