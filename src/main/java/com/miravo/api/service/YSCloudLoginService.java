@@ -357,10 +357,10 @@ public class YSCloudLoginService {
                 }
             }
             if (jsonNow) {
-                // The same parser as the login is used, so this response also needs a success code
-                // and a userId or tenants to be accepted.
+                // The same parser as the login is used, so this response also needs a success code;
+                // it is accepted only when it lists tenants.
                 LoginBean.DataBean dataBean = parseLoginResponse(trimmed, ysCode);
-                if (dataBean != null) {
+                if (dataBean != null && !dataBean.getTenantList().isEmpty()) {
                     appTenantMode = mode;
                     if (dataBean.getTenantList() == null) {
                         dataBean.setTenantList(new ArrayList<LoginBean.DataBean.TenantListBean>());
