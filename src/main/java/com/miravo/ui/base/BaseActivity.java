@@ -69,11 +69,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 			Intent intentMain = new Intent(this, MainActivity.class);
 			startActivity(intentMain);
 			finish();
-			try {
-				Looper.getMainLooper();
-				Looper.loop();
-			} catch (RuntimeException e) {
-				
+			if (getMainLooper() != Looper.myLooper()) {
+				try {
+					Looper.getMainLooper();
+					Looper.loop();
+				} catch (RuntimeException e) {
+
+				}
 			}
 		} else {
 			onBoClick(v);

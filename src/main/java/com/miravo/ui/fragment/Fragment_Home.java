@@ -141,10 +141,12 @@ public class Fragment_Home extends BaseFragment {
         intent.putExtra("treetype", RefDBCrud.REF_STOR);
         startActivityForResult(intent,3);
 
-        try {
-            Looper.getMainLooper();
-            Looper.loop();
-        }catch (RuntimeException exception){
+        if (Looper.getMainLooper() != Looper.myLooper()) {
+            try {
+                Looper.getMainLooper();
+                Looper.loop();
+            }catch (RuntimeException exception){
+            }
         }
     }
 
