@@ -110,6 +110,20 @@ public class CommitExtrasTest {
     }
 
     @Test
+    public void aPictureThatDoesNotDownloadShowsNothingAndATapKeepsTheScreen() throws Exception {
+        AppDriver app = collect();
+        DBCrud.execSql(ctx, "insert into mapp_bd_image(id,productId,imgname,imgurl) values('IMG009','M1','M009','https://isv-pro.yonisv.com/image/M009.png')");
+        app.scan("et_barcode", CollectTest.UNIQUE).click("btn_material_img");
+        for (int i = 0; i < 100 && !app.view("material_img").hasOnClickListeners(); i++) {
+            Thread.sleep(50);
+            app.settle();
+        }
+        app.click("material_img");
+        assertEquals(null, ((BitmapDrawable) ((ImageView) app.view("material_img")).getDrawable()).getBitmap());
+        app.current(FullscreenImageActivity.class);
+    }
+
+    @Test
     public void onSubmitWeightRuleReachesTheErp() throws Exception {
         AppDriver.stub("reset");
         AppDriver app = collect();

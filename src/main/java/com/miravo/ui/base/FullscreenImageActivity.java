@@ -17,8 +17,8 @@ import com.miravo.util.OrientationUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -60,16 +60,22 @@ public class FullscreenImageActivity extends Activity {
             // 将网络图片通过文件流的方式读入的imageview中
             File file = (File) msg.obj;
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
+            // 下载出错时 file 为 null，不显示图片
+            if (file != null) {
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(fis);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             imageView.setImageBitmap(bitmap);
             final Bitmap finalBitmap = bitmap;
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (finalBitmap == null) {
+                        return;
+                    }
                     progress += 90;
                     rotateImg(finalBitmap, progress);
                 }
@@ -88,12 +94,14 @@ public class FullscreenImageActivity extends Activity {
      */
     private File downloadFile(String path,String imageName) {
         File file = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url = new URL(path);
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setDoInput(true);
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             String sdpath = "/storage/emulated/0/Pictures";
             File dir = new File(sdpath);
@@ -102,7 +110,7 @@ public class FullscreenImageActivity extends Activity {
                 dir.mkdirs();
             }
             file = new File(sdpath, imageName+".jpg");
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
@@ -111,6 +119,14 @@ public class FullscreenImageActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("下载出错");
+            // 关闭流，删除不完整的文件，返回null
+            try {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            if (file != null) file.delete();
+            file = null;
         }
 
         return file;
