@@ -110,6 +110,15 @@ public abstract class ScanActivity extends BaseActivity implements
             unregisterReceiver(keyReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     private void registerReceiver() {
         keyReceiver = new KeyReceiver();
         IntentFilter filter = new IntentFilter();
@@ -510,6 +519,7 @@ public abstract class ScanActivity extends BaseActivity implements
                 } catch (Exception e) {
                     bBegin = false;
                     e.printStackTrace();
+                    Toast.makeText(context, context.getResources().getString(R.string.msg_data_is_abnormal) + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
             if (intent.getAction().equals("qili")) {
@@ -524,6 +534,7 @@ public abstract class ScanActivity extends BaseActivity implements
                     afterScan(val);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, context.getResources().getString(R.string.msg_data_is_abnormal) + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }
