@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import android.content.Intent;
+
 import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.ui.rwdd.RkRwddActivity;
+import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
+import com.miravo.util.Pfxx;
+import com.miravo.util.SharedPreferenceUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,5 +79,55 @@ public class ErpSubmitTest {
         String log = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.dir"), "received.log")), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"headInfo\":{\"overQuantity\":\"Y\"}"));
         assertTrue(AppDriver.stub("bills?tenant=" + AppDriver.TENANT).contains("B261215"));
+    }
+
+    @Test
+    public void aLineWithoutAnExpectedQuantityIsLeftOutOfTheQuantityCheck() throws Exception {
+        DBCrud.execSql(ctx, "update mapp_scm_general_h set checkModeLargerNum='1' where pk_head='PO0001'");
+        DBCrud.execSql(ctx, "update mapp_scm_general_b set nshouldnum=null where pk_item='PO0001-1'");
+        app.current(RkRwddActivity.class).UpdatereloadView();
+        app.item("listview", 2).click("btn_submit");
+        assertTrue(AppDriver.dialogText(), AppDriver.dialogText().matches("(?s).*单据 CGRK\\d{12} 已生成.*"));
+    }
+
+    @Test
+    public void theBusinessDateCheckGoesOnWithoutABusinessDate() throws Exception {
+        ctx.getSharedPreferences(SharedPreferenceUtil.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isbusinessdate", true).commit();
+        Pfxx.srvDate = DateUtil.getLocalDate();
+        Pfxx.dbizDate = null;
+        try {
+            app.item("listview", 2).click("btn_submit");
+            assertTrue(AppDriver.dialogText(), AppDriver.dialogText().matches("(?s).*单据 CGRK\\d{12} 已生成.*"));
+        } finally {
+            Pfxx.srvDate = null;
+            Pfxx.dbizDate = DateUtil.getLocalDate();
+        }
+    }
+
+    @Test
+    public void aConfirmedWarningResubmitsAndClosesTheCollectScreen() throws Exception {
+        app.item("listview", 2).click("btn_collection");
+        DBCrud.execSql(ctx, "update mapp_scm_general_b set nnum=600 where pk_item='PO0001-1'");
+        app.click("btn_submit");
+        assertTrue(AppDriver.stub("bills?tenant=" + AppDriver.TENANT).contains("\"nnum\":\"600"));
+        assertEquals(RkRwddActivity.class, app.current().getClass());
+    }
+
+    @Test
+    public void theWriteBackFlowLowersOnlyTheSubmittedBillAndDropsItsFinishedLines() throws Exception {
+        AppDriver list = AppDriver.start(new Intent(ctx, RkRwddActivity.class).putExtra("title", "上下游回写").putExtra("beanid", "11"), () -> {
+            AppDriver.signIn("WH01");
+            SharedPreferenceUtil.SaveData("tenantId", "lx5z25za");
+            DBCrud.execSql(ctx, "delete from mapp_scm_general_h");
+            DBCrud.execSql(ctx, "delete from mapp_scm_general_b");
+        }).pull("listview");
+        for (String pk_head : new String[]{"PO0201", "PO0202"}) {
+            DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 201), new JSONObject().put("pk_head", pk_head).put("isCollect", "1"), true);
+        }
+        DBCrud.execSql(ctx, "update mapp_scm_general_b set nnum=case pk_item when 'PO0201-1' then 50 when 'PO0201-2' then 10 else 5 end");
+        list.item("listview", 2).click("btn_submit");
+        assertTrue(AppDriver.stub("bills?tenant=lx5z25za").contains("PO0201-2"));
+        assertEquals("PO0201-2 30/0|PO0202-1 60/5", one("select group_concat(pk_item||' '||nshouldnum||'/'||nnum, '|') from (select * from mapp_scm_general_b order by pk_item)"));
+        assertEquals("1", one("select count(*) from mapp_scm_general_h where pk_head='PO0201'"));
     }
 }

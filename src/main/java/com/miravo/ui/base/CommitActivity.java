@@ -208,7 +208,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     }
                 }
                 //过账日期!=业务日期!=当前日期
-                if (!sdf.parse(Pfxx.dbizDate).equals(loc) && !ValueFormat.isNull(Pfxx.dbizDate)) {
+                if (!ValueFormat.isNull(Pfxx.dbizDate) && !sdf.parse(Pfxx.dbizDate).equals(loc)) {
                     int result = (new ShowMsgDialog(this, getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_datacheck_msg2, Pfxx.dbizDate) + getResources().getString(R.string.msg_datacheck_msg3, localTime), 0)).showDialog();
 
                     if (result != -1) {
@@ -390,6 +390,9 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                             String pk_item = map.get("pk_item");
                             String cinvcode = map.get("cinvcode");
                             String nshouldnum = map.get("nshouldnum");
+                            if (ValueFormat.isNull(nshouldnum)) {//没有单据数量的行不比较
+                                continue;
+                            }
                             String nnum = "0";
                             if (lstmap.containsKey(pk_item)) {
                                 HashMap<String, String> _map = lstmap.get(pk_item);
@@ -416,6 +419,9 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                                     for (HashMap<String, String> map : listnum) {
                                         String cinvcode = map.get("cinvcode");
                                         String nshouldnum = map.get("nshouldnum");
+                                        if (ValueFormat.isNull(nshouldnum)) {//没有单据数量的行不比较
+                                            continue;
+                                        }
                                         BigDecimal dnshouldnum = new BigDecimal(nshouldnum);
                                         BigDecimal dnnum = new BigDecimal(0.0);
                                         if (!ValueFormat.isNull(checkModeSmallerNum)) {
@@ -681,10 +687,10 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     if (("lx5z25za".equals(tenantId) || "iku4yass".equals(tenantId)) && title.equals(functionname)) {
                         //回填待回填数量，再从表体删除实收数量
                         addPL = false;
-                        sql = "select * from " + body + " where 1=1" + fixWhere;
-                        List<HashMap<String, String>> slst = DBCrud.select(this, sql);
+                        sql = "select * from " + body + " where pk_head=? " + fixWhere;
+                        List<HashMap<String, String>> slst = DBCrud.select(this, sql, new String[]{pk_head});
 
-                        //删除所有已经完成了的表头，用于主子表删除
+                        //删除已经完成了的表体行，表体行都完成了再删除表头
                         for (int i = 0; i < slst.size(); i++) {
                             HashMap<String, String> smap = slst.get(i);
                             //原单据数量
@@ -705,10 +711,10 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                             DBCrud.execSql(this, sql);
                             //原单据数量 == 实收数量
                             if (shouldnum == nnum) {
-                                sql = "delete from " + body + " where pk_head='" + pk_head + "' " + fixWhere;
-                                DBCrud.execSql(this, sql);
-                                sql = "delete from " + headName + " where pk_head='" + pk_head + "' " + fixWhere;
-                                DBCrud.execSql(this, sql);
+                                sql = "delete from " + body + " where pk_head=? and pk_item=? " + fixWhere;
+                                DBCrud.getDatabase(this).execSQL(sql, new Object[]{pk_head, smap.get("pk_item")});
+                                sql = "delete from " + headName + " where pk_head=? and not exists (select 1 from " + body + " where pk_head=?) " + fixWhere;
+                                DBCrud.getDatabase(this).execSQL(sql, new Object[]{pk_head, pk_head});
                                 addPL = true;
                             }
                         }
