@@ -68,7 +68,7 @@ public class CommitExtrasTest {
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains("_12.5_\n<断开称重>"));
         app.dialog("断开称重").dialog("确定");
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains("<称重>"));
-        assertEquals("12.5", DBCrud.selectOne(ctx, "select vdef1 from mapp_scm_general_h where pk_head='SO0101'"));
+        assertEquals("12.5", DBCrud.selectOne(ctx, "select vdef3 from mapp_scm_general_h where pk_head='SO0101'"));
     }
 
     @Test

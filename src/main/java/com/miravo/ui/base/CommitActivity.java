@@ -1618,6 +1618,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                             .fromString(MY_UUID));
                 } catch (IOException e) {
                     toastMessage(getResources().getString(R.string.msg_lyljsb));
+                    return;
                 }
 
                 Button button = (Button) findViewById(R.id.btn_weigh);
@@ -1688,6 +1689,19 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
     }
 
 
+    @Override
+    protected void onDestroy() {
+        //关闭电子秤的连接，接收线程随之结束
+        if (_socket != null) {
+            try {
+                _socket.close();
+            } catch (IOException e) {
+            }
+            _socket = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Toast输出
      *
@@ -1737,7 +1751,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
             return true;
         }else if (("dxrqgy6f".equals(customcode) || "f5fe7ej6".equals(customcode)) && ("B2Cfh_save".equals(head.get("commitbilltype")) ||"B2Cfh_save".equals(head.get("commitbilltype")) || "30_4Csave".equals(head.get("commitbilltype")) || "4331_4Csave".equals(head.get("commitbilltype")) || "4Csave".equals(head.get("commitbilltype")))) {
-            String sql = "update " + headName + " set vdef1='" + escapeSql("" + et_chengzhong.getText()) + "' where pk_head = '" + head.get("pk_head") + "' " + fixWhere;
+            String sql = "update " + headName + " set vdef3='" + escapeSql("" + et_chengzhong.getText()) + "' where pk_head = '" + head.get("pk_head") + "' " + fixWhere;
             DBCrud.execSql(this,sql);
             head.put("vdef3", "" + et_chengzhong.getText());
         } else {
