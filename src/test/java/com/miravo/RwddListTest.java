@@ -26,6 +26,9 @@ import com.miravo.ui.rwdd.RwddCollectDetailActivity;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -145,5 +148,13 @@ public class RwddListTest {
         assertEquals("|mapp_scm_general_h.is_flag = '已完成' ", list.getSpPlan(false) + "|" + list.getSpPlan(true));
         plan.setSelection(6);
         assertEquals("mapp_scm_general_h.is_flag != '已完成' ", list.getSpPlan(true));
+    }
+
+    @Test
+    public void aBillNumberWithAQuoteGoesToTheErpAsAnEscapedLiteral() throws Exception {
+        open(RkRwddActivity.class, "采购入库", 11, "WH01").scan("et_search", "CG'DD");
+        String log = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.dir"), "received.log")), StandardCharsets.UTF_8);
+        log = log.substring(log.lastIndexOf("\"command\":\"21_45query\""));
+        assertTrue(log, log.contains("\"vbillcode\":\" like '%CG''DD%' \""));
     }
 }

@@ -315,7 +315,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         postdata.put("ordercode", code);
                     } else {
                         postdata.put("vbillcode", " like '%"
-                                + barcode + "%' ");
+                                + sqlText(barcode) + "%' ");
                     }
                 } else if (("z7nomtvi".equals(tentId)
                         || "g9exe6pl".equals(tentId) || "z221c6lc"
@@ -341,7 +341,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         barcodeStr = code;
                     } else {
                         postdata.put("vbillcode", " like '%"
-                                + barcode + "%' ");
+                                + sqlText(barcode) + "%' ");
                     }
                 } else if ("trtofr7u".equals(tentId)
                         && ("23_45save".equals(getNowMagVO()
@@ -352,7 +352,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                     // 不传单号条件，下载后在本地按 vdef2 过滤
                 } else {
                     postdata.put("vbillcode", " like '%"
-                            + barcode + "%' ");
+                            + sqlText(barcode) + "%' ");
                 }
 
             }
