@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
+import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.rwdd.CkRwddActivity;
 import com.miravo.ui.rwdd.RkRwddActivity;
 import com.miravo.ui.rwdd.RwddActivity;
@@ -25,6 +26,7 @@ import com.miravo.ui.rwdd.RwddCollectActivity;
 import com.miravo.ui.rwdd.RwddCollectDetailActivity;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
+import com.miravo.util.SharedPreferenceUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -156,5 +158,22 @@ public class RwddListTest {
         String log = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.dir"), "received.log")), StandardCharsets.UTF_8);
         log = log.substring(log.lastIndexOf("\"command\":\"21_45query\""));
         assertTrue(log, log.contains("\"vbillcode\":\" like '%CG''DD%' \""));
+    }
+
+    @Test
+    public void twoTickedBillsOpenOneCollectionOnTheEarlierBillsHead() throws Exception {
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
+        for (String pk : new String[]{"PO0001", "PO0002"}) {
+            DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 201), new JSONObject().put("pk_head", pk).put("isCollect", "1"), true);
+        }
+        SharedPreferenceUtil.SaveData("tenantId", "wqb88qam"); // a tenant that collects several bills at once
+        app.item("sp_plan", 1); // the list is read again, the bills' details are here now
+        ListView list = (ListView) app.view("listview");
+        list.getChildAt(1).findViewById(R.id.cb_select).performClick();
+        list.getChildAt(2).findViewById(R.id.cb_select).performClick();
+        app.view("btn_collection").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app.current()).getNextStartedActivityForResult();
+        HashMap<?, ?> head = (HashMap<?, ?>) started.intent.getSerializableExtra("headMap");
+        assertEquals("PO0001|CGDD0001|PO0001,PO0002", head.get("pk_head") + "|" + head.get("vbillcode") + "|" + started.intent.getStringExtra("pk_heads"));
     }
 }

@@ -986,7 +986,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                             "select distinct " + tableName_h + ".*  from "
                                     + tableName_h + " left join " + tableName_b
                                     + " on " + tableName_h + ".pk_head="
-                                    + tableName_b + ".pk_head where 1=1 and " + tableName_h + ".pk_head = '" + pkHeads + "'");
+                                    + tableName_b + ".pk_head where 1=1 and " + tableName_h + ".pk_head = '" + lst.get(0).get("pk_head") + "'");
 
                     map.put("pk_heads", pkHeads);
                     bundle.putSerializable("headMap", map);
