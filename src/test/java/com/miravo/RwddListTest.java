@@ -176,4 +176,16 @@ public class RwddListTest {
         HashMap<?, ?> head = (HashMap<?, ?>) started.intent.getSerializableExtra("headMap");
         assertEquals("PO0001|CGDD0001|PO0001,PO0002", head.get("pk_head") + "|" + head.get("vbillcode") + "|" + started.intent.getStringExtra("pk_heads"));
     }
+
+    @Test
+    public void theListKeepsToTheBillTypesItsConfigurationNames() {
+        DBCrud.execSql(ctx, "create table mapp_scm_cg_h as select * from mapp_scm_general_h where 1=0");
+        DBCrud.execSql(ctx, "update mapp_datamanager set idatatable='mapp_scm_cg_h' where idata=201"); // its own head table
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (214, '11', 0, '其他入库通知', 'mapp_scm_general_h', '0', '4A_query', '4A_save', 'N', 255)"); // not offered to this tenant
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("采购订单入库") && screen.contains("CGDD0001") && screen.contains("CGDD0002"));
+        assertFalse(screen, screen.contains("QTRKTZ0001") || screen.contains("其他入库通知"));
+    }
 }

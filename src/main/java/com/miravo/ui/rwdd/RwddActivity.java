@@ -187,6 +187,8 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         || "413".equals(vo.getIdata() + "") || "414".equals(vo.getIdata() + "")) {
                     if (!"z7nomtvi".equals(tentId) && !"g9exe6pl".equals(tentId)
                             && !"z221c6lc".equals(tentId)) {
+                        dataMagVOs.remove(i);
+                        i--;
                         continue;
                     }
                 }
@@ -1481,7 +1483,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     private void initTableName() {
         if (getNowMagVO() != null) {
             tableName_h = getNowMagVO().getIdatatable();
-            tableName_h = "mapp_scm_general_h";
+            if (ValueFormat.isNull(tableName_h)) {
+                tableName_h = "mapp_scm_general_h";
+            }
             // 获取表体名称
             Integer idata = getNowMagVO().getCidata();
             if (idata != null) {
