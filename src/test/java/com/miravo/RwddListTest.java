@@ -188,4 +188,18 @@ public class RwddListTest {
         assertTrue(screen, screen.contains("采购订单入库") && screen.contains("CGDD0001") && screen.contains("CGDD0002"));
         assertFalse(screen, screen.contains("QTRKTZ0001") || screen.contains("其他入库通知"));
     }
+
+    @Test
+    public void switchingToTheSalesOrdersOfALogisticsTenantStillDownloads() {
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (205, '12', 0, '其他出库', 'mapp_scm_general_h', '0', '4I_query', '4I_save', 'Y', 204)");
+        DBCrud.execSql(ctx, "update mapp_datamanager set isdefault='N' where idata=203");
+        AppDriver app = AppDriver.start(new Intent(ctx, CkRwddActivity.class).putExtra("title", "销售出库").putExtra("beanid", "12"), () -> {
+            AppDriver.signIn("WH02");
+            SharedPreferenceUtil.SaveData("tenantId", "wxpjwn9h");
+        });
+        app.item("djlxs", 1).pull("listview");
+        String dialog = AppDriver.dialogText();
+        assertTrue(dialog, dialog.contains("租户 wxpjwn9h 没有开通ERP服务")); // the download was asked for (this ERP has no company for it)
+    }
 }

@@ -273,9 +273,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             trade_type.setDropDownVerticalOffset(dp2px(5));
         }
 
+        ck_logistics = (CheckBox) findViewById(R.id.ck_logistics);
         if (("j1eiiqbs".equals(tentId) || "wxpjwn9h".equals(tentId))
                 && "30_4Csave".equals(getNowMagVO().getCommitbilltype())) {
-            ck_logistics = (CheckBox) findViewById(R.id.ck_logistics);
             ck_logistics.setVisibility(View.VISIBLE);
         }
 
