@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -201,5 +202,16 @@ public class RwddListTest {
         app.item("djlxs", 1).pull("listview");
         String dialog = AppDriver.dialogText();
         assertTrue(dialog, dialog.contains("租户 wxpjwn9h 没有开通ERP服务")); // the download was asked for (this ERP has no company for it)
+    }
+
+    @Test
+    public void theDateRangeEntryShowsTheDateInputsForEveryBillType() {
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (281, '91', 1, '生产完工入库', 'mapp_scm_general_h', '0', '55A2_46query', '55A2_TO_55A4_TO_46', 'Y', 272)");
+        AppDriver app = open(RkRwddActivity.class, "生产完工入库", 91, "WH02");
+        app.item("sp_plan", 4);
+        assertEquals(View.VISIBLE, app.view("time_linear").getVisibility());
+        app.item("sp_plan", 2);
+        assertEquals(View.GONE, app.view("time_linear").getVisibility());
     }
 }

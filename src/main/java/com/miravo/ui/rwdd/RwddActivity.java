@@ -1542,7 +1542,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             }
             initTableName();
         } else if ("55A2_TO_55A4_TO_46".equals(getNowMagVO().getCommitbilltype())){
-            if (arg2 == 2) { // 自定义日期
+            if (arg2 == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
