@@ -27,8 +27,12 @@ import com.miravo.ui.rwdd.RwddCollectActivity;
 import com.miravo.ui.rwdd.RwddCollectDetailActivity;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
+import com.miravo.util.Pfxx;
 import com.miravo.util.SharedPreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -213,5 +217,33 @@ public class RwddListTest {
         assertEquals(View.VISIBLE, app.view("time_linear").getVisibility());
         app.item("sp_plan", 2);
         assertEquals(View.GONE, app.view("time_linear").getVisibility());
+    }
+
+    @Test
+    public void aSubmitThatFailsAfterTheTypeDialogSaysSo() throws Exception {
+        AppDriver app = AppDriver.start(new Intent(ctx, CkRwddActivity.class).putExtra("title", "销售出库").putExtra("beanid", "12"), () -> {
+            AppDriver.signIn("WH02");
+            SharedPreferenceUtil.SaveData("tenantId", "dxrqgy6f");
+        }).pull("listview");
+        DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 203), new JSONObject().put("pk_head", "SO0101").put("isCollect", "1"), true);
+        DBCrud.execSql(ctx, "update mapp_scm_general_b set nnum=2, nassistnum=2 where pk_item='SO0101-1'");
+        app.item("listview", 1).click("btn_submit");
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers every call with an error page
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            Pfxx.setVersion(Pfxx.NC6X); // the ERP behind this gateway
+            Pfxx.setServerName("127.0.0.1");
+            Pfxx.setPortName(String.valueOf(gateway.getAddress().getPort()));
+            app.dialog("确定");
+        } finally {
+            gateway.stop(0);
+        }
+        assertTrue(app.screenText(), String.valueOf(AppDriver.lastToast()).contains("MalformedJsonException"));
     }
 }

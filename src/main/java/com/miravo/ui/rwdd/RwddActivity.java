@@ -1839,6 +1839,8 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         idList, isDelete, fixWhere);
 
             } catch (Exception e) {
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                result = false;
             }
         }
 
