@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
+import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.rwdd.CkRwddActivity;
 import com.miravo.ui.rwdd.RkRwddActivity;
 import com.miravo.ui.rwdd.RwddActivity;
@@ -25,7 +27,15 @@ import com.miravo.ui.rwdd.RwddCollectActivity;
 import com.miravo.ui.rwdd.RwddCollectDetailActivity;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
+import com.miravo.util.Pfxx;
+import com.miravo.util.SharedPreferenceUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -145,5 +155,95 @@ public class RwddListTest {
         assertEquals("|mapp_scm_general_h.is_flag = '已完成' ", list.getSpPlan(false) + "|" + list.getSpPlan(true));
         plan.setSelection(6);
         assertEquals("mapp_scm_general_h.is_flag != '已完成' ", list.getSpPlan(true));
+    }
+
+    @Test
+    public void aBillNumberWithAQuoteGoesToTheErpAsAnEscapedLiteral() throws Exception {
+        open(RkRwddActivity.class, "采购入库", 11, "WH01").scan("et_search", "CG'DD");
+        String log = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.dir"), "received.log")), StandardCharsets.UTF_8);
+        log = log.substring(log.lastIndexOf("\"command\":\"21_45query\""));
+        assertTrue(log, log.contains("\"vbillcode\":\" like '%CG''DD%' \""));
+    }
+
+    @Test
+    public void twoTickedBillsOpenOneCollectionOnTheEarlierBillsHead() throws Exception {
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
+        for (String pk : new String[]{"PO0001", "PO0002"}) {
+            DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 201), new JSONObject().put("pk_head", pk).put("isCollect", "1"), true);
+        }
+        SharedPreferenceUtil.SaveData("tenantId", "wqb88qam"); // a tenant that collects several bills at once
+        app.item("sp_plan", 1); // the list is read again, the bills' details are here now
+        ListView list = (ListView) app.view("listview");
+        list.getChildAt(1).findViewById(R.id.cb_select).performClick();
+        list.getChildAt(2).findViewById(R.id.cb_select).performClick();
+        app.view("btn_collection").performClick();
+        ShadowActivity.IntentForResult started = shadowOf(app.current()).getNextStartedActivityForResult();
+        HashMap<?, ?> head = (HashMap<?, ?>) started.intent.getSerializableExtra("headMap");
+        assertEquals("PO0001|CGDD0001|PO0001,PO0002", head.get("pk_head") + "|" + head.get("vbillcode") + "|" + started.intent.getStringExtra("pk_heads"));
+    }
+
+    @Test
+    public void theListKeepsToTheBillTypesItsConfigurationNames() {
+        DBCrud.execSql(ctx, "create table mapp_scm_cg_h as select * from mapp_scm_general_h where 1=0");
+        DBCrud.execSql(ctx, "update mapp_datamanager set idatatable='mapp_scm_cg_h' where idata=201"); // its own head table
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (214, '11', 0, '其他入库通知', 'mapp_scm_general_h', '0', '4A_query', '4A_save', 'N', 255)"); // not offered to this tenant
+        AppDriver app = open(RkRwddActivity.class, "采购入库", 11, "WH01").pull("listview");
+        String screen = app.screenText();
+        assertTrue(screen, screen.contains("采购订单入库") && screen.contains("CGDD0001") && screen.contains("CGDD0002"));
+        assertFalse(screen, screen.contains("QTRKTZ0001") || screen.contains("其他入库通知"));
+    }
+
+    @Test
+    public void switchingToTheSalesOrdersOfALogisticsTenantStillDownloads() {
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (205, '12', 0, '其他出库', 'mapp_scm_general_h', '0', '4I_query', '4I_save', 'Y', 204)");
+        DBCrud.execSql(ctx, "update mapp_datamanager set isdefault='N' where idata=203");
+        AppDriver app = AppDriver.start(new Intent(ctx, CkRwddActivity.class).putExtra("title", "销售出库").putExtra("beanid", "12"), () -> {
+            AppDriver.signIn("WH02");
+            SharedPreferenceUtil.SaveData("tenantId", "wxpjwn9h");
+        });
+        app.item("djlxs", 1).pull("listview");
+        String dialog = AppDriver.dialogText();
+        assertTrue(dialog, dialog.contains("租户 wxpjwn9h 没有开通ERP服务")); // the download was asked for (this ERP has no company for it)
+    }
+
+    @Test
+    public void theDateRangeEntryShowsTheDateInputsForEveryBillType() {
+        DBCrud.execSql(ctx, "insert into mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata)"
+                + " values (281, '91', 1, '生产完工入库', 'mapp_scm_general_h', '0', '55A2_46query', '55A2_TO_55A4_TO_46', 'Y', 272)");
+        AppDriver app = open(RkRwddActivity.class, "生产完工入库", 91, "WH02");
+        app.item("sp_plan", 4);
+        assertEquals(View.VISIBLE, app.view("time_linear").getVisibility());
+        app.item("sp_plan", 2);
+        assertEquals(View.GONE, app.view("time_linear").getVisibility());
+    }
+
+    @Test
+    public void aSubmitThatFailsAfterTheTypeDialogSaysSo() throws Exception {
+        AppDriver app = AppDriver.start(new Intent(ctx, CkRwddActivity.class).putExtra("title", "销售出库").putExtra("beanid", "12"), () -> {
+            AppDriver.signIn("WH02");
+            SharedPreferenceUtil.SaveData("tenantId", "dxrqgy6f");
+        }).pull("listview");
+        DownLoadData.downlodadByPage(ctx, DataMagDBCrud.getDataManager(ctx, 203), new JSONObject().put("pk_head", "SO0101").put("isCollect", "1"), true);
+        DBCrud.execSql(ctx, "update mapp_scm_general_b set nnum=2, nassistnum=2 where pk_item='SO0101-1'");
+        app.item("listview", 1).click("btn_submit");
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers every call with an error page
+        gateway.createContext("/", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            Pfxx.setVersion(Pfxx.NC6X); // the ERP behind this gateway
+            Pfxx.setServerName("127.0.0.1");
+            Pfxx.setPortName(String.valueOf(gateway.getAddress().getPort()));
+            app.dialog("确定");
+        } finally {
+            gateway.stop(0);
+        }
+        assertTrue(app.screenText(), String.valueOf(AppDriver.lastToast()).contains("MalformedJsonException"));
     }
 }

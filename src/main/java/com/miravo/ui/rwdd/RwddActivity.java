@@ -187,6 +187,8 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         || "413".equals(vo.getIdata() + "") || "414".equals(vo.getIdata() + "")) {
                     if (!"z7nomtvi".equals(tentId) && !"g9exe6pl".equals(tentId)
                             && !"z221c6lc".equals(tentId)) {
+                        dataMagVOs.remove(i);
+                        i--;
                         continue;
                     }
                 }
@@ -271,9 +273,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             trade_type.setDropDownVerticalOffset(dp2px(5));
         }
 
+        ck_logistics = (CheckBox) findViewById(R.id.ck_logistics);
         if (("j1eiiqbs".equals(tentId) || "wxpjwn9h".equals(tentId))
                 && "30_4Csave".equals(getNowMagVO().getCommitbilltype())) {
-            ck_logistics = (CheckBox) findViewById(R.id.ck_logistics);
             ck_logistics.setVisibility(View.VISIBLE);
         }
 
@@ -315,7 +317,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         postdata.put("ordercode", code);
                     } else {
                         postdata.put("vbillcode", " like '%"
-                                + barcode + "%' ");
+                                + sqlText(barcode) + "%' ");
                     }
                 } else if (("z7nomtvi".equals(tentId)
                         || "g9exe6pl".equals(tentId) || "z221c6lc"
@@ -341,7 +343,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         barcodeStr = code;
                     } else {
                         postdata.put("vbillcode", " like '%"
-                                + barcode + "%' ");
+                                + sqlText(barcode) + "%' ");
                     }
                 } else if ("trtofr7u".equals(tentId)
                         && ("23_45save".equals(getNowMagVO()
@@ -352,7 +354,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                     // 不传单号条件，下载后在本地按 vdef2 过滤
                 } else {
                     postdata.put("vbillcode", " like '%"
-                            + barcode + "%' ");
+                            + sqlText(barcode) + "%' ");
                 }
 
             }
@@ -986,7 +988,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                             "select distinct " + tableName_h + ".*  from "
                                     + tableName_h + " left join " + tableName_b
                                     + " on " + tableName_h + ".pk_head="
-                                    + tableName_b + ".pk_head where 1=1 and " + tableName_h + ".pk_head = '" + pkHeads + "'");
+                                    + tableName_b + ".pk_head where 1=1 and " + tableName_h + ".pk_head = '" + lst.get(0).get("pk_head") + "'");
 
                     map.put("pk_heads", pkHeads);
                     bundle.putSerializable("headMap", map);
@@ -1481,7 +1483,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     private void initTableName() {
         if (getNowMagVO() != null) {
             tableName_h = getNowMagVO().getIdatatable();
-            tableName_h = "mapp_scm_general_h";
+            if (ValueFormat.isNull(tableName_h)) {
+                tableName_h = "mapp_scm_general_h";
+            }
             // 获取表体名称
             Integer idata = getNowMagVO().getCidata();
             if (idata != null) {
@@ -1538,7 +1542,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             }
             initTableName();
         } else if ("55A2_TO_55A4_TO_46".equals(getNowMagVO().getCommitbilltype())){
-            if (arg2 == 2) { // 自定义日期
+            if (arg2 == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
@@ -1835,6 +1839,8 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         idList, isDelete, fixWhere);
 
             } catch (Exception e) {
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                result = false;
             }
         }
 
