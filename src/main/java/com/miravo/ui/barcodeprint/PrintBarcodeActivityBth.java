@@ -2008,9 +2008,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 return codeData;
             }
         } catch (Exception e) {
-            // Errors are only logged and an empty object is returned. The caller then finds no
-            // pici, liushuihao or xlh and prints with the existing values.
+            // A failed call or answer is logged and returns null, so the caller tells the user
+            // and stops that print instead of printing labels without the codes.
             QLLog.d(getApplication(), "标签打印错误日志：", e.getMessage());
+            return null;
         }
         return codeData;
     }
@@ -2074,7 +2075,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
         String tenantId = SharedPreferenceUtil.getStringData("tenantId");
         if (isMjxm()){
             int idx = sp_printsize.getSelectedItemPosition();//该模板多一个条码自定义项
-            if( idx> 0 && "1001ZZ100000MJXM7CNU".equals(printTmpLst.get(idx).get("ctemplateid"))){
+            if( idx>= 0 && "1001ZZ100000MJXM7CNU".equals(printTmpLst.get(idx).get("ctemplateid"))){
                 if(ValueFormat.isNull(((EditText)findViewById(R.id.et_vdef1)).getText())){
                     Toast.makeText(getBaseContext(), "请输入封装流水号！", Toast.LENGTH_SHORT).show();
                     return false;
@@ -2414,7 +2415,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             if (!ValueFormat.isNull(pk_material)) {
                 StringBuffer sb = new StringBuffer();
                 sb.append("select m.*,m.code cinvcode,m.name cinvname,b.code invclasscode,zmeasdoc.name measdoc,zmeasdoc.bitnumber zbitnumber,fmeasdoc.truncationType,m.expireDateNo,");
-                sb.append(" fmeasdoc.pk_measdoc castunitid,fmeasdoc.name castunitname,zmeasdoc.bitnumber fbitnumber,convert.measrate,convert.fixedflag from mapp_bd_material m ");
+                sb.append(" fmeasdoc.pk_measdoc castunitid,fmeasdoc.name castunitname,fmeasdoc.bitnumber fbitnumber,convert.measrate,convert.fixedflag from mapp_bd_material m ");
                 sb.append(" left join mapp_marbasclass b on m.pk_marbasclass = b.pk_marbasclass ");
                 sb.append(" left join mapp_bd_measdoc zmeasdoc on m.pk_measdoc=zmeasdoc.pk_measdoc ");
 

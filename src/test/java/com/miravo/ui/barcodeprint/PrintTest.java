@@ -20,6 +20,7 @@ import com.miravo.qilibcScmBIP.R;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
 import com.miravo.util.Pfxx;
+import com.miravo.util.SharedPreferenceUtil;
 import com.miravo.util.ic.AnalysisBarCode;
 
 import java.io.File;
@@ -67,6 +68,11 @@ public class PrintTest {
 
     /** A screen as the app opens it after login and the main screen (base data, the warehouse's org), with the network printer as default. */
     AppDriver open(Intent intent) {
+        return open(intent, () -> { });
+    }
+
+    /** The same, with more set up (another tenant's settings, local rows) before the screen opens. */
+    AppDriver open(Intent intent, Runnable more) {
         return AppDriver.start(intent, () -> {
             AppDriver.signIn("WH02");
             DownLoadData.downloadBaseData(ctx);
@@ -74,6 +80,7 @@ public class PrintTest {
             DBCrud.execSql(ctx, "update mapp_printset set isdefault='N'");
             DBCrud.insert(ctx, "mapp_printset", map("printtype", "网络打印机", "classname", "Network", "ipaddress", "127.0.0.1",
                     "printtmpid", "PT01", "isdefault", "Y"));
+            more.run();
         });
     }
 
@@ -206,6 +213,37 @@ public class PrintTest {
         app = AppDriver.start(new Intent(ctx, PrintBarcodeActivityBth.class));
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(R.string.msg_mydydczlx_byxhxcz)));
         assertEquals("", app.settle().describe());
+    }
+
+    @Test
+    public void theSecondaryQuantityTakesTheSecondaryUnitsDecimals() {
+        AppDriver app = openLabelScreen(); // M001 counted in 个 (no decimals), its stock unit 盒 (2 decimals) holds 100
+        DBCrud.insert(ctx, "mapp_bd_materialconvert", map("pk_material", "MAT001", "pk_measdoc", "BOX", "measrate", "100", "isstockmeasdoc", "Y"));
+        app.click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 0).type("et_nnum", "5").type("et_printnum", "1");
+        assertEquals("0.05", ((android.widget.TextView) app.view("et_nastnum")).getText().toString());
+    }
+
+    @Test
+    public void theSealTemplateAtTheFirstPositionNeedsItsSealNumber() {
+        AppDriver app = open(new Intent(ctx, PrintBarcodeActivityBth.class), () -> {
+            SharedPreferenceUtil.SaveData("tenantId", "cltejbre");
+            DBCrud.insert(ctx, "mapp_printtemplete", map("ctemplateid", "1001ZZ100000MJXM7CNU", "vtemplatecode", "MJXH01",
+                    "vtemplatename", "封装标签", "vcontent", "QRCODE 20 100 {barcode}"));
+        });
+        app.item("sp_printsize", 0).click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 1).type("et_nnum", "5").click("btn_print");
+        assertEquals("请输入封装流水号！", AppDriver.lastToast());
+    }
+
+    @Test
+    public void aFailedCodeRequestStopsThePrintInsteadOfPrintingEmptyCodes() {
+        AppDriver app = openLabelScreen().click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 1).type("et_nnum", "5");
+        Pfxx.setVersion(Pfxx.NC6X); // the code service is then asked on 127.0.0.1:9, where nothing answers
+        Pfxx.setServerName("127.0.0.1");
+        Pfxx.setPortName("9");
+        app.click("btn_print");
+        assertEquals(ctx.getString(R.string.msg_qsdsrpcxlhlsh), AppDriver.lastToast());
+        assertEquals("", ((android.widget.TextView) app.view("et_batchcode")).getText().toString());
+        assertEquals(printedBefore, PRINTER.length());
     }
 
     @Test
