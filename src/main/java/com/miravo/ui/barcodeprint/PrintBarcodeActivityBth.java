@@ -1728,7 +1728,9 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             for (int i = 0; i < printnum2; i++) {  //可以多联打印
                 vo2.put("nnum", dataVo.get("decodingnnum"));//主数量
                 vo2.put("nassistnum", dataVo.get("decodingnastnum"));//辅数量
-                vo2.put("lsh", lshcodeStr[0]);  //拆零打印 一模样
+                // With several copies the service returns one serial number per copy; the split
+                // label is printed the same on every copy, so it takes the first one.
+                vo2.put("lsh", lshcodeList.size() > 0 ? lshcodeList.get(0) : lshcodeStr[0]);  //拆零打印 一模样
                 vo2.put("pocode", vo2.get("outSrcBillNO"));  //兼容两个字段
                 String barcode = genBarcode(vo2);  //生成条码规则
                 vo2.put("barcode", barcode);//条码

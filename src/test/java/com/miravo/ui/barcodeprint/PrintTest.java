@@ -168,6 +168,15 @@ public class PrintTest {
     }
 
     @Test
+    public void splitPrintOfTwoCopiesGivesTheSplitPartOneFlowNumber() throws Exception {
+        AppDriver app = open(new Intent(ctx, PrintBarcodeActivityBth.class).putExtra("title", "条码明细").putExtra("datavo", map("pk_material",
+                "MAT002", "cinvcode", "M002", "vbatchcode", "B260701", "lsh", "0007", "nnum", "10", "vbarcode", "M002|B260701|0007|10|[@]TM01")));
+        app.type("et_printnum", "2").check("ck_decoding", true).type("et_decodingnnum", "3").type("et_nnum", "7").click("btn_print");
+        List<String> split = Arrays.asList("M002|B260701|0001|3|[@]TM01", "M002|B260701|0007|7|[@]TM01");
+        assertEquals(Arrays.asList(split.get(0), split.get(1), split.get(0), split.get(1)), qrcodes(printed()));
+    }
+
+    @Test
     public void aScannedLabelPrefillsTheFormStaysOnItWithoutBeingCollectedReprintsAndSplits() throws Exception {
         AppDriver app = openLabelScreen().scan("et_barcode", "M002|B260701|0007|10|[@]TM01");
         assertEquals("M002", ((android.widget.TextView) app.view("et_cinvcode")).getText().toString());
