@@ -817,9 +817,11 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                             Integer truncationType = Pfxx.getTruncationTypeByPk(getApplicationContext(), dataVo.get("pk_measdoc"));
                             // The main quantity is computed from the secondary quantity and the
                             // rate, rounded to the main unit's decimals with the unit's truncation
-                            // type. On failure numStr stays empty and the main field is cleared.
+                            // type. On failure the error is shown and the main field is kept.
                             numStr = ValueFormat.castNumToNum(getApplicationContext(), vchangeraNastnum, vchangerate, Integer.valueOf(dataVo.get("zbitnumber")), truncationType);
                         } catch (Exception e) {
+                            Toast.makeText(PrintBarcodeActivityBth.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         //辅数量小数位超过精度时截掉最后一位
                         String[] nastnumArr = et_nastnum.getText().toString().split("\\.");
@@ -1117,8 +1119,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
 
                 }
             });
-            sp_printset.setPopupBackgroundResource(R.drawable.shape_dialog);
-            sp_printset.setDropDownVerticalOffset(dp2px(5));  //下移
+            sp_printsize.setPopupBackgroundResource(R.drawable.shape_dialog);
+            sp_printsize.setDropDownVerticalOffset(dp2px(5));  //下移
         } else {
             showMessage("" + getResources().getString(R.string.msg_tips), "" + getResources().getString(R.string.msg_mydydczlx_byxhxcz), 3);  //您未定义打印机类型,请先行维护
             finish();
@@ -1154,8 +1156,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             String value = barCode.trim();
 
             DataManagerVO datavo = DataMagDBCrud.getDataManager(getBaseContext(), 112);//PDA扫描后直接通过自定义单据下载物料库存
-            datavo.setDownloadbilltype("BARCODEPRINTDOWN");
             if (datavo != null) {
+                datavo.setDownloadbilltype("BARCODEPRINTDOWN");
                 // The local download table is emptied first, so the lookup below sees only rows
                 // for this barcode.
                 DBCrud.execSql(PrintBarcodeActivityBth.this, "delete from " + datavo.getIdatatable());
@@ -1818,10 +1820,12 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
         }
 
-        try {
-            Looper.getMainLooper();
-            Looper.loop();
-        } catch (RuntimeException e) {
+        if (getMainLooper() != Looper.myLooper()) {
+            try {
+                Looper.getMainLooper();
+                Looper.loop();
+            } catch (RuntimeException e) {
+            }
         }
 
 
@@ -2899,7 +2903,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
      */
     public void OnBatchcode() {
         // Replaces all local stock rows with this material's stock, then opens the batch picker
-        // with code 333. A download error does not stop the picker from opening.
+        // with code 333. A download error is shown and the picker is not opened.
         try {
             DBCrud.execSql(this, "delete from mapp_stock");
             DataManagerVO datavo = DataMagDBCrud.getDataManager(this, 511);
@@ -2913,6 +2917,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 if (!"".equals(err)) {
                     errMsg.append(err);
                 }
+            }
+            if (errMsg.length() > 0) {
+                Toast.makeText(this, errMsg.toString(), Toast.LENGTH_SHORT).show();
+                return;
             }
             Intent serverIntent = new Intent(this, PubTreeActivity.class);
             serverIntent.putExtra("treetype", RefDBCrud.REF_BATCHCODE);//选择批次号
@@ -3047,8 +3055,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
         }
         boolean isGone = barFieldSet.contains("vchangerate");
-        if(isGone && layoutMap.get("nastnum") != null){
-            View v = findViewById(layoutMap.get("nastnum"));
+        if(isGone && layout_nastnum != null){
+            View v = layout_nastnum;
             if (v != null) {
                 if (!isGone) {
                     v.setVisibility(View.GONE);
