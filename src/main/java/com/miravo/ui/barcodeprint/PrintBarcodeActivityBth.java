@@ -817,9 +817,11 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                             Integer truncationType = Pfxx.getTruncationTypeByPk(getApplicationContext(), dataVo.get("pk_measdoc"));
                             // The main quantity is computed from the secondary quantity and the
                             // rate, rounded to the main unit's decimals with the unit's truncation
-                            // type. On failure numStr stays empty and the main field is cleared.
+                            // type. On failure the error is shown and the main field is kept.
                             numStr = ValueFormat.castNumToNum(getApplicationContext(), vchangeraNastnum, vchangerate, Integer.valueOf(dataVo.get("zbitnumber")), truncationType);
                         } catch (Exception e) {
+                            Toast.makeText(PrintBarcodeActivityBth.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         //辅数量小数位超过精度时截掉最后一位
                         String[] nastnumArr = et_nastnum.getText().toString().split("\\.");
@@ -1117,8 +1119,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
 
                 }
             });
-            sp_printset.setPopupBackgroundResource(R.drawable.shape_dialog);
-            sp_printset.setDropDownVerticalOffset(dp2px(5));  //下移
+            sp_printsize.setPopupBackgroundResource(R.drawable.shape_dialog);
+            sp_printsize.setDropDownVerticalOffset(dp2px(5));  //下移
         } else {
             showMessage("" + getResources().getString(R.string.msg_tips), "" + getResources().getString(R.string.msg_mydydczlx_byxhxcz), 3);  //您未定义打印机类型,请先行维护
             finish();
@@ -1154,8 +1156,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             String value = barCode.trim();
 
             DataManagerVO datavo = DataMagDBCrud.getDataManager(getBaseContext(), 112);//PDA扫描后直接通过自定义单据下载物料库存
-            datavo.setDownloadbilltype("BARCODEPRINTDOWN");
             if (datavo != null) {
+                datavo.setDownloadbilltype("BARCODEPRINTDOWN");
                 // The local download table is emptied first, so the lookup below sees only rows
                 // for this barcode.
                 DBCrud.execSql(PrintBarcodeActivityBth.this, "delete from " + datavo.getIdatatable());
@@ -1728,7 +1730,9 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             for (int i = 0; i < printnum2; i++) {  //可以多联打印
                 vo2.put("nnum", dataVo.get("decodingnnum"));//主数量
                 vo2.put("nassistnum", dataVo.get("decodingnastnum"));//辅数量
-                vo2.put("lsh", lshcodeStr[0]);  //拆零打印 一模样
+                // With several copies the service returns one serial number per copy; the split
+                // label is printed the same on every copy, so it takes the first one.
+                vo2.put("lsh", lshcodeList.size() > 0 ? lshcodeList.get(0) : lshcodeStr[0]);  //拆零打印 一模样
                 vo2.put("pocode", vo2.get("outSrcBillNO"));  //兼容两个字段
                 String barcode = genBarcode(vo2);  //生成条码规则
                 vo2.put("barcode", barcode);//条码
@@ -1816,10 +1820,12 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
         }
 
-        try {
-            Looper.getMainLooper();
-            Looper.loop();
-        } catch (RuntimeException e) {
+        if (getMainLooper() != Looper.myLooper()) {
+            try {
+                Looper.getMainLooper();
+                Looper.loop();
+            } catch (RuntimeException e) {
+            }
         }
 
 
@@ -2008,9 +2014,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 return codeData;
             }
         } catch (Exception e) {
-            // Errors are only logged and an empty object is returned. The caller then finds no
-            // pici, liushuihao or xlh and prints with the existing values.
+            // A failed call or answer is logged and returns null, so the caller tells the user
+            // and stops that print instead of printing labels without the codes.
             QLLog.d(getApplication(), "标签打印错误日志：", e.getMessage());
+            return null;
         }
         return codeData;
     }
@@ -2074,7 +2081,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
         String tenantId = SharedPreferenceUtil.getStringData("tenantId");
         if (isMjxm()){
             int idx = sp_printsize.getSelectedItemPosition();//该模板多一个条码自定义项
-            if( idx> 0 && "1001ZZ100000MJXM7CNU".equals(printTmpLst.get(idx).get("ctemplateid"))){
+            if( idx>= 0 && "1001ZZ100000MJXM7CNU".equals(printTmpLst.get(idx).get("ctemplateid"))){
                 if(ValueFormat.isNull(((EditText)findViewById(R.id.et_vdef1)).getText())){
                     Toast.makeText(getBaseContext(), "请输入封装流水号！", Toast.LENGTH_SHORT).show();
                     return false;
@@ -2414,7 +2421,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             if (!ValueFormat.isNull(pk_material)) {
                 StringBuffer sb = new StringBuffer();
                 sb.append("select m.*,m.code cinvcode,m.name cinvname,b.code invclasscode,zmeasdoc.name measdoc,zmeasdoc.bitnumber zbitnumber,fmeasdoc.truncationType,m.expireDateNo,");
-                sb.append(" fmeasdoc.pk_measdoc castunitid,fmeasdoc.name castunitname,zmeasdoc.bitnumber fbitnumber,convert.measrate,convert.fixedflag from mapp_bd_material m ");
+                sb.append(" fmeasdoc.pk_measdoc castunitid,fmeasdoc.name castunitname,fmeasdoc.bitnumber fbitnumber,convert.measrate,convert.fixedflag from mapp_bd_material m ");
                 sb.append(" left join mapp_marbasclass b on m.pk_marbasclass = b.pk_marbasclass ");
                 sb.append(" left join mapp_bd_measdoc zmeasdoc on m.pk_measdoc=zmeasdoc.pk_measdoc ");
 
@@ -2896,7 +2903,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
      */
     public void OnBatchcode() {
         // Replaces all local stock rows with this material's stock, then opens the batch picker
-        // with code 333. A download error does not stop the picker from opening.
+        // with code 333. A download error is shown and the picker is not opened.
         try {
             DBCrud.execSql(this, "delete from mapp_stock");
             DataManagerVO datavo = DataMagDBCrud.getDataManager(this, 511);
@@ -2910,6 +2917,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 if (!"".equals(err)) {
                     errMsg.append(err);
                 }
+            }
+            if (errMsg.length() > 0) {
+                Toast.makeText(this, errMsg.toString(), Toast.LENGTH_SHORT).show();
+                return;
             }
             Intent serverIntent = new Intent(this, PubTreeActivity.class);
             serverIntent.putExtra("treetype", RefDBCrud.REF_BATCHCODE);//选择批次号
@@ -3044,8 +3055,8 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
         }
         boolean isGone = barFieldSet.contains("vchangerate");
-        if(isGone && layoutMap.get("nastnum") != null){
-            View v = findViewById(layoutMap.get("nastnum"));
+        if(isGone && layout_nastnum != null){
+            View v = layout_nastnum;
             if (v != null) {
                 if (!isGone) {
                     v.setVisibility(View.GONE);
