@@ -247,6 +247,9 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 						et_nassistnum.setText("");
 					} catch (Exception e) {
 						e.printStackTrace();
+						playWarningSoundAndVibrate();
+						Toast.makeText(QCZXActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						return;
 					}
 				}
 				QLLog.d(getApplication(), "扫码装箱扫描的明码：", vbarcode + " === " + lsh);
@@ -324,6 +327,9 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						playWarningSoundAndVibrate();
+						Toast.makeText(QCZXActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+						return;
 					}
 				}
 			}
@@ -411,6 +417,8 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 					et_nassistnum.setText("");
 				} catch (Exception e) {
 					e.printStackTrace();
+					playWarningSoundAndVibrate();
+					Toast.makeText(QCZXActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -829,15 +837,12 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 					// snapshot of the last scan record rather than the list element itself.
 					updateList.add((HashMap<String, String>) lastScanBarLst.get(0).clone());
 				}
-				// When a previous scan record exists, the current warehouse is written into mxMap.
-				// Since updateList is rebuilt from mxMap on the next lines, checkIsRk then
-				// compares mxMap against the current warehouse. In that case it yields "Y"
-				// whenever Pfxx.getPk_stordoc() is set.
-				if (null != updateList && updateList.size() > 0) {
-					mxMap.put("pk_stordoc", Pfxx.getPk_stordoc());
+				// Without a previous scan record, checkIsRk compares the barcode's own warehouse
+				// against the current one; with it, the snapshot's warehouse (as for lsh codes).
+				if (null == updateList) {
+					updateList = new ArrayList<HashMap<String, String>>();
+					updateList.add(mxMap);
 				}
-				updateList = new ArrayList<HashMap<String, String>>();
-				updateList.add(mxMap);
 
 
 				String isyrk = this.checkIsRk(code, vo, updateList, mxMap);
@@ -1586,7 +1591,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							this.setisEditZnum(null);
 							et_nassistnum.setText(mxMap.get("ymnassistnum"));
 							et_nassistnum.setSelection(et_nassistnum.getText().toString().length());
-							String msg = getResources().getString(R.string.msg_tmzx_cm_msg0005, mxMap.get("ymnnum"));
+							String msg = getResources().getString(R.string.msg_tmzx_cm_msg0005, mxMap.get("ymnassistnum"));
 							Toast.makeText(QCZXActivity.this, msg, Toast.LENGTH_SHORT).show();
 						} else {
 							// 计算辅助单位的数量设置
@@ -1648,7 +1653,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							this.isEditCXZnum = null;
 							et_cxnassistnum.setText(mxMap.get("ymnassistnum"));
 							et_cxnassistnum.setSelection(et_cxnassistnum.getText().toString().length());
-							String msg = getResources().getString(R.string.msg_tmzx_cm_msg0006, mxMap.get("ymnnum"));
+							String msg = getResources().getString(R.string.msg_tmzx_cm_msg0006, mxMap.get("ymnassistnum"));
 							Toast.makeText(QCZXActivity.this, msg, Toast.LENGTH_SHORT).show();
 						} else {
 							// 计算辅助单位的数量设置

@@ -79,6 +79,14 @@ public class QCZXTest {
     }
 
     @Test
+    public void aLabelInStockInAnotherWarehouseIsNotPackedAsInStockHere() throws Exception {
+        AppDriver app = open("WH01");
+        app.check("ck_ckzx", true).scan("et_barcode", SN1);
+        assertEquals("此条码不在库存中，不允许选择出库装箱", AppDriver.lastToast());
+        assertEquals("0", one("select count(*) from mapp_scm_barcodemx"));
+    }
+
+    @Test
     public void theModeWarehouseStockDuplicateAndPlainCodeChecks() throws Exception {
         AppDriver app = open("WH02");
         app.check("ck_rkzx", true).scan("et_barcode", "M003|B260615|0001|20|[@]TM01");
