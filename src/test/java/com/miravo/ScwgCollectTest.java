@@ -18,6 +18,7 @@ import com.miravo.ui.MainActivity;
 import com.miravo.ui.scgl.ScwgCollectActivity;
 import com.miravo.util.MessageEvent;
 import com.miravo.util.Params;
+import com.miravo.util.SharedPreferenceUtil;
 import com.miravo.util.sohe.SerialPortManager;
 import com.miravo.util.sohe.WeightData;
 
@@ -129,6 +130,13 @@ public class ScwgCollectTest {
         AppDriver app = openWeighing();
         assertEquals("请先插入打印机！", AppDriver.lastToast());
         app.click("et_zxlx").back().current(ScwgCollectActivity.class); // backing out of the picker keeps the screen
+        weigh(app);
+        String user = SharedPreferenceUtil.getStringData("userId");
+        SharedPreferenceUtil.SaveData("userId", "gone"); // the login has lapsed: no flow number, no barcode
+        app.click("btn_save");
+        assertEquals("登录已失效，请重新登录", AppDriver.lastToast());
+        assertEquals("0", one("select count(*) from mapp_scm_barcodemx"));
+        SharedPreferenceUtil.SaveData("userId", user);
         DBCrud.execSql(ctx, "delete from mapp_bardistribute where pk_material='MAT006'");
         weigh(app);
         app.click("btn_save");

@@ -264,7 +264,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 				View child = vp.getChildAt(i);
 				resizeAllTextSize(child);
 			}
-		} else if (view instanceof TextView) {
+		} else if (view instanceof TextView && !(view instanceof Button)) {
 			((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		} else if (view instanceof Button) {
 			((Button) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -413,9 +413,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         				if (!ValueFormat.isNull(mxMap.get("vbdefine2"))) {
 							def51 = ValueFormat.strToStr(DBCrud.selectOne(this, 
 									"select name from mapp_bd_customdoc where id = " + sqlText(bodyVo.get("vbdefine2"))));
-							// This writes def51 back into mxMap, the same map the callers print
-							// from.
-							mxMap.put("def51", def51);
+							vo.put("def51", def51);
 						}
         				String customdocId = ValueFormat.strToStr(bodyVo.get("vbdefine2"));
         				if(!ValueFormat.isNull(customdocId)){
@@ -563,10 +561,13 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 				// Only the barcode data gets the custom doc code. mxMap keeps the id.
 				dataVo.put("vbdefine2", stordocCode);
 				String [] response = new String[1];
-				// Errors come back as code "1" with a message and no "liushuihao". Then lsh stays
-				// unset, and the barcode gets the text of an absent value.
+				// Errors come back as code "1" with a message and no "liushuihao"; a failed
+				// request as an empty object. Either stops the save with the message.
 				JSONObject jsonObj = requestService(dataVo,hasLsh,false, false);
 				if(jsonObj != null){
+					if(!jsonObj.has("liushuihao")){
+						throw new Exception(jsonObj.optString("message", getResources().getString(R.string.msg_bcsb)));
+					}
 					if(jsonObj.has("liushuihao")){
 						response[0] = jsonObj.get("liushuihao").toString();//流水号
 					     dataVo.put("lsh", jsonObj.get("liushuihao") + "");
@@ -1176,7 +1177,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
             getmUtil().requestPermission(usbDevice, new UsbPrinterUtil.OnUsbPermissionCallback() {
                 @Override
                 public void onUsbPermissionEvent(UsbDevice usbDevice, boolean hasPermission) {
-                    if (hasPermission && !hasPermission) {
+                    if (!hasPermission) {
                         Toast.makeText(getBaseContext(), "请插入打印机！", Toast.LENGTH_SHORT).show();
                         setmUtil(null);
                     }
@@ -1397,8 +1398,8 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
                                 shConnectHandler.postDelayed(shReconnectTask, 3000);
                             }
                         } else {
-                            // 当前请求已过期（页面已切换），主动关闭刚建立的连接
-                            if (success) serialPortManager.disconnect();
+                            // 当前请求已过期（页面已切换），主动关闭刚建立的连接；新的连接已连上时不关（共用同一个管理器）
+                            if (success && !isShPortConnected) serialPortManager.disconnect();
                         }
                     }
                 });
