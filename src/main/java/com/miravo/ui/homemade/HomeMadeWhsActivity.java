@@ -290,6 +290,14 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		if(isRest){
 			et_instor.setText(bodyMap.get("zr_stordoc"));
 			et_instor.setTag(bodyMap.get("zrpk_stordoc"));
+			inCsflag = PubDBCrud.getCsflag(this, bodyMap.get("zrpk_stordoc"));
+			if(inCsflag){
+				et_inrack.setHint(getResources().getString(R.string.mx_inrack_hint));
+				et_inrack.setEnabled(true);
+			}else{
+				et_inrack.setHint("");
+				et_inrack.setEnabled(false);
+			}
 			et_outrack.setText(bodyMap.get("zc_hname"));
 			et_outrack.setTag(bodyMap.get("zcpk_rack"));
 			et_inrack.setText(bodyMap.get("zr_hname"));
@@ -459,6 +467,9 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 				super.autoSave();
 			}catch (Exception e){
 				e.printStackTrace();
+				needAutoSaveAfterSku = true;
+				playWarningSoundAndVibrate();
+				Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
