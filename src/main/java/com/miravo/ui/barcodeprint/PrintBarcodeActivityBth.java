@@ -2934,36 +2934,36 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
      * 根据条码规则控制各字段布局的显示
      */
     private void initLayout() {
-        // Here isGone true means the layout is shown. A field is shown only when the barcode rule
+        // A field is shown only when the barcode rule
         // lists it. For batch, serial code, production date and free items, the material must also
         // manage that field.
         for (String key : layoutMap.keySet()) {
-            boolean isGone = false;
+            boolean isVisible = false;
             if (barFieldSet != null) {
-                isGone = barFieldSet.contains(key);
+                isVisible = barFieldSet.contains(key);
             }
-            if (isGone) {  //做特殊处理
+            if (isVisible) {  //做特殊处理
                 if ("vbatchcode".equals(key)) {
                     String value = dataVo.get("wholemanaflag");
                     if (!"Y".equals(value) && !"true".equals(value))
-                        isGone = false;
+                        isVisible = false;
                 } else if ("serialcode".equals(key)) {
                     String value = dataVo.get("serialmanaflag");
                     if (!"Y".equals(value) && !"true".equals(value))
-                        isGone = false;
+                        isVisible = false;
                 } else if ("dproducedate".equals(key)) {
                     String value = dataVo.get("qualitymanflag");
                     if (!"Y".equals(value) && !"true".equals(value))
-                        isGone = false;
+                        isVisible = false;
                 } else if (key.startsWith("vfree")) {
                     String value = dataVo.get("b" + key);
                     if (!"Y".equals(value))
-                        isGone = false;
+                        isVisible = false;
                 }
             }
             View v = findViewById(layoutMap.get(key));
             if (v != null) {
-                if (!isGone) {
+                if (!isVisible) {
                     v.setVisibility(View.GONE);
                 } else {
                     v.setVisibility(View.VISIBLE);
@@ -3054,11 +3054,11 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 layout_remarks.setVisibility(View.VISIBLE);//显示备注
             }
         }
-        boolean isGone = barFieldSet.contains("vchangerate");
-        if(isGone && layout_nastnum != null){
+        boolean isVisible = barFieldSet.contains("vchangerate");
+        if(isVisible && layout_nastnum != null){
             View v = layout_nastnum;
             if (v != null) {
-                if (!isGone) {
+                if (!isVisible) {
                     v.setVisibility(View.GONE);
                 }else {
                     v.setVisibility(View.VISIBLE);
