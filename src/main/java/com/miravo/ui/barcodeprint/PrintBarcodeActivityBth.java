@@ -1505,12 +1505,12 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
      */
     public void onBoPrint() throws Exception {
 
-        int printset_idx = sp_printsize.getSelectedItemPosition();
-        if (printset_idx < 0) {
+        int printtmp_idx = sp_printsize.getSelectedItemPosition();
+        if (printtmp_idx < 0) {
             throw new Exception(getResources().getString(R.string.msg_mykyddymb));//"没有可用的打印模板"
         }
 
-        HashMap<String, String> printtmp = printTmpLst.get(printset_idx);
+        HashMap<String, String> printtmp = printTmpLst.get(printtmp_idx);
 
         String wholemanaflag = dataVo.get("wholemanaflag");
         boolean isPh = false;  //是否管批号
