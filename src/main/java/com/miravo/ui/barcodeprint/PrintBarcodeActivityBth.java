@@ -1564,10 +1564,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
 
         // The copy count is a double. 0 or an unparsable value gives 1, and the loops below run
         // while i < copies, so 2.5 prints 3 copies.
-        double printnum2 = ValueFormat.objToDouble(et_printnum.getText());  //打印份数
+        double printnum = ValueFormat.objToDouble(et_printnum.getText());  //打印份数
 
-        if (printnum2 == 0) {
-            printnum2 = 1;
+        if (printnum == 0) {
+            printnum = 1;
         }
         // Dates are cut to yyyy-MM-dd; a value with a time part keeps only its first 10
         // characters.
@@ -1588,7 +1588,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
         }
         dataVo.put("printer", "" + Pfxx.getLoginUserName());//打印人
         dataVo.put("printtime", ValueFormat.getNowDateTime());//打印时间
-        dataVo.put("printnum", printnum2 + "");
+        dataVo.put("printnum", printnum + "");
 
         String[] lshcodeStr = new String[1];
         List<String> lshcodeList = new ArrayList<>();
@@ -1727,7 +1727,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
             // Each pass adds the same vo2 and vo objects again, so every copy refers to the same
             // two maps. Only the first pass is added to cmLst.
-            for (int i = 0; i < printnum2; i++) {  //可以多联打印
+            for (int i = 0; i < printnum; i++) {  //可以多联打印
                 vo2.put("nnum", dataVo.get("decodingnnum"));//主数量
                 vo2.put("nassistnum", dataVo.get("decodingnastnum"));//辅数量
                 // With several copies the service returns one serial number per copy; the split
@@ -1759,7 +1759,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
 
         } else {
-            for (int i = 0; i < printnum2; i++) {  //可以多联打印
+            for (int i = 0; i < printnum; i++) {  //可以多联打印
                 // Each copy gets its own clone, so per-copy serial numbers do not overwrite each
                 // other.
                 HashMap<String, String> vo = (HashMap<String, String>) dataVo.clone();
