@@ -825,7 +825,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                         }
                         //辅数量小数位超过精度时截掉最后一位
                         String[] nastnumArr = et_nastnum.getText().toString().split("\\.");
-                        boolean isBoo = false;
+                        boolean isTruncated = false;
                         // Only one trailing digit is dropped per focus loss. With 2 allowed
                         // decimals, 1.234 becomes 1.23, and the main quantity is left unchanged
                         // this time.
@@ -834,10 +834,10 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                             if (fbitnumber < nastnumArr[1].length()) {
                                 et_nastnum.setText(et_nastnum.getText().toString().substring(0, et_nastnum.getText().toString().length() - 1));
                                 et_nastnum.setSelection(et_nastnum.getText().toString().length());
-                                isBoo = true;
+                                isTruncated = true;
                             }
                         }
-                        if (!isBoo) {
+                        if (!isTruncated) {
                             et_nnum.setText(numStr);
                         }
                     }
