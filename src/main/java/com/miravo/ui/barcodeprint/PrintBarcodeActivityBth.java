@@ -1014,9 +1014,9 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                     DBCrud.execSql(getBaseContext(), isDefaultSql);
                     for (int i = 0, len = printsetLst.size(); i < len; i++) {
                         HashMap<String, String> value = printsetLst.get(i);
-                        String name = value.get("id");//多个蓝牙打印机连接时判断数据库保存的ID是否一致
+                        String printsetid = value.get("id");//多个蓝牙打印机连接时判断数据库保存的ID是否一致
                         String className = value.get("classname");
-                        if (selectid.equals(name)) {
+                        if (selectid.equals(printsetid)) {
                             printset = (HashMap<String, String>) value.clone();
                             if (!ValueFormat.isNull(value.get("ipaddress"))) {  //IP打印机不需要取消连接
                                 btn_cancelprint.setVisibility(View.GONE);
