@@ -54,7 +54,6 @@ import com.zj.btsdk.BluetoothService;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1427,7 +1426,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             intent.putExtra("title", title);
             intent.putExtra("treetype", RefDBCrud.REF_FREEVALUE);
             startActivityForResult(intent, requestcode);//树型选择界面
-        } else if (v == (EditText) findViewById(R.id.et_cvendor)) {
+        } else if (v == findViewById(R.id.et_cvendor)) {
             Intent intent = new Intent();
             intent.setClass(this, PubTreeActivity.class);
             intent.putExtra("treetype", RefDBCrud.REF_SUPPLIER);
@@ -1809,7 +1808,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                     i.setClass(PrintBarcodeActivityBth.this, HomeMadeXtzhActivity.class);
                     Bundle bundler = new Bundle();
                     bundler.putAll(this.getIntent().getExtras());
-                    bundler.putSerializable("printMap", (Serializable) printdata.get(0));
+                    bundler.putSerializable("printMap", printdata.get(0));
                     i.putExtras(bundler);
 
                     setResult(RESULT_OK, i);
@@ -2971,7 +2970,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                         String pk_material = dataVo.get("pk_material");
                         // The free item's label and input type come from the material's free item
                         // name. A name with no entry in freeTypeMap keeps the default input.
-                        String name = (String) Pfxx.getFreeName(getBaseContext(), pk_material).get(key + "name");
+                        String name = Pfxx.getFreeName(getBaseContext(), pk_material).get(key + "name");
                         if (name != null && !"".equals(name)) {
                             TextView tv = (TextView) findViewById(vfreeNameMap.get(key));
                             if (tv != null) {
