@@ -35,6 +35,7 @@ import com.miravo.db.RefDBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.barcodeprint.printset.IPrintSet;
 import com.miravo.ui.base.UtilsCli;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.homemade.HomeMadeXtzhActivity;
 import com.miravo.ui.pubtreeref.PubTreeActivity;
 import com.miravo.ui.rwdd.RwddCollectActivity;
@@ -1600,7 +1601,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
                 || (isPh && ValueFormat.isNull(dataVo.get("vbatchcode")))
                 ||(ck_decoding.isChecked() && islsh && !ValueFormat.isNull(dataVo.get("lsh")))
         ) {
-            int alertback = -1;
+            int alertback = ShowMsgDialog.RESULT_OK;
             // In this case batch and serial code are not requested and keep their current values.
             if (ck_decoding.isChecked() && islsh && !ValueFormat.isNull(dataVo.get("lsh"))) {//拆零打印 不弹出提示框  直接重新生成流水号
                 isxlh = false;
@@ -1610,7 +1611,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             }
             // showMessage returning -1 means the user accepted automatic generation. Any other
             // answer stops printing.
-            if (alertback != -1) {
+            if (alertback != ShowMsgDialog.RESULT_OK) {
                 Toast.makeText(this, getResources().getString(R.string.msg_qsdsrpcxlhlsh), Toast.LENGTH_SHORT).show();//请输入批次，序列号，流水号
                 return;
             }
@@ -2859,7 +2860,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
             // expiry day itself still counts as valid.
             if (datenow.compareTo(enddate) == 1) {  //业务日期晚于失效日期，提示已过期
                 int alertback = showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_wlygqsfjxbc), 0);
-                if (alertback != -1) {
+                if (alertback != ShowMsgDialog.RESULT_OK) {
                     return null;
                 }
             }
