@@ -30,12 +30,12 @@ public class BluetoothDevice_O {
     public static void setPrintBtAddress(String address) {
         SharedPreferenceUtil.SaveData(KEY_ADDRESS, ValueFormat.strToStr(address));
         if (address == null) {
-            closeBluetoothGatt();
+            disconnect();
         }
     }
 
     static synchronized void connect(String address) throws IOException {
-        closeBluetoothGatt();
+        disconnect();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null || ValueFormat.isNull(address)) {
             throw new IOException("no bluetooth printer");
@@ -60,7 +60,7 @@ public class BluetoothDevice_O {
     /**
      * 断开打印机连接（绑定的地址保留，下次打印时重连）
      */
-    public static synchronized void closeBluetoothGatt() {
+    public static synchronized void disconnect() {
         if (socket != null) {
             try {
                 socket.close();

@@ -2101,12 +2101,12 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
     }
 
     /**
-     * Every exit, including the automatic close after printing, releases the Bluetooth GATT
+     * Every exit, including the automatic close after printing, releases the Bluetooth printer
      * connection.
      */
     @Override
     public void finish() {
-        BluetoothDevice_O.closeBluetoothGatt();
+        BluetoothDevice_O.disconnect();
         super.finish();
     }
 

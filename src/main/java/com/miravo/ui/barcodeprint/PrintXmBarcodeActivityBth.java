@@ -153,7 +153,7 @@ public class PrintXmBarcodeActivityBth extends BaseActivity {
 
     @Override
     public void finish() {
-        BluetoothDevice_O.closeBluetoothGatt();
+        BluetoothDevice_O.disconnect();
         super.finish();
     }
 }
