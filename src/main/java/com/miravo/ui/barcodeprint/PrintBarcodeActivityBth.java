@@ -234,7 +234,7 @@ public class PrintBarcodeActivityBth extends RwddCollectActivity {
         // This allows disk and network calls on the main thread. The SQL and service calls in this
         // screen, such as requestService, insertCMBarcodeData and getBarPrintData, run directly on
         // the UI thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
