@@ -28,8 +28,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	public ShowMsgDialog showMsgDialog;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		OrientationUtil.apply(this);
 		setContentView(this.getContentViewID());
 		this.tv_title = (TextView) this.findViewById(R.id.tv_title);
