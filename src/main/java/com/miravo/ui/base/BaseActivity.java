@@ -104,13 +104,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public int showMessage(String message, String title, int type) {
-		showMsgDialog = new ShowMsgDialog(this, message, title, type);
+	public int showMessage(String title, String message, int type) {
+		showMsgDialog = new ShowMsgDialog(this, title, message, type);
 		return showMsgDialog.showDialog();
 	}
 	
-	public void showMessage(String message,String title) {
-		showMsgDialog = new ShowMsgDialog(this, message,title, 3);
+	public void showMessage(String title,String message) {
+		showMsgDialog = new ShowMsgDialog(this, title,message, 3);
 		showMsgDialog.showDialog();
 	}
 
