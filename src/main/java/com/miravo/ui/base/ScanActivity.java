@@ -387,9 +387,9 @@ public abstract class ScanActivity extends BaseActivity implements
                 for (HashMap<String, String> map : result) {
                     String code = map.get("code");
                     String name = map.get("name");
-                    String code1 = map.get("keycode");
-                    String code2 = map.get("scancode");
-                    if (code.equals(model) && name.equals(brand) && event.getScanCode() == Integer.parseInt(code2) && keyCode == Integer.parseInt(code1)) {
+                    String dbKeyCode = map.get("keycode");
+                    String dbScanCode = map.get("scancode");
+                    if (code.equals(model) && name.equals(brand) && event.getScanCode() == Integer.parseInt(dbScanCode) && keyCode == Integer.parseInt(dbKeyCode)) {
                         isScanKey = true;
                         break;
                     }
