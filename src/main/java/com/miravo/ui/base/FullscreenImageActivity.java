@@ -28,7 +28,7 @@ import java.net.URLConnection;
  */
 public class FullscreenImageActivity extends Activity {
     private ImageView imageView;
-    long progress = 0;
+    long degrees = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,8 +76,8 @@ public class FullscreenImageActivity extends Activity {
                     if (finalBitmap == null) {
                         return;
                     }
-                    progress += 90;
-                    rotateImg(finalBitmap, progress);
+                    degrees += 90;
+                    rotateImg(finalBitmap, degrees);
                 }
             });
             super.handleMessage(msg);
@@ -131,9 +131,9 @@ public class FullscreenImageActivity extends Activity {
 
         return file;
     }
-    private void rotateImg(Bitmap bitmap, long progress) {
+    private void rotateImg(Bitmap bitmap, long degrees) {
         Matrix matrix = new Matrix();
-        matrix.setRotate(progress);
+        matrix.setRotate(degrees);
         Bitmap rotatedBitmap = Bitmap.createBitmap(
                 bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
