@@ -1201,7 +1201,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
         layout_lingliaoyuan = (LinearLayout) dlgView.findViewById(R.id.layout_lingliaoyuan);
         et_lingliaoyuan = (EditText) dlgView.findViewById(R.id.et_lingliaoyuan);
         tv_lingliaoyuan = (TextView) dlgView.findViewById(R.id.tv_lingliaoyuan);
-        if (getCRKFlag() == 1) {
+        if (getCRKFlag() == Constans.RKFLAG) {
             tv_lingliaoyuan.setText(R.string.receiving_yewuyuan);
             et_lingliaoyuan.setHint(R.string.please_receiving_yewuyuan);
         } else if ("ZZQTCK".equals(pk_head)) {
@@ -1901,7 +1901,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
      */
     public String getTreeType () {
         if (Pfxx.NC5X.equals(Pfxx.getVersion())||Pfxx.U8C.equals(Pfxx.getVersion())) {
-            if(this instanceof RkRwddActivity || this instanceof RkRwddCollectActivity || getCRKFlag() == 1){
+            if(this instanceof RkRwddActivity || this instanceof RkRwddCollectActivity || getCRKFlag() == Constans.RKFLAG){
 
                 return RefDBCrud.REF_RKRDCL;
             }else {
