@@ -1621,8 +1621,6 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     return;
                 }
 
-                Button button = (Button) findViewById(R.id.btn_weigh);
-
                 // 建立连接
                 try {
                     _socket.connect();
