@@ -938,8 +938,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
             try {
                 book.write();
                 book.close();
-                String abc = "" + getResources().getString(R.string.msg_zddcecxlcgljw) + path + name;
-                Toast.makeText(CommitActivity.this, abc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CommitActivity.this, "" + getResources().getString(R.string.msg_zddcecxlcgljw) + path + name, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (WriteException e) {
