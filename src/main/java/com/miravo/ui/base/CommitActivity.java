@@ -1520,9 +1520,9 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
     protected boolean checkCommitData(HashMap<String, String> head,
 
-            List<HashMap<String, String>> headlst,
+            List<HashMap<String, String>> bodylst,
 
-            List<HashMap<String, String>> bodylst) throws Exception{
+            List<HashMap<String, String>> mxlst) throws Exception{
     	return true;
     }
 
