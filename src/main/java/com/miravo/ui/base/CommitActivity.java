@@ -1653,17 +1653,17 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     @Override
                     public void onReceiveDataSuccess(String data) {
                         Log.e("重量！！！！！",data);
-                        String[] wxx = data.split("\r\n");
+                        String[] lines = data.split("\r\n");
                         String weight_str = "";
-                        int a = 0;
-                        for(String mwx:wxx){
-                            if(mwx.indexOf("+")>=0){
-                                a = mwx.indexOf("wn");
-                                a = a+2;
-                                mwx = mwx.substring(a);
+                        int start = 0;
+                        for(String line:lines){
+                            if(line.indexOf("+")>=0){
+                                start = line.indexOf("wn");
+                                start = start+2;
+                                line = line.substring(start);
                             }
-                            if(mwx.indexOf("kg")>=0&&a>0){
-                                weight_str = mwx.substring(0, mwx.indexOf("kg"));
+                            if(line.indexOf("kg")>=0&&start>0){
+                                weight_str = line.substring(0, line.indexOf("kg"));
                                 Message msg = new Message();
                                 msg.obj = weight_str;
                                 fmsg = ValueFormat.objToNumberStr(weight_str);
