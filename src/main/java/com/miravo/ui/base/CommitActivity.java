@@ -1533,13 +1533,11 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        Intent b = null;
         if (resultCode == RESULT_OK) {
             if (requestCode == 80) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String code = b.getStringExtra("code");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String code = data.getStringExtra("code");
+                String name = data.getStringExtra("name");
                 et_rdcl.setText(name);
                 et_rdcl.setTag(id);
 
@@ -1565,9 +1563,8 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
                 }
             } else if (requestCode == 84) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_lingliaoyuan.setText(name);
                 et_lingliaoyuan.setTag(id);
                 if (ValueFormat.isNull(et_lldept.getText())) {
@@ -1580,29 +1577,26 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 }
 
             } else if (requestCode == 85) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_lldept.setText(name);
                 et_lldept.setTag(id);
                 et_lingliaoyuan.setText("");
                 et_lingliaoyuan.setTag("");
             } else if (requestCode == 86) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_supplier.setTag(id);
                 et_supplier.setText(name);
             } else if (requestCode == 87) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_currency.setTag(id);
                 et_currency.setText(name);
-                moneyRount = b.getStringExtra("moneyRount");
-                priceRount = b.getStringExtra("priceRount");
-                priceDigit = b.getStringExtra("priceDigit");
-                moneyDigit = b.getStringExtra("moneyDigit");
+                moneyRount = data.getStringExtra("moneyRount");
+                priceRount = data.getStringExtra("priceRount");
+                priceDigit = data.getStringExtra("priceDigit");
+                moneyDigit = data.getStringExtra("moneyDigit");
             }
 
             else if (requestCode == 99) {
