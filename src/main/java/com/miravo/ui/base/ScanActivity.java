@@ -30,7 +30,6 @@ import com.miravo.util.ValueFormat;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public abstract class ScanActivity extends BaseActivity implements
