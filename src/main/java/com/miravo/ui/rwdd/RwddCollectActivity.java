@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * 按任务单采集（出库）：扫描条码 → 按条码规则解析 → 找到任务行 → 显示 → 保存为条码明细并累加任务行的采集数量；
- * 明细列表；提交。各钩子何时被调用见 notes/ENGINE.md。
+ * 明细列表；提交。
  */
 public class RwddCollectActivity extends CommitActivity {
 
