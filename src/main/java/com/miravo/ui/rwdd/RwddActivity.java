@@ -1870,13 +1870,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     }
 
     @Override
-    public void afterRack(String rackBar, String barcodeType) {
+    public void afterRack(String pk_rack, String rackname) {
 
     }
 
     @Override
-    public void afterMaterial(HashMap<String, String> headMap,
-                              List<String> idList, String rackBarcode) {
+    public void afterMaterial(HashMap<String, String> map,
+                              List<String> items, String barcode) {
 
     }
 }
