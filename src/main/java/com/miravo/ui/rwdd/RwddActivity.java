@@ -1532,9 +1532,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     /**
      * 单据类型或查询方案改变
      */
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
-        if (arg0 == sp_djlxs) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
+        if (parent == sp_djlxs) {
             if ("4RJBarsave".equals(getNowMagVO().getCommitbilltype())) {
                 btn_collection.setVisibility(View.GONE);
             } else {
@@ -1542,13 +1542,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             }
             initTableName();
         } else if ("55A2_TO_55A4_TO_46".equals(getNowMagVO().getCommitbilltype())){
-            if (arg2 == 4) { // 自定义日期
+            if (position == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
             }
         } else {
-            if (arg2 == 4) { // 自定义日期
+            if (position == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
@@ -1559,7 +1559,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
