@@ -1814,15 +1814,15 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     @Override
     public boolean onSubmit(String tableName_h, String tableName_b,
                                HashMap<String, String> headMap,
-                               HashMap<String, String> idList, Boolean isDelete,
+                               HashMap<String, String> headInfo, Boolean isDelete,
                                String fixWhere) throws Exception {
 
         if (isShowDlg() || "Y".equals(headMap.get("qiliparam_settranstype"))) {
-            showChooseDlg(tableName_h, tableName_b, headMap, idList, isDelete,
+            showChooseDlg(tableName_h, tableName_b, headMap, headInfo, isDelete,
                     fixWhere);
             return false;
         } else {
-            return super.onSubmit(tableName_h, tableName_b, headMap, idList,
+            return super.onSubmit(tableName_h, tableName_b, headMap, headInfo,
                     isDelete, fixWhere);
         }
     }
@@ -1830,13 +1830,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     @Override
     public boolean onDialogOk(Dialog dialog, String tableName_h,
                                  String tableName_b, HashMap<String, String> headMap,
-                                 HashMap<String, String> idList, Boolean isDelete, String fixWhere) {
+                                 HashMap<String, String> headInfo, Boolean isDelete, String fixWhere) {
         boolean result = super.onDialogOk(dialog, tableName_h, tableName_b,
-                headMap, idList, isDelete, fixWhere);
+                headMap, headInfo, isDelete, fixWhere);
         if (result) {
             try {
                 result = super.onSubmit(tableName_h, tableName_b, headMap,
-                        idList, isDelete, fixWhere);
+                        headInfo, isDelete, fixWhere);
 
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
