@@ -1026,11 +1026,11 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         bundle.putString("tableName_h", tableName_h);
                         bundle.putString("tableName_b", tableName_b);
 
-                        String fixWhere1 = " and " + "pk_head" + " = '"
+                        String fixWhere = " and " + "pk_head" + " = '"
                                 + list.get(position).get("pk_head") + "'"
                                 + getFixWhere();
 
-                        bundle.putString("fixwhere", fixWhere1);
+                        bundle.putString("fixwhere", fixWhere);
 
                         bundle.putAll(getIntent().getExtras());
                         intent.putExtras(bundle);
