@@ -931,11 +931,11 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             if (newMxs != null && newMxs.size() > 0) {
                 Map<String, Map<String, String>> jpHashMap = new HashMap<>();
                 for (Map<String, String> map : lst) {
-                    jpHashMap.put((String) map.get("pk_head"), map);
+                    jpHashMap.put(map.get("pk_head"), map);
                 }
                 lst.clear();
                 for (HashMap<String, String> map : newMxs) {
-                    lst.add(jpHashMap.get((String) map.get("pk_head")));
+                    lst.add(jpHashMap.get(map.get("pk_head")));
                 }
             }
         }
