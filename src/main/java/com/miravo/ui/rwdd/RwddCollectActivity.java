@@ -116,8 +116,8 @@ public class RwddCollectActivity extends CommitActivity {
      * 绑定采集界面（布局中没有的控件为 null），onCreate 在读完 extras 之后调用
      */
     public void initView() {
-        setEt_barcode((EditText) findViewById(R.id.et_barcode));
-        setBtn_scanBarcode((Button) findViewById(R.id.btn_titlescan));
+        setEt_barcode(findViewById(R.id.et_barcode));
+        setBtn_scanBarcode(findViewById(R.id.btn_titlescan));
         tv_vbillcode = bind(R.id.tv_vbillcode);
         if (tv_vbillcode != null) {
             tv_vbillcode.setText(ValueFormat.strToStr(headMap.get("vbillcode")));

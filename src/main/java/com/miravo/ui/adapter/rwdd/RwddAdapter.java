@@ -83,7 +83,7 @@ public class RwddAdapter extends BaseAdapter {
                 + "  " + ValueFormat.strToStr(row.get("is_flag")));
         view.setBackgroundColor(context.getResources().getColor(position == selPosition ? R.color.row_selected : android.R.color.transparent));
 
-        CheckBox check = (CheckBox) view.findViewById(R.id.cb_select);
+        CheckBox check = view.findViewById(R.id.cb_select);
         check.setVisibility(MULTI_TENANTS.contains(SharedPreferenceUtil.getStringData("tenantId")) ? View.VISIBLE : View.GONE);
         check.setOnCheckedChangeListener(null);
         check.setChecked(indexOfSelected(position) >= 0);
