@@ -334,13 +334,13 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 					return msg + getResources().getString(R.string.msg_shuliangbunengweikong);
 				if(!radio_zjzk.isChecked() && !radio_zc.isChecked())
 					return msg + getResources().getString(R.string.msg_qxzzkfsth);
-				String pcgl = (String) bodyMap.get("wholemanaflag");
+				String pcgl = bodyMap.get("wholemanaflag");
 				// Batch management is on when the flag is "Y" or "true".
 				if(pcgl!=null && ("Y".equals(pcgl) || "true".equals(pcgl))){
 					if(ValueFormat.isNull(et_batchcode.getText().toString()))
 						return msg + getResources().getString(R.string.msg_pcgldwl_pchbyxwk);
 				}
-				String xlhgl = (String) bodyMap.get("serialmanaflag");
+				String xlhgl = bodyMap.get("serialmanaflag");
 				if(xlhgl!=null && ("Y".equals(xlhgl) || "true".equals(xlhgl))){
 					// A serial code is required only if either warehouse has iSerialManage = "Y".
 					List<HashMap<String, String>> soredocSql = DBCrud.select(this,"select * from mapp_bd_stordoc " +
