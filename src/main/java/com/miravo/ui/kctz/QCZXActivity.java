@@ -376,7 +376,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// code and is saved at once. A save error stops the scan.
 		if (ck_rkzx.isChecked()) {
 			if (null != bodyMap && bodyMap.size() > 0) {
-				String serialWhere = "select * from mapp_bd_material where serialmanaflag = 'Y' and pk_material = " + sqlLiteral((String) bodyMap.get("pk_material")) + " ";
+				String serialWhere = "select * from mapp_bd_material where serialmanaflag = 'Y' and pk_material = " + sqlLiteral(bodyMap.get("pk_material")) + " ";
 				List<HashMap<String, String>> serialList = DBCrud.select(this,serialWhere);
 				if (null != serialList && serialList.size() > 0) {
 					et_serialcode.setText(vbarcode.trim());
