@@ -367,7 +367,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     }
                     list = DBCrud.select(getBaseContext(), "select * from mapp_stock where vbarcode=" + DatabaseUtils.sqlEscapeString(vbarcode));
                     if (list != null && list.size() > 0) {
-                        zbarcode1 = (String) list.get(0).get("ztbarcode");
+                        zbarcode1 = list.get(0).get("ztbarcode");
                         if (null != zbarcode1 && !"".equals(zbarcode1)) {
                             throw new Exception(getResources().getString(R.string.msg_ctmyjztzx));
                         }
