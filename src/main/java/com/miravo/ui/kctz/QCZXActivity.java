@@ -546,8 +546,8 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// Reopening with rows that carry a ztbarcode restores unpack mode. Otherwise the mode
 		// boxes are locked from the stored isyrk.
 		if (!table_zxlst.isEmpty()) {
-			HashMap<String, String> headMap = table_zxlst.get(0);
-			if (!ValueFormat.isNull(headMap.get("ztbarcode"))) {
+			HashMap<String, String> firstRow = table_zxlst.get(0);
+			if (!ValueFormat.isNull(firstRow.get("ztbarcode"))) {
 				// 如果存在总条码，则切换到拆箱
 				checkedCX();
 			} else {
@@ -584,10 +584,10 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		List<HashMap<String, String>> table_zxlst = DBCrud.select(this, selectWhere1);
 
 		if (!table_zxlst.isEmpty()) {
-			HashMap<String, String> headMap = table_zxlst.get(0);
+			HashMap<String, String> firstRow = table_zxlst.get(0);
 			// After a child screen returns, the locks are re-derived. Rows with a ztbarcode, or no
 			// rows at all, unlock both mode boxes.
-			if (ValueFormat.isNull(headMap.get("ztbarcode"))) {
+			if (ValueFormat.isNull(firstRow.get("ztbarcode"))) {
 				initRckZxView();
 			} else {
 				ck_ckzx.setEnabled(true);
@@ -918,10 +918,10 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// overwrite what the current barcode set, such as nnum "1" for serial codes.
 		mxMap.put("single", "Y");
 		if (null != updateList && updateList.size() >= 1) {
-			HashMap<String, String> headMap1 = updateList.get(0);
-			for (String key : headMap1.keySet()) {
-				if (!ValueFormat.isNull(headMap1.get(key))) {
-					mxMap.put(key, headMap1.get(key));
+			HashMap<String, String> updateMap = updateList.get(0);
+			for (String key : updateMap.keySet()) {
+				if (!ValueFormat.isNull(updateMap.get(key))) {
+					mxMap.put(key, updateMap.get(key));
 				}
 			}
 		}
@@ -1047,7 +1047,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 	/**
 	 * 判断条码是否已在当前仓库入库，并记录到 isyrk
 	 */
-	private String checkIsRk(String code, DataManagerVO vo, List<HashMap<String, String>> updateList, HashMap<String, String> headMap) {
+	private String checkIsRk(String code, DataManagerVO vo, List<HashMap<String, String>> updateList, HashMap<String, String> mxMap) {
 		// The result is "Y" only when the first record's pk_stordoc equals the current warehouse.
 		// A null or empty list always gives "N". The result is also stored under "isyrk" in the
 		// map passed in, which callers pass as mxMap.
@@ -1060,7 +1060,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		} else if (null != updateList) {
 			updateList.size();
 		}
-		headMap.put("isyrk", isyrk);
+		mxMap.put("isyrk", isyrk);
 		return isyrk;
 	}
 
