@@ -1463,7 +1463,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 					String select = "select m.*,c.materialtype,c.materialspec from " + RwddMxUtil.mxTableName
 							+ " m left join mapp_bd_material c on c.pk_material = m.pk_material where 1=1 " + getFixWhere();
 					List<HashMap<String, String>> list = DBCrud.select(this, select);
-					HashMap<String, Set<String>> dateMap = new HashMap<String, Set<String>>();
+					HashMap<String, Set<String>> dataMap = new HashMap<String, Set<String>>();
 					HashMap<String, String> xmMap = new HashMap<String, String>();
 					// cinvcode - cinvname - materialspec - model - measdoc, unitname - castunitname - vbatchcode，以上数据相同一次，打印明细，箱码，数量
 					xmMap.put("vbarcode", xmbarcode);
@@ -1478,15 +1478,15 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							if (ValueFormat.isNull(barcodeValue)) {
 								continue;
 							}
-							if (null != dateMap.get(key) && dateMap.get(key).contains(barcodeValue)) {
+							if (null != dataMap.get(key) && dataMap.get(key).contains(barcodeValue)) {
 								continue; // 如果不为空，则说明已存在数据，存在则不做处理
-							} else if (null == dateMap.get(key)) {
-								dateMap.put(key, new HashSet<String>());
+							} else if (null == dataMap.get(key)) {
+								dataMap.put(key, new HashSet<String>());
 								xmMap.put(key, barcodeValue);
 							} else {
 								xmMap.put(key, xmMap.get(key) + "," + barcodeValue);
 							}
-							dateMap.get(key).add(barcodeValue);
+							dataMap.get(key).add(barcodeValue);
 						}
 						totalnnum = ValueFormat.add(totalnnum, ValueFormat.objToDouble(values.get("nnum")));
 						totalassitnum = ValueFormat.add(totalassitnum,ValueFormat.objToDouble(values.get("nassistnum")));
