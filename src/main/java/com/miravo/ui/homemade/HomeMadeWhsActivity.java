@@ -420,10 +420,10 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		// Non-history scans need warehouses and racks complete first; history rows skip this
 		// check.
 		if(ValueFormat.isNull(matMap.get("lsh"))){
-			String wmsCode = checkStordoc();
-			if(!ValueFormat.isNull(wmsCode)){
+			String msg = checkStordoc();
+			if(!ValueFormat.isNull(msg)){
 				playWarningSoundAndVibrate();
-				Toast.makeText(getApplicationContext(), wmsCode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -486,10 +486,10 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		// set before it is processed.
 		if((rackMap==null || rackMap.size()<=0) && (wmsCode.contains("#{@}M") || wmsCode.startsWith("ZXM"))){
 			//判断转入、转出仓库是否为空
-			String wmsFormat = checkStordoc();
-			if(!ValueFormat.isNull(wmsFormat)){
+			String msg = checkStordoc();
+			if(!ValueFormat.isNull(msg)){
 				playWarningSoundAndVibrate();
-				Toast.makeText(getApplicationContext(), wmsFormat, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
