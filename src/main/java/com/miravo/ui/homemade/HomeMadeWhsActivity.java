@@ -343,11 +343,11 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 				String xlhgl = bodyMap.get("serialmanaflag");
 				if(xlhgl!=null && ("Y".equals(xlhgl) || "true".equals(xlhgl))){
 					// A serial code is required only if either warehouse has iSerialManage = "Y".
-					List<HashMap<String, String>> soredocSql = DBCrud.select(this,"select * from mapp_bd_stordoc " +
+					List<HashMap<String, String>> stordocList = DBCrud.select(this,"select * from mapp_bd_stordoc " +
 							" where pk_stordoc = '"+escapeSql(et_instor.getTag())+"' or pk_stordoc = '"+escapeSql(et_outstor.getTag())+"'");
 					boolean xlhgl_stord = false;
-					for(HashMap<String, String> drocRow : soredocSql){
-						if("Y".equals(drocRow.get("iSerialManage"))){
+					for(HashMap<String, String> stordocRow : stordocList){
+						if("Y".equals(stordocRow.get("iSerialManage"))){
 							xlhgl_stord = true;
 						}
 					}
