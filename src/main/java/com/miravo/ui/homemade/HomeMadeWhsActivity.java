@@ -387,12 +387,12 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		super.getNewHeadMap();
 		// Rows with nnum 0 are skipped unless nshouldnum is null; departments come from the first
 		// remaining row only.
-		List<HashMap<String,String>> tf = DBCrud.select(this, "select * from " +tableName_b+ 
+		List<HashMap<String,String>> rows = DBCrud.select(this, "select * from " +tableName_b+ 
 				" where (nnum!=0 or nshouldnum is null) and pk_head='"+escapeSql(headMap.get("pk_head")) + "' "+getFixWhere());
-		if(tf!=null && tf.size()>0 && !ValueFormat.isNull(tf.get(0).get("zcpk_stordoc")) 
-				&& !ValueFormat.isNull(tf.get(0).get("zrpk_stordoc"))) {
-			String pk_dept_in=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(tf.get(0).get("zrpk_stordoc"))+"'");
-			String pk_dept_out=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(tf.get(0).get("zcpk_stordoc"))+"'");
+		if(rows!=null && rows.size()>0 && !ValueFormat.isNull(rows.get(0).get("zcpk_stordoc")) 
+				&& !ValueFormat.isNull(rows.get(0).get("zrpk_stordoc"))) {
+			String pk_dept_in=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(rows.get(0).get("zrpk_stordoc"))+"'");
+			String pk_dept_out=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(rows.get(0).get("zcpk_stordoc"))+"'");
 			headMap.put("pk_dept_in", pk_dept_in);
 			headMap.put("pk_dept_out", pk_dept_out);
 		}
