@@ -438,9 +438,9 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     for (HashMap<String, String> item : mxBarcodeList)
                         barcodeSet.add(item.get("vbarcode"));
                 }
-                Set<String> set = new HashSet();
-                Set<String> set2 = new HashSet();
-                Set<String> set3 = new HashSet();
+                Set<String> notFoundSet = new HashSet();
+                Set<String> successSet = new HashSet();
+                Set<String> overNumSet = new HashSet();
                 double count = 0;
                 for (HashMap<String, String> jo : list) {
                     //清除序列号
@@ -512,7 +512,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
 
                     if (null != searchList && searchList.size() != 0) {
                     } else {
-                        set.add(jo.get("cinvcode"));
+                        notFoundSet.add(jo.get("cinvcode"));
                         continue;
                     }
                     if (searchList == null || searchList.size() < 1) {
@@ -580,34 +580,34 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     mxTempMap = (HashMap<String, String>) mxMap.clone();
                     bodyMap = null;
                     mxMap = null;
-                    set2.add(jo.get("cinvcode"));
+                    successSet.add(jo.get("cinvcode"));
                     if (getCRKFlag() == Constans.CKFLAG || getCRKFlag() == Constans.RKFLAG) {
                         if (!isHomeMade()) {
                             //保存的数量不能大于应收/应出数量
                             if (Double.parseDouble(searchList.get(0).get("nshouldnum")) < Double.parseDouble(jo.get("nnum"))) {
-                                set3.add(jo.get("cinvcode"));
+                                overNumSet.add(jo.get("cinvcode"));
                             }
                         }
                     }
                     count += ValueFormat.objToDouble(jo.get("nnum"));
                 }
                 StringBuffer msg = new StringBuffer();
-                if (set.size() > 0 || set3.size() > 0) {
-                    if (set.size() > 0) {
-                        if (set2.size() > 0 && ValueFormat.isSetEqual(set, set2)) {
+                if (notFoundSet.size() > 0 || overNumSet.size() > 0) {
+                    if (notFoundSet.size() > 0) {
+                        if (successSet.size() > 0 && ValueFormat.isSetEqual(notFoundSet, successSet)) {
                             msg.append(getResources().getString(R.string.msg_gxslyccyfslkxjxcxzsxmck));
                         } else {
                             msg.append(getResources().getString(R.string.msg_djzbcz));
-                            Iterator<String> iterator = set.iterator();
+                            Iterator<String> iterator = notFoundSet.iterator();
                             while (iterator.hasNext()) {
                                 msg.append(iterator.next() + "，");
                             }
                             msg.deleteCharAt(msg.length() - 1);
                             msg.append("】" + getResources().getString(R.string.msg_wl) + "\n");
                         }
-                        if (set3.size() > 0) {
+                        if (overNumSet.size() > 0) {
                             msg.append(getResources().getString(R.string.msg_zxwlkh));
-                            Iterator<String> iterator = set3.iterator();
+                            Iterator<String> iterator = overNumSet.iterator();
                             while (iterator.hasNext()) {
                                 msg.append(iterator.next() + "，");
                             }
@@ -617,20 +617,20 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     }
                     msg.append(getResources().getString(R.string.msg_clsb));
                 } else {
-                    if (set2.size() > 0) {
-                        if (set2.size() == 1) {
+                    if (successSet.size() > 0) {
+                        if (successSet.size() == 1) {
                             mxMap = mxTempMap;
                             bodyMap = tempMap;
                             //只处理了一个物料时直接回显
                             setValue(false, "");
                         }
                         msg.append(getResources().getString(R.string.msg_wl) + "【");
-                        Iterator<String> iterator = set2.iterator();
+                        Iterator<String> iterator = successSet.iterator();
                         while (iterator.hasNext()) {
                             msg.append(iterator.next() + "，");
                         }
                         msg.deleteCharAt(msg.length() - 1);
-                        msg.append("】\n" + getResources().getString(R.string.msg_chuli_success) + set2.size() + "个\n ");
+                        msg.append("】\n" + getResources().getString(R.string.msg_chuli_success) + successSet.size() + "个\n ");
                         msg.append(getResources().getString(R.string.msg_all_num) + ValueFormat.objToNumberStr(count) + "\n");
                         DBCrud.successTransaction(getBaseContext());
                     }
