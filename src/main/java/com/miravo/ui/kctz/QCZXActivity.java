@@ -952,7 +952,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							// the barcode's warehouse.
 							if (null != tmp_lst && tmp_lst.size() > 0) {
 									//已有扫码数据，禁止切换仓库
-								int showMessage = showMessage(getResources().getString(R.string.msg_tips),
+								showMessage(getResources().getString(R.string.msg_tips),
 										getResources().getString(R.string.msg_yrckypdackbf_rxqh) + name, 3);
 
 								clearView(true, false);
@@ -981,7 +981,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							}
 						}
 					} else {
-						int showMessage = showMessage(getResources().getString(R.string.msg_tips),
+						showMessage(getResources().getString(R.string.msg_tips),
 								getResources().getString(R.string.msg_wsbyrck_qqr) + pk_instordoc, 3);
 
 						clearView(true, false);
