@@ -16,6 +16,7 @@ import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.barcodeprint.PrintXmBarcodeActivityBth;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.rwdd.HomeMadeCollectActivity;
 import com.miravo.util.Constans;
 import com.miravo.util.JsonUtil;
@@ -683,7 +684,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				if (!ValueFormat.isNull(vbarcode) && vbarcode.startsWith("JT") && vbarcode.contains("[@]SN") && vbarcode.length() > 22) {
 					String msg = "条码值为：" + vbarcode +"，确认保存吗？";
 					int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-					if (showMessage != -1) {
+					if (showMessage != ShowMsgDialog.RESULT_OK) {
 						mxMap = new HashMap<String, String>();
 						lastMxMap = new HashMap<String, String>();
 						return false;
@@ -960,7 +961,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							} else {
 								int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 										getResources().getString(R.string.msg_yrckypdackbf_sfqhck) + name, 0);
-								if (showMessage == -2) {
+								if (showMessage == ShowMsgDialog.RESULT_NO) {
 									clearView(true, false);
 									return false;
 								}
@@ -975,7 +976,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 						} else {
 							int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 									getResources().getString(R.string.msg_yrckypdackbf_sfqhck) + name, 0);
-							if (showMessage == -2) {
+							if (showMessage == ShowMsgDialog.RESULT_NO) {
 								clearView(true, false);
 								return false;
 							}
@@ -1034,7 +1035,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				} else {
 					playWarningSoundAndVibrate();
 					int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-					if (showMessage == -2) {
+					if (showMessage == ShowMsgDialog.RESULT_NO) {
 						clearView(true, false);
 						return false;
 					}
@@ -1312,7 +1313,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 						getResources().getString(R.string.msg_smslyyxggbyzqqr), 0);
 				// 未确认则不提交
-				if (showMessage != -1) {
+				if (showMessage != ShowMsgDialog.RESULT_OK) {
 					return;
 				}
 			}
@@ -1340,7 +1341,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			}
 			String msg = getResources().getString(R.string.msg_qqrsfjxcx);
 			int showMessage = showMessage("" + getResources().getString(R.string.msg_tips), msg, 0);
-			if (showMessage != -1) {
+			if (showMessage != ShowMsgDialog.RESULT_OK) {
 				this.checkedCX();
 				return;
 			}
@@ -1373,7 +1374,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// 明细多于一条时询问是否提交
 		if (null != list && (list.size() > 1 || ("dpiroo0u".equals(tenantId) && list.size() > 0))) {
 			int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-			if (showMessage == -1) {
+			if (showMessage == ShowMsgDialog.RESULT_OK) {
 				// 确认则提交
 				this.onBoSubmit();
 			} else {
@@ -1426,7 +1427,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			// Replacing a different ztbarcode while rows exist needs confirmation. Declining keeps
 			// the old one.
 			if (!this.et_ztbarcode.getText().toString().equals(vbarzcode)) {
-				if (showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfthxdtpm),0) != -1){
+				if (showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfthxdtpm),0) != ShowMsgDialog.RESULT_OK){
 					return;
 				}
 			}
@@ -1457,7 +1458,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			// 可以打印箱码了
 			if (!this.ck_cx.isChecked()) {
 				int showMessage = showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfdyxm),0);
-				if (showMessage == -1) {
+				if (showMessage == ShowMsgDialog.RESULT_OK) {
 					// 确认后打印箱码
 
 					String select = "select m.*,c.materialtype,c.materialspec from " + RwddMxUtil.mxTableName
@@ -1702,7 +1703,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				// 如果没有物料的实收数量，询问是否现在修改
 				int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 						getResources().getString(R.string.msg_tmzx_cm_msg0002), 1);
-				if (showMessage == -1) {
+				if (showMessage == ShowMsgDialog.RESULT_OK) {
  					// Checking is allowed only when no row has nnum > 0, so moving cxnnum into
  					// nnum overwrites nothing. The unpack columns are then zeroed and every row is
  					// marked iscxcc 'Y'.
@@ -1729,7 +1730,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							getResources().getString(R.string.msg_tmzx_cm_msg0004), 1);
 					// Any answer other than -1 puts the checkbox back, so the checkbox and the
 					// stored quantities stay in step.
-					if (showMessage == -1) {
+					if (showMessage == ShowMsgDialog.RESULT_OK) {
 						// This is the exact inverse of the update above. It runs only when no row
 						// has cxnnum > 0, and it marks rows iscxcc 'N'.
 						String update = "update " + RwddMxUtil.mxTableName
