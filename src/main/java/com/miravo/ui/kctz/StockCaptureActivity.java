@@ -10,6 +10,7 @@ import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.db.RefDBCrud;
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.rwdd.RwddCollectActivity;
 import com.miravo.util.Constans;
 import com.miravo.util.DownLoadData;
@@ -495,7 +496,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     List<HashMap<String, String>> searchList = DBCrud.select(getBaseContext(), sql);
                     if ((null == searchList || searchList.size() == 0) && ("4Rsave".equals(headMap.get("commitbilltype")) || ("4RJsave".equals(headMap.get("commitbilltype"))))) {
                         int msgFlag = showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_scanxmbarcode_msg1), 0);
-                        if (msgFlag == -2) {
+                        if (msgFlag == ShowMsgDialog.RESULT_NO) {
                             //点击取消按钮，原样返回
                             return;
                         } else {
