@@ -556,10 +556,10 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 				dataVo.put("printtime", ValueFormat.getNowDateTime());
 				dataVo.put("printnum", "1");/** 打印次数 **/
 				/** 自定义档案编码 **/
-				String stordocCode = ValueFormat.strToStr(DBCrud.selectOne(this, 
+				String customdocCode = ValueFormat.strToStr(DBCrud.selectOne(this, 
 						"select code from mapp_bd_customdoc where id = " + sqlText(mxMap.get("vbdefine2"))));
 				// Only the barcode data gets the custom doc code. mxMap keeps the id.
-				dataVo.put("vbdefine2", stordocCode);
+				dataVo.put("vbdefine2", customdocCode);
 				String [] response = new String[1];
 				// Errors come back as code "1" with a message and no "liushuihao"; a failed
 				// request as an empty object. Either stops the save with the message.
