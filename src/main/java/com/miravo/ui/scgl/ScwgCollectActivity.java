@@ -483,8 +483,8 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         		templateCode = localPrintTemplete.get("vtemplatecode");
         	}
         	//下载后  直接打印
-        	ArrayList<Bitmap> doPrint = YltzPdfPrintManager.downloadAndPrint(this, ctemplateid, templateCode, printData);
-        	printHelper.doPrintBitmaps(this, usbDevice, doPrint);
+        	ArrayList<Bitmap> bitmaps = YltzPdfPrintManager.downloadAndPrint(this, ctemplateid, templateCode, printData);
+        	printHelper.doPrintBitmaps(this, usbDevice, bitmaps);
     	}catch (Exception e) {
     		// Download or print failures are only shown. Nothing is rethrown, so a save that
     		// reached here still counts as successful.
