@@ -458,8 +458,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         					if (bd.scale() > 2) {
         						bd = bd.setScale(2, RoundingMode.HALF_UP);
         					}
-        					String scaledOut = bd.toString();
-							vo.put("def58", scaledOut);
+							vo.put("def58", bd.toString());
 						} catch (Exception e) {
 						}        				
         				String def60 = ValueFormat.isNullDefault(bodyVo.get("vbdef3"), "");
