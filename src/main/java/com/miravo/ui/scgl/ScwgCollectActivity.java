@@ -978,7 +978,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         getApplicationContext().sendBroadcast(intent);
         Log.d("BUZZER-CASHBOX", "-----BUZZER IS OFF-----");
         
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             // 显示系统的导航栏
             Intent showIntent = new Intent();
             showIntent.setAction("cc.intent.systemui.shownavigation");
