@@ -1038,12 +1038,12 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 	}
 
 	@Override
-	public void onVoltageUpdate(int i) {
+	public void onVoltageUpdate(int voltage) {
 		
 	}
 
 	@Override
-	public void scaleStatus(boolean isSuccess, int i, String msg) {
+	public void scaleStatus(boolean isSuccess, int code, String msg) {
 	}
 
 	@Override
