@@ -109,14 +109,14 @@ public class AnalysisBarCode {
     }
 
     /**
-     * 解析条码并回调界面（b 为 true 时）：afterZtbarcode（有总条码时）、afterMaterial。不能识别时抛出异常。
+     * 解析条码并回调界面（callBack 为 true 时）：afterZtbarcode（有总条码时）、afterMaterial。不能识别时抛出异常。
      */
-    public static void analy_BarCode(Activity context, String barcode, boolean b, String wlmType) throws Exception {
+    public static void analy_BarCode(Activity context, String barcode, boolean callBack, String wlmType) throws Exception {
         HashMap<String, String> map = getBarCodeMap(context, barcode, wlmType);
         if (map == null) {
             throw new Exception(context.getString(R.string.msg_bnsbctm) + ":" + barcode);
         }
-        if (b) {
+        if (callBack) {
             IAfterBarCode after = (IAfterBarCode) context;
             if (!ValueFormat.isNull(map.get("ztbarcode"))) {
                 after.afterZtbarcode(map.get("ztbarcode"));
@@ -127,9 +127,9 @@ public class AnalysisBarCode {
     }
 
     /**
-     * 货位码（可带前缀 [HW]）：当前仓库的货位，b 为 true 时回调 afterRack；不是货位码时抛出异常
+     * 货位码（可带前缀 [HW]）：当前仓库的货位，callBack 为 true 时回调 afterRack；不是货位码时抛出异常
      */
-    public static void analy_RackCode(Activity context, String code, boolean b) throws Exception {
+    public static void analy_RackCode(Activity context, String code, boolean callBack) throws Exception {
         String rackCode = code.replace("[HW]", "");
         String sql = "select pk_rack,name from mapp_bd_rack where ifnull(dr,'0')='0' and code=?";
         String[] args = new String[]{rackCode};
@@ -141,7 +141,7 @@ public class AnalysisBarCode {
         if (lst.isEmpty()) {
             throw new Exception(context.getString(R.string.msg_bshwm) + ":" + code);
         }
-        if (b) {
+        if (callBack) {
             ((IAfterBarCode) context).afterRack(lst.get(0).get("pk_rack"), lst.get(0).get("name"));
         }
     }
