@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * 发给 ERP 服务的报文（格式见 notes/ERP.md）
+ * 发给 ERP 服务的报文
  */
 public class JsonInfo {
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 从 ERP 服务下载资料和单据到本地表（服务 pdaDownload，格式见 notes/ERP.md）。
+ * 从 ERP 服务下载资料和单据到本地表（服务 pdaDownload）。
  * 按页下载数据管理（mapp_datamanager）的数据集，命令为它的 downloadbilltype；没有查询条件时按它的 lastts 增量下载。
  * 每页的记录交给 DBCrud 的写入方法：单位换算（133、134）、SKU、图片、多语言各有其方法，其他按字段对照表写入。
  * 单据的表头带 vdef20 "0"；查询条件有 isCollect 时服务一并回表体，写入表体数据管理（cidata）的表，表头改为 "1"。
