@@ -619,9 +619,9 @@ public class DBCrud {
 			// ts and dr are read under their own names, whatever the mapping says.
 			if (vo.getFields().contains("ts")) {
 				if (flds.contains("ts")) {
-					Object orderby = vo.getValue("ts");
-					if (orderby != null && !(orderby instanceof Integer)) {
-						cv.put("ts", "" + orderby);
+					Object ts = vo.getValue("ts");
+					if (ts != null && !(ts instanceof Integer)) {
+						cv.put("ts", "" + ts);
 					}
 				}
 			}
@@ -777,9 +777,9 @@ public class DBCrud {
 			}
 			if (vo.getFields().contains("ts")) {
 				if (flds.contains("ts")) {
-					Object orderby = vo.getValue("ts");
-					if (orderby != null && !(orderby instanceof Integer)) {
-						cv.put("ts", "" + orderby);
+					Object ts = vo.getValue("ts");
+					if (ts != null && !(ts instanceof Integer)) {
+						cv.put("ts", "" + ts);
 					}
 				}
 			}
