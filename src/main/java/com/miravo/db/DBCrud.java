@@ -607,9 +607,9 @@ public class DBCrud {
 					} else {
 						// orderby为空时取orderBy字段
 						if (ValueFormat.isNull(value) && "orderby".equals(key)) {
-							Object obj= vo.getValue("orderBy");
-							if (!ValueFormat.isNull(obj)) {
-								cv.put("orderby", "" + obj);
+							Object orderBy= vo.getValue("orderBy");
+							if (!ValueFormat.isNull(orderBy)) {
+								cv.put("orderby", "" + orderBy);
 							}
 						}
 					}
