@@ -134,8 +134,7 @@ public class DBCrud {
 	public static long insert(Context context, String tableName, HashMap<String, String> map) {
 		ContentValues cv = new ContentValues();
 		Set<String> fields = getTableFields(context, tableName);
-		for (Object okey : map.keySet()) {
-			String key = okey+"";
+		for (String key : map.keySet()) {
 			// Null, empty and literal "null" values are left out so the column keeps its table
 			// default. Keys that are not columns of the table are dropped.
 			if (fields.contains(key) && map.get(key) != null && !"".equals(map.get(key)) && !"null".equals(map.get(key))) {
@@ -152,10 +151,9 @@ public class DBCrud {
 		Set<String> fields = getTableFields(context, tablename);
 		
 		// Unlike insert, null and empty values are copied here and overwrite the stored value.
-		for (Object okey : map.keySet()) {
-			String key2 = okey+"";
-			if (fields.contains(key2)) {
-				cv.put(key2, map.get(key2));
+		for (String field : map.keySet()) {
+			if (fields.contains(field)) {
+				cv.put(field, map.get(field));
 			}
 		}
 		return getDatabase(context).update(tablename, cv, key + "=?", new String[] { keyvalue });
