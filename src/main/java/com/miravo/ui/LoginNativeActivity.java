@@ -73,8 +73,8 @@ public class LoginNativeActivity extends BaseActivity {
 
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message o) {
-            super.handleMessage(o);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             isExit = false;
         }
     };
