@@ -135,7 +135,7 @@ public class LoginNativeActivity extends BaseActivity {
             switchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Pfxx.setLoginMode("h5");
+                    Pfxx.setLoginMode(Pfxx.LOGIN_MODE_H5);
                     startActivity(new Intent(LoginNativeActivity.this, LoginActivity.class));
                     finish();
                 }
@@ -427,7 +427,7 @@ public class LoginNativeActivity extends BaseActivity {
                     LoginBean.DataBean.TenantListBean tb = tenants.get(k);
                     // 租户 lextiiuz 的网关改到局域网地址
                     if ("lextiiuz".equals(tb.getTenantId())) {
-                        tb.setGatewayUrl("http://192.168.3.6");
+                        tb.setGatewayUrl(Pfxx.gatewayUrl);
                     }
                 }
             }
