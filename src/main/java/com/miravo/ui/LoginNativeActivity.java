@@ -441,10 +441,9 @@ public class LoginNativeActivity extends BaseActivity {
             String lastCoreCode = SharedPreferenceUtil.getStringData("orgId");
             String lastTenantId = SharedPreferenceUtil.getStringData("tenantId");
 
-            LoginBean.DataBean saveData = data;
             LoginBean loginBean = new LoginBean();
             loginBean.setCode(0);
-            loginBean.setData(saveData);
+            loginBean.setData(data);
             CacheUtils.saveObject(this, loginBean, CacheUtils.VERSION_UPDATA);
             Pfxx.setLoginUserName(userName);
             Pfxx.setLoginUser(userCode);
