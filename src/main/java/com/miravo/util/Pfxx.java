@@ -367,14 +367,14 @@ public class Pfxx {
             pk_org = Params.getParamValue("pk_org");
             zhangsetcode = Params.getParamValue("account");
             sqmcode = Params.getParamValue("sqmcode");
-            String str = "select code from mapp_org_stockorg where pk_stockorg='"
+            String sql = "select code from mapp_org_stockorg where pk_stockorg='"
                     + String.valueOf(pk_org).replace("'", "''") + "'";
-            orgcode = DBCrud.selectOne(context, str);
+            orgcode = DBCrud.selectOne(context, sql);
             pk_stordoc = Params.getParamValue("pk_stordoc");
             loginUser = Params.getParamValue("lastuser");
-            String tempStr = Params.getParamValue("brecordpwd");
+            String brecordpwdStr = Params.getParamValue("brecordpwd");
 
-            if (tempStr != null && "Y".equals(tempStr)) {
+            if (brecordpwdStr != null && "Y".equals(brecordpwdStr)) {
                 loginPassword = Params.getParamValue("lastpwd");
             } else {
                 loginPassword = "";
