@@ -471,11 +471,11 @@ public class Pfxx {
      * @param picPath
      */
     public static void notifySystemToScan(Application app, String picPath) {
-        Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File localFile = new File(picPath);
-        Uri localUri = Uri.fromFile(localFile);
-        localIntent.setData(localUri);
-        app.sendBroadcast(localIntent);
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        File file = new File(picPath);
+        Uri uri = Uri.fromFile(file);
+        intent.setData(uri);
+        app.sendBroadcast(intent);
     }
 
     /**
@@ -632,12 +632,12 @@ public class Pfxx {
     /**
      * 整数IP转换到字符串
      *
-     * @param paramInt
+     * @param ipAddress
      * @return String
      */
-    private static String intToIp(int paramInt) {
-        return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "."
-                + (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
+    private static String intToIp(int ipAddress) {
+        return (ipAddress & 0xFF) + "." + (0xFF & ipAddress >> 8) + "."
+                + (0xFF & ipAddress >> 16) + "." + (0xFF & ipAddress >> 24);
     }
 
     /** 获取本机IP end */
