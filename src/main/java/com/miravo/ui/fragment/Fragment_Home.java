@@ -17,6 +17,7 @@ import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.MainActivity;
 import com.miravo.ui.adapter.StickyGridAdapter;
 import com.miravo.ui.base.BaseFragment;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.pubtreeref.PubTreeActivity;
 import com.miravo.util.Params;
 import com.miravo.util.Pfxx;
@@ -96,8 +97,8 @@ public class Fragment_Home extends BaseFragment {
                 MainActivity main = (MainActivity) getActivity();
                 // Only a result of -1 from showMessage is taken as confirmation to remove the
                 // entry.
-                int showMessage = main.showMessage(getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfcsyzsc)+bean.getLable()+"？", 0);
-                if(showMessage == -1){
+                int result = main.showMessage(getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfcsyzsc)+bean.getLable()+"？", 0);
+                if(result == ShowMsgDialog.RESULT_OK){
                    // Sets iscommuse to 'N' for this entry, then rebuilds the grid from the
                    // database so the change shows at once.
                    String sql = "update mapp_funcregister set iscommuse = 'N' where id="+bean.getId();
