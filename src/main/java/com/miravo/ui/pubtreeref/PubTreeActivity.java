@@ -41,7 +41,7 @@ public class PubTreeActivity extends BaseActivity {
         }
         allRows = RefDBCrud.getRefList(this, getIntent().getStringExtra("treetype"), getIntent().getStringExtra("strwhere"));
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView lv_ref = (ListView) findViewById(R.id.lv_ref);
+        ListView lv_ref = findViewById(R.id.lv_ref);
         lv_ref.setAdapter(adapter);
         lv_ref.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
