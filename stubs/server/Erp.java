@@ -1,4 +1,4 @@
-// The ERP service stand-in (see Stub.java; protocol in notes/ERP.md). Not part of the app.
+// The ERP service stand-in (see Stub.java). Not part of the app.
 // Keeps one small company per tenant in memory, seeded from stubs/data/erp.json, and answers the app's services from it:
 //   POST .../pdaDownload          a data set or task bills by the envelope's command (download type): filtered by the query,
 //                                 incremental by lastts, paged; task bills with their bodies when the query has isCollect=1

@@ -493,7 +493,7 @@ CREATE TABLE IF NOT EXISTS mapp_scm_bom (
   dr TEXT DEFAULT '0'
 );
 
--- ERP data seed (issues 4, 6): base data managers (bbase '1' is downloaded when the main screen opens, see notes/ERP.md),
+-- ERP data seed: base data managers (bbase '1' is downloaded when the main screen opens),
 -- stock look-ups (112, 115, 511), the task lists' menu entries and their head/body data managers; downloadbilltype names the server's data set.
 -- Field mapping: the key of each table (creplacekey 'Y'); other columns are read under their own names.
 INSERT INTO mapp_datamanager (idata, beanid, iorder, memo, idatatable, bbase, downloadbilltype, commitbilltype, isdefault, cidata) VALUES

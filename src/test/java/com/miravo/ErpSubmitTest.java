@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A bill submitted from the inbound task list through CommitActivity, JsonInfo and JsonWebService to the ERP stand-in (issues 4, 6). */
+/** A bill submitted from the inbound task list through CommitActivity, JsonInfo and JsonWebService to the ERP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ErpSubmitTest {
 
