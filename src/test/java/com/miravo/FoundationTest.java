@@ -124,14 +124,14 @@ public class FoundationTest {
     @Test
     public void showMsgDialogAnswersOkAndOffersNoOnlyForConfirmations() {
         LoginNativeActivity activity = Robolectric.buildActivity(LoginNativeActivity.class).setup().get();
-        assertEquals(-1, new ShowMsgDialog(activity, "提示", "是否删除？", 0).showDialog());
+        assertEquals(ShowMsgDialog.RESULT_OK, new ShowMsgDialog(activity, "提示", "是否删除？", 0).showDialog());
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         assertNotNull(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(confirm.isShowing());
 
-        assertEquals(-1, new ShowMsgDialog(activity, "提示", "数据提交成功", 3).showDialog());
+        assertEquals(ShowMsgDialog.RESULT_OK, new ShowMsgDialog(activity, "提示", "数据提交成功", 3).showDialog());
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, info.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
     }
