@@ -51,7 +51,6 @@ public class TimePickerView {
             label.setTextSize(builder.contentSize);
             row.addView(label);
         }
-        final View content = row;
         new AlertDialog.Builder(builder.context).setView(row)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -61,7 +60,7 @@ public class TimePickerView {
                             date.set(FIELDS[i], wheels[i].getValue() - (FIELDS[i] == Calendar.MONTH ? 1 : 0));
                         }
                     }
-                    builder.listener.onTimeSelect(date.getTime(), content);
+                    builder.listener.onTimeSelect(date.getTime(), row);
                 }).show();
     }
 
