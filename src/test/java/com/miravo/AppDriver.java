@@ -366,7 +366,7 @@ public class AppDriver {
     private static void touchable(AdapterView<?> list, int position) {
         android.widget.Adapter adapter = list.getAdapter();
         if (position < 0 || position >= adapter.getCount()
-                || adapter instanceof android.widget.ListAdapter && !((android.widget.ListAdapter) adapter).isEnabled(position)) {
+                || adapter instanceof ListAdapter && !((ListAdapter) adapter).isEnabled(position)) {
             throw new AssertionError("no item " + position + " to touch among " + adapter.getCount());
         }
     }

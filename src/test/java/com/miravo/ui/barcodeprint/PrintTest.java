@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.miravo.AppDriver;
 import com.miravo.db.DBCrud;
@@ -113,7 +114,7 @@ public class PrintTest {
         AppDriver app = openLabelScreen().click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 1);
         app.type("et_nnum", "5").type("et_printnum", "2").click("btn_print");
         List<String> codes = qrcodes(printed());
-        String batch = ((android.widget.TextView) app.view("et_batchcode")).getText().toString();
+        String batch = ((TextView) app.view("et_batchcode")).getText().toString();
         assertTrue(batch, batch.matches("B\\d{8}"));
         assertEquals(codes.toString(), 2, codes.size());
         for (int i = 0; i < 2; i++) {
@@ -179,10 +180,10 @@ public class PrintTest {
     @Test
     public void aScannedLabelPrefillsTheFormStaysOnItWithoutBeingCollectedReprintsAndSplits() throws Exception {
         AppDriver app = openLabelScreen().scan("et_barcode", "M002|B260701|0007|10|[@]TM01");
-        assertEquals("M002", ((android.widget.TextView) app.view("et_cinvcode")).getText().toString());
-        assertEquals("B260701", ((android.widget.TextView) app.view("et_batchcode")).getText().toString());
-        assertEquals("0007", ((android.widget.TextView) app.view("et_lsh")).getText().toString());
-        assertEquals("10", ((android.widget.TextView) app.view("et_nnum")).getText().toString());
+        assertEquals("M002", ((TextView) app.view("et_cinvcode")).getText().toString());
+        assertEquals("B260701", ((TextView) app.view("et_batchcode")).getText().toString());
+        assertEquals("0007", ((TextView) app.view("et_lsh")).getText().toString());
+        assertEquals("10", ((TextView) app.view("et_nnum")).getText().toString());
         assertEquals("0", DBCrud.selectOne(ctx, "select count(*) from mapp_scm_barcodemx"));
         app.click("btn_print");
         assertEquals("[M002|B260701|0007|10|[@]TM01]", qrcodes(printed()).toString());
@@ -208,7 +209,7 @@ public class PrintTest {
         assertEquals(ctx.getString(R.string.msg_scrqbndyxtrq, DateUtil.getLocalDate()), AppDriver.lastToast());
         produced(app, 2025, 1, 1);
         assertTrue(AppDriver.dialogText(), AppDriver.dialogText().contains(ctx.getString(R.string.msg_wlygqsfjxbc)));
-        assertEquals("2025-12-31", ((android.widget.TextView) app.view("et_dexpirationdate")).getText().toString());
+        assertEquals("2025-12-31", ((TextView) app.view("et_dexpirationdate")).getText().toString());
     }
 
     @Test
@@ -229,7 +230,7 @@ public class PrintTest {
         AppDriver app = openLabelScreen(); // M001 counted in 个 (no decimals), its stock unit 盒 (2 decimals) holds 100
         DBCrud.insert(ctx, "mapp_bd_materialconvert", map("pk_material", "MAT001", "pk_measdoc", "BOX", "measrate", "100", "isstockmeasdoc", "Y"));
         app.click("et_cinvbas").item("lv_ref", 1).click("et_cinvcode").item("lv_ref", 0).type("et_nnum", "5").type("et_printnum", "1");
-        assertEquals("0.05", ((android.widget.TextView) app.view("et_nastnum")).getText().toString());
+        assertEquals("0.05", ((TextView) app.view("et_nastnum")).getText().toString());
     }
 
     @Test
@@ -251,7 +252,7 @@ public class PrintTest {
         Pfxx.setPortName("9");
         app.click("btn_print");
         assertEquals(ctx.getString(R.string.msg_qsdsrpcxlhlsh), AppDriver.lastToast());
-        assertEquals("", ((android.widget.TextView) app.view("et_batchcode")).getText().toString());
+        assertEquals("", ((TextView) app.view("et_batchcode")).getText().toString());
         assertEquals(printedBefore, PRINTER.length());
     }
 
