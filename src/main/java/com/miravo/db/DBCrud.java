@@ -134,8 +134,7 @@ public class DBCrud {
 	public static long insert(Context context, String tableName, HashMap<String, String> map) {
 		ContentValues cv = new ContentValues();
 		Set<String> fields = getTableFields(context, tableName);
-		for (Object okey : map.keySet()) {
-			String key = okey+"";
+		for (String key : map.keySet()) {
 			// Null, empty and literal "null" values are left out so the column keeps its table
 			// default. Keys that are not columns of the table are dropped.
 			if (fields.contains(key) && map.get(key) != null && !"".equals(map.get(key)) && !"null".equals(map.get(key))) {
@@ -152,10 +151,9 @@ public class DBCrud {
 		Set<String> fields = getTableFields(context, tablename);
 		
 		// Unlike insert, null and empty values are copied here and overwrite the stored value.
-		for (Object okey : map.keySet()) {
-			String key2 = okey+"";
-			if (fields.contains(key2)) {
-				cv.put(key2, map.get(key2));
+		for (String field : map.keySet()) {
+			if (fields.contains(field)) {
+				cv.put(field, map.get(field));
 			}
 		}
 		return getDatabase(context).update(tablename, cv, key + "=?", new String[] { keyvalue });
@@ -607,9 +605,9 @@ public class DBCrud {
 					} else {
 						// orderby为空时取orderBy字段
 						if (ValueFormat.isNull(value) && "orderby".equals(key)) {
-							Object obj= vo.getValue("orderBy");
-							if (!ValueFormat.isNull(obj)) {
-								cv.put("orderby", "" + obj);
+							Object orderBy= vo.getValue("orderBy");
+							if (!ValueFormat.isNull(orderBy)) {
+								cv.put("orderby", "" + orderBy);
 							}
 						}
 					}
@@ -619,9 +617,9 @@ public class DBCrud {
 			// ts and dr are read under their own names, whatever the mapping says.
 			if (vo.getFields().contains("ts")) {
 				if (flds.contains("ts")) {
-					Object orderby = vo.getValue("ts");
-					if (orderby != null && !(orderby instanceof Integer)) {
-						cv.put("ts", "" + orderby);
+					Object ts = vo.getValue("ts");
+					if (ts != null && !(ts instanceof Integer)) {
+						cv.put("ts", "" + ts);
 					}
 				}
 			}
@@ -777,9 +775,9 @@ public class DBCrud {
 			}
 			if (vo.getFields().contains("ts")) {
 				if (flds.contains("ts")) {
-					Object orderby = vo.getValue("ts");
-					if (orderby != null && !(orderby instanceof Integer)) {
-						cv.put("ts", "" + orderby);
+					Object ts = vo.getValue("ts");
+					if (ts != null && !(ts instanceof Integer)) {
+						cv.put("ts", "" + ts);
 					}
 				}
 			}

@@ -73,8 +73,8 @@ public class LoginNativeActivity extends BaseActivity {
 
     Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message o) {
-            super.handleMessage(o);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             isExit = false;
         }
     };
@@ -135,7 +135,7 @@ public class LoginNativeActivity extends BaseActivity {
             switchView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Pfxx.setLoginMode("h5");
+                    Pfxx.setLoginMode(Pfxx.LOGIN_MODE_H5);
                     startActivity(new Intent(LoginNativeActivity.this, LoginActivity.class));
                     finish();
                 }
@@ -427,7 +427,7 @@ public class LoginNativeActivity extends BaseActivity {
                     LoginBean.DataBean.TenantListBean tb = tenants.get(k);
                     // 租户 lextiiuz 的网关改到局域网地址
                     if ("lextiiuz".equals(tb.getTenantId())) {
-                        tb.setGatewayUrl("http://192.168.3.6");
+                        tb.setGatewayUrl(Pfxx.gatewayUrl);
                     }
                 }
             }
@@ -441,10 +441,9 @@ public class LoginNativeActivity extends BaseActivity {
             String lastCoreCode = SharedPreferenceUtil.getStringData("orgId");
             String lastTenantId = SharedPreferenceUtil.getStringData("tenantId");
 
-            LoginBean.DataBean saveData = data;
             LoginBean loginBean = new LoginBean();
             loginBean.setCode(0);
-            loginBean.setData(saveData);
+            loginBean.setData(data);
             CacheUtils.saveObject(this, loginBean, CacheUtils.VERSION_UPDATA);
             Pfxx.setLoginUserName(userName);
             Pfxx.setLoginUser(userCode);

@@ -28,8 +28,8 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	public ShowMsgDialog showMsgDialog;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		OrientationUtil.apply(this);
 		setContentView(this.getContentViewID());
 		this.tv_title = (TextView) this.findViewById(R.id.tv_title);
@@ -104,13 +104,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 	}
 
-	public int showMessage(String message, String title, int type) {
-		showMsgDialog = new ShowMsgDialog(this, message, title, type);
+	public int showMessage(String title, String message, int type) {
+		showMsgDialog = new ShowMsgDialog(this, title, message, type);
 		return showMsgDialog.showDialog();
 	}
 	
-	public void showMessage(String message,String title) {
-		showMsgDialog = new ShowMsgDialog(this, message,title, 3);
+	public void showMessage(String title,String message) {
+		showMsgDialog = new ShowMsgDialog(this, title,message, 3);
 		showMsgDialog.showDialog();
 	}
 

@@ -938,8 +938,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
             try {
                 book.write();
                 book.close();
-                String abc = "" + getResources().getString(R.string.msg_zddcecxlcgljw) + path + name;
-                Toast.makeText(CommitActivity.this, abc, Toast.LENGTH_SHORT).show();
+                Toast.makeText(CommitActivity.this, "" + getResources().getString(R.string.msg_zddcecxlcgljw) + path + name, Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (WriteException e) {
@@ -1201,7 +1200,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
         layout_lingliaoyuan = (LinearLayout) dlgView.findViewById(R.id.layout_lingliaoyuan);
         et_lingliaoyuan = (EditText) dlgView.findViewById(R.id.et_lingliaoyuan);
         tv_lingliaoyuan = (TextView) dlgView.findViewById(R.id.tv_lingliaoyuan);
-        if (getCRKFlag() == 1) {
+        if (getCRKFlag() == Constans.RKFLAG) {
             tv_lingliaoyuan.setText(R.string.receiving_yewuyuan);
             et_lingliaoyuan.setHint(R.string.please_receiving_yewuyuan);
         } else if ("ZZQTCK".equals(pk_head)) {
@@ -1521,9 +1520,9 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
     protected boolean checkCommitData(HashMap<String, String> head,
 
-            List<HashMap<String, String>> headlst,
+            List<HashMap<String, String>> bodylst,
 
-            List<HashMap<String, String>> bodylst) throws Exception{
+            List<HashMap<String, String>> mxlst) throws Exception{
     	return true;
     }
 
@@ -1534,13 +1533,11 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        Intent b = null;
         if (resultCode == RESULT_OK) {
             if (requestCode == 80) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String code = b.getStringExtra("code");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String code = data.getStringExtra("code");
+                String name = data.getStringExtra("name");
                 et_rdcl.setText(name);
                 et_rdcl.setTag(id);
 
@@ -1566,9 +1563,8 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
 
                 }
             } else if (requestCode == 84) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_lingliaoyuan.setText(name);
                 et_lingliaoyuan.setTag(id);
                 if (ValueFormat.isNull(et_lldept.getText())) {
@@ -1581,29 +1577,26 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 }
 
             } else if (requestCode == 85) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_lldept.setText(name);
                 et_lldept.setTag(id);
                 et_lingliaoyuan.setText("");
                 et_lingliaoyuan.setTag("");
             } else if (requestCode == 86) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_supplier.setTag(id);
                 et_supplier.setText(name);
             } else if (requestCode == 87) {
-                b = data;
-                String id = b.getStringExtra("pk_id");
-                String name = b.getStringExtra("name");
+                String id = data.getStringExtra("pk_id");
+                String name = data.getStringExtra("name");
                 et_currency.setTag(id);
                 et_currency.setText(name);
-                moneyRount = b.getStringExtra("moneyRount");
-                priceRount = b.getStringExtra("priceRount");
-                priceDigit = b.getStringExtra("priceDigit");
-                moneyDigit = b.getStringExtra("moneyDigit");
+                moneyRount = data.getStringExtra("moneyRount");
+                priceRount = data.getStringExtra("priceRount");
+                priceDigit = data.getStringExtra("priceDigit");
+                moneyDigit = data.getStringExtra("moneyDigit");
             }
 
             else if (requestCode == 99) {
@@ -1620,8 +1613,6 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     toastMessage(getResources().getString(R.string.msg_lyljsb));
                     return;
                 }
-
-                Button button = (Button) findViewById(R.id.btn_weigh);
 
                 // 建立连接
                 try {
@@ -1656,17 +1647,17 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     @Override
                     public void onReceiveDataSuccess(String data) {
                         Log.e("重量！！！！！",data);
-                        String[] wxx = data.split("\r\n");
+                        String[] lines = data.split("\r\n");
                         String weight_str = "";
-                        int a = 0;
-                        for(String mwx:wxx){
-                            if(mwx.indexOf("+")>=0){
-                                a = mwx.indexOf("wn");
-                                a = a+2;
-                                mwx = mwx.substring(a);
+                        int start = 0;
+                        for(String line:lines){
+                            if(line.indexOf("+")>=0){
+                                start = line.indexOf("wn");
+                                start = start+2;
+                                line = line.substring(start);
                             }
-                            if(mwx.indexOf("kg")>=0&&a>0){
-                                weight_str = mwx.substring(0, mwx.indexOf("kg"));
+                            if(line.indexOf("kg")>=0&&start>0){
+                                weight_str = line.substring(0, line.indexOf("kg"));
                                 Message msg = new Message();
                                 msg.obj = weight_str;
                                 fmsg = ValueFormat.objToNumberStr(weight_str);
@@ -1901,7 +1892,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
      */
     public String getTreeType () {
         if (Pfxx.NC5X.equals(Pfxx.getVersion())||Pfxx.U8C.equals(Pfxx.getVersion())) {
-            if(this instanceof RkRwddActivity || this instanceof RkRwddCollectActivity || getCRKFlag() == 1){
+            if(this instanceof RkRwddActivity || this instanceof RkRwddCollectActivity || getCRKFlag() == Constans.RKFLAG){
 
                 return RefDBCrud.REF_RKRDCL;
             }else {

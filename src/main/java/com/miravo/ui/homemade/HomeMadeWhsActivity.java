@@ -334,20 +334,20 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 					return msg + getResources().getString(R.string.msg_shuliangbunengweikong);
 				if(!radio_zjzk.isChecked() && !radio_zc.isChecked())
 					return msg + getResources().getString(R.string.msg_qxzzkfsth);
-				String pcgl = (String) bodyMap.get("wholemanaflag");
+				String pcgl = bodyMap.get("wholemanaflag");
 				// Batch management is on when the flag is "Y" or "true".
 				if(pcgl!=null && ("Y".equals(pcgl) || "true".equals(pcgl))){
 					if(ValueFormat.isNull(et_batchcode.getText().toString()))
 						return msg + getResources().getString(R.string.msg_pcgldwl_pchbyxwk);
 				}
-				String xlhgl = (String) bodyMap.get("serialmanaflag");
+				String xlhgl = bodyMap.get("serialmanaflag");
 				if(xlhgl!=null && ("Y".equals(xlhgl) || "true".equals(xlhgl))){
 					// A serial code is required only if either warehouse has iSerialManage = "Y".
-					List<HashMap<String, String>> soredocSql = DBCrud.select(this,"select * from mapp_bd_stordoc " +
+					List<HashMap<String, String>> stordocList = DBCrud.select(this,"select * from mapp_bd_stordoc " +
 							" where pk_stordoc = '"+escapeSql(et_instor.getTag())+"' or pk_stordoc = '"+escapeSql(et_outstor.getTag())+"'");
 					boolean xlhgl_stord = false;
-					for(HashMap<String, String> drocRow : soredocSql){
-						if("Y".equals(drocRow.get("iSerialManage"))){
+					for(HashMap<String, String> stordocRow : stordocList){
+						if("Y".equals(stordocRow.get("iSerialManage"))){
 							xlhgl_stord = true;
 						}
 					}
@@ -387,12 +387,12 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		super.getNewHeadMap();
 		// Rows with nnum 0 are skipped unless nshouldnum is null; departments come from the first
 		// remaining row only.
-		List<HashMap<String,String>> tf = DBCrud.select(this, "select * from " +tableName_b+ 
+		List<HashMap<String,String>> rows = DBCrud.select(this, "select * from " +tableName_b+ 
 				" where (nnum!=0 or nshouldnum is null) and pk_head='"+escapeSql(headMap.get("pk_head")) + "' "+getFixWhere());
-		if(tf!=null && tf.size()>0 && !ValueFormat.isNull(tf.get(0).get("zcpk_stordoc")) 
-				&& !ValueFormat.isNull(tf.get(0).get("zrpk_stordoc"))) {
-			String pk_dept_in=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(tf.get(0).get("zrpk_stordoc"))+"'");
-			String pk_dept_out=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(tf.get(0).get("zcpk_stordoc"))+"'");
+		if(rows!=null && rows.size()>0 && !ValueFormat.isNull(rows.get(0).get("zcpk_stordoc")) 
+				&& !ValueFormat.isNull(rows.get(0).get("zrpk_stordoc"))) {
+			String pk_dept_in=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(rows.get(0).get("zrpk_stordoc"))+"'");
+			String pk_dept_out=DBCrud.selectOne(this,"select pk_dept from mapp_bd_stordoc where pk_stordoc = '"+escapeSql(rows.get(0).get("zcpk_stordoc"))+"'");
 			headMap.put("pk_dept_in", pk_dept_in);
 			headMap.put("pk_dept_out", pk_dept_out);
 		}
@@ -420,10 +420,10 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		// Non-history scans need warehouses and racks complete first; history rows skip this
 		// check.
 		if(ValueFormat.isNull(matMap.get("lsh"))){
-			String wmsCode = checkStordoc();
-			if(!ValueFormat.isNull(wmsCode)){
+			String msg = checkStordoc();
+			if(!ValueFormat.isNull(msg)){
 				playWarningSoundAndVibrate();
-				Toast.makeText(getApplicationContext(), wmsCode, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
@@ -486,10 +486,10 @@ public class HomeMadeWhsActivity extends HomeMadeCollectActivity{
 		// set before it is processed.
 		if((rackMap==null || rackMap.size()<=0) && (wmsCode.contains("#{@}M") || wmsCode.startsWith("ZXM"))){
 			//判断转入、转出仓库是否为空
-			String wmsFormat = checkStordoc();
-			if(!ValueFormat.isNull(wmsFormat)){
+			String msg = checkStordoc();
+			if(!ValueFormat.isNull(msg)){
 				playWarningSoundAndVibrate();
-				Toast.makeText(getApplicationContext(), wmsFormat, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}

@@ -16,6 +16,7 @@ import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.barcodeprint.PrintXmBarcodeActivityBth;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.rwdd.HomeMadeCollectActivity;
 import com.miravo.util.Constans;
 import com.miravo.util.JsonUtil;
@@ -376,7 +377,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// code and is saved at once. A save error stops the scan.
 		if (ck_rkzx.isChecked()) {
 			if (null != bodyMap && bodyMap.size() > 0) {
-				String serialWhere = "select * from mapp_bd_material where serialmanaflag = 'Y' and pk_material = " + sqlLiteral((String) bodyMap.get("pk_material")) + " ";
+				String serialWhere = "select * from mapp_bd_material where serialmanaflag = 'Y' and pk_material = " + sqlLiteral(bodyMap.get("pk_material")) + " ";
 				List<HashMap<String, String>> serialList = DBCrud.select(this,serialWhere);
 				if (null != serialList && serialList.size() > 0) {
 					et_serialcode.setText(vbarcode.trim());
@@ -546,8 +547,8 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// Reopening with rows that carry a ztbarcode restores unpack mode. Otherwise the mode
 		// boxes are locked from the stored isyrk.
 		if (!table_zxlst.isEmpty()) {
-			HashMap<String, String> headMap = table_zxlst.get(0);
-			if (!ValueFormat.isNull(headMap.get("ztbarcode"))) {
+			HashMap<String, String> firstRow = table_zxlst.get(0);
+			if (!ValueFormat.isNull(firstRow.get("ztbarcode"))) {
 				// 如果存在总条码，则切换到拆箱
 				checkedCX();
 			} else {
@@ -584,10 +585,10 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		List<HashMap<String, String>> table_zxlst = DBCrud.select(this, selectWhere1);
 
 		if (!table_zxlst.isEmpty()) {
-			HashMap<String, String> headMap = table_zxlst.get(0);
+			HashMap<String, String> firstRow = table_zxlst.get(0);
 			// After a child screen returns, the locks are re-derived. Rows with a ztbarcode, or no
 			// rows at all, unlock both mode boxes.
-			if (ValueFormat.isNull(headMap.get("ztbarcode"))) {
+			if (ValueFormat.isNull(firstRow.get("ztbarcode"))) {
 				initRckZxView();
 			} else {
 				ck_ckzx.setEnabled(true);
@@ -683,7 +684,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				if (!ValueFormat.isNull(vbarcode) && vbarcode.startsWith("JT") && vbarcode.contains("[@]SN") && vbarcode.length() > 22) {
 					String msg = "条码值为：" + vbarcode +"，确认保存吗？";
 					int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-					if (showMessage != -1) {
+					if (showMessage != ShowMsgDialog.RESULT_OK) {
 						mxMap = new HashMap<String, String>();
 						lastMxMap = new HashMap<String, String>();
 						return false;
@@ -918,10 +919,10 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// overwrite what the current barcode set, such as nnum "1" for serial codes.
 		mxMap.put("single", "Y");
 		if (null != updateList && updateList.size() >= 1) {
-			HashMap<String, String> headMap1 = updateList.get(0);
-			for (String key : headMap1.keySet()) {
-				if (!ValueFormat.isNull(headMap1.get(key))) {
-					mxMap.put(key, headMap1.get(key));
+			HashMap<String, String> updateMap = updateList.get(0);
+			for (String key : updateMap.keySet()) {
+				if (!ValueFormat.isNull(updateMap.get(key))) {
+					mxMap.put(key, updateMap.get(key));
 				}
 			}
 		}
@@ -952,7 +953,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							// the barcode's warehouse.
 							if (null != tmp_lst && tmp_lst.size() > 0) {
 									//已有扫码数据，禁止切换仓库
-								int showMessage = showMessage(getResources().getString(R.string.msg_tips),
+								showMessage(getResources().getString(R.string.msg_tips),
 										getResources().getString(R.string.msg_yrckypdackbf_rxqh) + name, 3);
 
 								clearView(true, false);
@@ -960,7 +961,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							} else {
 								int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 										getResources().getString(R.string.msg_yrckypdackbf_sfqhck) + name, 0);
-								if (showMessage == -2) {
+								if (showMessage == ShowMsgDialog.RESULT_NO) {
 									clearView(true, false);
 									return false;
 								}
@@ -975,13 +976,13 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 						} else {
 							int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 									getResources().getString(R.string.msg_yrckypdackbf_sfqhck) + name, 0);
-							if (showMessage == -2) {
+							if (showMessage == ShowMsgDialog.RESULT_NO) {
 								clearView(true, false);
 								return false;
 							}
 						}
 					} else {
-						int showMessage = showMessage(getResources().getString(R.string.msg_tips),
+						showMessage(getResources().getString(R.string.msg_tips),
 								getResources().getString(R.string.msg_wsbyrck_qqr) + pk_instordoc, 3);
 
 						clearView(true, false);
@@ -1034,7 +1035,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				} else {
 					playWarningSoundAndVibrate();
 					int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-					if (showMessage == -2) {
+					if (showMessage == ShowMsgDialog.RESULT_NO) {
 						clearView(true, false);
 						return false;
 					}
@@ -1047,7 +1048,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 	/**
 	 * 判断条码是否已在当前仓库入库，并记录到 isyrk
 	 */
-	private String checkIsRk(String code, DataManagerVO vo, List<HashMap<String, String>> updateList, HashMap<String, String> headMap) {
+	private String checkIsRk(String code, DataManagerVO vo, List<HashMap<String, String>> updateList, HashMap<String, String> mxMap) {
 		// The result is "Y" only when the first record's pk_stordoc equals the current warehouse.
 		// A null or empty list always gives "N". The result is also stored under "isyrk" in the
 		// map passed in, which callers pass as mxMap.
@@ -1060,7 +1061,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		} else if (null != updateList) {
 			updateList.size();
 		}
-		headMap.put("isyrk", isyrk);
+		mxMap.put("isyrk", isyrk);
 		return isyrk;
 	}
 
@@ -1312,7 +1313,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 						getResources().getString(R.string.msg_smslyyxggbyzqqr), 0);
 				// 未确认则不提交
-				if (showMessage != -1) {
+				if (showMessage != ShowMsgDialog.RESULT_OK) {
 					return;
 				}
 			}
@@ -1340,7 +1341,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			}
 			String msg = getResources().getString(R.string.msg_qqrsfjxcx);
 			int showMessage = showMessage("" + getResources().getString(R.string.msg_tips), msg, 0);
-			if (showMessage != -1) {
+			if (showMessage != ShowMsgDialog.RESULT_OK) {
 				this.checkedCX();
 				return;
 			}
@@ -1373,7 +1374,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 		// 明细多于一条时询问是否提交
 		if (null != list && (list.size() > 1 || ("dpiroo0u".equals(tenantId) && list.size() > 0))) {
 			int showMessage = showMessage(getResources().getString(R.string.msg_tips), msg, 0);
-			if (showMessage == -1) {
+			if (showMessage == ShowMsgDialog.RESULT_OK) {
 				// 确认则提交
 				this.onBoSubmit();
 			} else {
@@ -1426,7 +1427,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			// Replacing a different ztbarcode while rows exist needs confirmation. Declining keeps
 			// the old one.
 			if (!this.et_ztbarcode.getText().toString().equals(vbarzcode)) {
-				if (showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfthxdtpm),0) != -1){
+				if (showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfthxdtpm),0) != ShowMsgDialog.RESULT_OK){
 					return;
 				}
 			}
@@ -1457,13 +1458,13 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 			// 可以打印箱码了
 			if (!this.ck_cx.isChecked()) {
 				int showMessage = showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_sfdyxm),0);
-				if (showMessage == -1) {
+				if (showMessage == ShowMsgDialog.RESULT_OK) {
 					// 确认后打印箱码
 
 					String select = "select m.*,c.materialtype,c.materialspec from " + RwddMxUtil.mxTableName
 							+ " m left join mapp_bd_material c on c.pk_material = m.pk_material where 1=1 " + getFixWhere();
 					List<HashMap<String, String>> list = DBCrud.select(this, select);
-					HashMap<String, Set<String>> dateMap = new HashMap<String, Set<String>>();
+					HashMap<String, Set<String>> dataMap = new HashMap<String, Set<String>>();
 					HashMap<String, String> xmMap = new HashMap<String, String>();
 					// cinvcode - cinvname - materialspec - model - measdoc, unitname - castunitname - vbatchcode，以上数据相同一次，打印明细，箱码，数量
 					xmMap.put("vbarcode", xmbarcode);
@@ -1478,15 +1479,15 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							if (ValueFormat.isNull(barcodeValue)) {
 								continue;
 							}
-							if (null != dateMap.get(key) && dateMap.get(key).contains(barcodeValue)) {
+							if (null != dataMap.get(key) && dataMap.get(key).contains(barcodeValue)) {
 								continue; // 如果不为空，则说明已存在数据，存在则不做处理
-							} else if (null == dateMap.get(key)) {
-								dateMap.put(key, new HashSet<String>());
+							} else if (null == dataMap.get(key)) {
+								dataMap.put(key, new HashSet<String>());
 								xmMap.put(key, barcodeValue);
 							} else {
 								xmMap.put(key, xmMap.get(key) + "," + barcodeValue);
 							}
-							dateMap.get(key).add(barcodeValue);
+							dataMap.get(key).add(barcodeValue);
 						}
 						totalnnum = ValueFormat.add(totalnnum, ValueFormat.objToDouble(values.get("nnum")));
 						totalassitnum = ValueFormat.add(totalassitnum,ValueFormat.objToDouble(values.get("nassistnum")));
@@ -1702,7 +1703,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 				// 如果没有物料的实收数量，询问是否现在修改
 				int showMessage = showMessage(getResources().getString(R.string.msg_tips),
 						getResources().getString(R.string.msg_tmzx_cm_msg0002), 1);
-				if (showMessage == -1) {
+				if (showMessage == ShowMsgDialog.RESULT_OK) {
  					// Checking is allowed only when no row has nnum > 0, so moving cxnnum into
  					// nnum overwrites nothing. The unpack columns are then zeroed and every row is
  					// marked iscxcc 'Y'.
@@ -1729,7 +1730,7 @@ public class QCZXActivity extends HomeMadeCollectActivity {
 							getResources().getString(R.string.msg_tmzx_cm_msg0004), 1);
 					// Any answer other than -1 puts the checkbox back, so the checkbox and the
 					// stored quantities stay in step.
-					if (showMessage == -1) {
+					if (showMessage == ShowMsgDialog.RESULT_OK) {
 						// This is the exact inverse of the update above. It runs only when no row
 						// has cxnnum > 0, and it marks rows iscxcc 'N'.
 						String update = "update " + RwddMxUtil.mxTableName

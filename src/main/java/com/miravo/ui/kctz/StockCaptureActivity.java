@@ -10,6 +10,7 @@ import com.miravo.db.DBCrud;
 import com.miravo.db.DataMagDBCrud;
 import com.miravo.db.RefDBCrud;
 import com.miravo.qilibcScmBIP.R;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.ui.rwdd.RwddCollectActivity;
 import com.miravo.util.Constans;
 import com.miravo.util.DownLoadData;
@@ -367,7 +368,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     }
                     list = DBCrud.select(getBaseContext(), "select * from mapp_stock where vbarcode=" + DatabaseUtils.sqlEscapeString(vbarcode));
                     if (list != null && list.size() > 0) {
-                        zbarcode1 = (String) list.get(0).get("ztbarcode");
+                        zbarcode1 = list.get(0).get("ztbarcode");
                         if (null != zbarcode1 && !"".equals(zbarcode1)) {
                             throw new Exception(getResources().getString(R.string.msg_ctmyjztzx));
                         }
@@ -438,9 +439,9 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     for (HashMap<String, String> item : mxBarcodeList)
                         barcodeSet.add(item.get("vbarcode"));
                 }
-                Set<String> set = new HashSet();
-                Set<String> set2 = new HashSet();
-                Set<String> set3 = new HashSet();
+                Set<String> notFoundSet = new HashSet();
+                Set<String> successSet = new HashSet();
+                Set<String> overNumSet = new HashSet();
                 double count = 0;
                 for (HashMap<String, String> jo : list) {
                     //清除序列号
@@ -495,7 +496,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     List<HashMap<String, String>> searchList = DBCrud.select(getBaseContext(), sql);
                     if ((null == searchList || searchList.size() == 0) && ("4Rsave".equals(headMap.get("commitbilltype")) || ("4RJsave".equals(headMap.get("commitbilltype"))))) {
                         int msgFlag = showMessage("" + getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_scanxmbarcode_msg1), 0);
-                        if (msgFlag == -2) {
+                        if (msgFlag == ShowMsgDialog.RESULT_NO) {
                             //点击取消按钮，原样返回
                             return;
                         } else {
@@ -512,7 +513,7 @@ public class StockCaptureActivity extends RwddCollectActivity {
 
                     if (null != searchList && searchList.size() != 0) {
                     } else {
-                        set.add(jo.get("cinvcode"));
+                        notFoundSet.add(jo.get("cinvcode"));
                         continue;
                     }
                     if (searchList == null || searchList.size() < 1) {
@@ -580,34 +581,34 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     mxTempMap = (HashMap<String, String>) mxMap.clone();
                     bodyMap = null;
                     mxMap = null;
-                    set2.add(jo.get("cinvcode"));
+                    successSet.add(jo.get("cinvcode"));
                     if (getCRKFlag() == Constans.CKFLAG || getCRKFlag() == Constans.RKFLAG) {
                         if (!isHomeMade()) {
                             //保存的数量不能大于应收/应出数量
                             if (Double.parseDouble(searchList.get(0).get("nshouldnum")) < Double.parseDouble(jo.get("nnum"))) {
-                                set3.add(jo.get("cinvcode"));
+                                overNumSet.add(jo.get("cinvcode"));
                             }
                         }
                     }
                     count += ValueFormat.objToDouble(jo.get("nnum"));
                 }
                 StringBuffer msg = new StringBuffer();
-                if (set.size() > 0 || set3.size() > 0) {
-                    if (set.size() > 0) {
-                        if (set2.size() > 0 && ValueFormat.isSetEqual(set, set2)) {
+                if (notFoundSet.size() > 0 || overNumSet.size() > 0) {
+                    if (notFoundSet.size() > 0) {
+                        if (successSet.size() > 0 && ValueFormat.isSetEqual(notFoundSet, successSet)) {
                             msg.append(getResources().getString(R.string.msg_gxslyccyfslkxjxcxzsxmck));
                         } else {
                             msg.append(getResources().getString(R.string.msg_djzbcz));
-                            Iterator<String> iterator = set.iterator();
+                            Iterator<String> iterator = notFoundSet.iterator();
                             while (iterator.hasNext()) {
                                 msg.append(iterator.next() + "，");
                             }
                             msg.deleteCharAt(msg.length() - 1);
                             msg.append("】" + getResources().getString(R.string.msg_wl) + "\n");
                         }
-                        if (set3.size() > 0) {
+                        if (overNumSet.size() > 0) {
                             msg.append(getResources().getString(R.string.msg_zxwlkh));
-                            Iterator<String> iterator = set3.iterator();
+                            Iterator<String> iterator = overNumSet.iterator();
                             while (iterator.hasNext()) {
                                 msg.append(iterator.next() + "，");
                             }
@@ -617,20 +618,20 @@ public class StockCaptureActivity extends RwddCollectActivity {
                     }
                     msg.append(getResources().getString(R.string.msg_clsb));
                 } else {
-                    if (set2.size() > 0) {
-                        if (set2.size() == 1) {
+                    if (successSet.size() > 0) {
+                        if (successSet.size() == 1) {
                             mxMap = mxTempMap;
                             bodyMap = tempMap;
                             //只处理了一个物料时直接回显
                             setValue(false, "");
                         }
                         msg.append(getResources().getString(R.string.msg_wl) + "【");
-                        Iterator<String> iterator = set2.iterator();
+                        Iterator<String> iterator = successSet.iterator();
                         while (iterator.hasNext()) {
                             msg.append(iterator.next() + "，");
                         }
                         msg.deleteCharAt(msg.length() - 1);
-                        msg.append("】\n" + getResources().getString(R.string.msg_chuli_success) + set2.size() + "个\n ");
+                        msg.append("】\n" + getResources().getString(R.string.msg_chuli_success) + successSet.size() + "个\n ");
                         msg.append(getResources().getString(R.string.msg_all_num) + ValueFormat.objToNumberStr(count) + "\n");
                         DBCrud.successTransaction(getBaseContext());
                     }

@@ -931,11 +931,11 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             if (newMxs != null && newMxs.size() > 0) {
                 Map<String, Map<String, String>> jpHashMap = new HashMap<>();
                 for (Map<String, String> map : lst) {
-                    jpHashMap.put((String) map.get("pk_head"), map);
+                    jpHashMap.put(map.get("pk_head"), map);
                 }
                 lst.clear();
                 for (HashMap<String, String> map : newMxs) {
-                    lst.add(jpHashMap.get((String) map.get("pk_head")));
+                    lst.add(jpHashMap.get(map.get("pk_head")));
                 }
             }
         }
@@ -1026,11 +1026,11 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         bundle.putString("tableName_h", tableName_h);
                         bundle.putString("tableName_b", tableName_b);
 
-                        String fixWhere1 = " and " + "pk_head" + " = '"
+                        String fixWhere = " and " + "pk_head" + " = '"
                                 + list.get(position).get("pk_head") + "'"
                                 + getFixWhere();
 
-                        bundle.putString("fixwhere", fixWhere1);
+                        bundle.putString("fixwhere", fixWhere);
 
                         bundle.putAll(getIntent().getExtras());
                         intent.putExtras(bundle);
@@ -1532,9 +1532,9 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     /**
      * 单据类型或查询方案改变
      */
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
-        if (arg0 == sp_djlxs) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
+        if (parent == sp_djlxs) {
             if ("4RJBarsave".equals(getNowMagVO().getCommitbilltype())) {
                 btn_collection.setVisibility(View.GONE);
             } else {
@@ -1542,13 +1542,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
             }
             initTableName();
         } else if ("55A2_TO_55A4_TO_46".equals(getNowMagVO().getCommitbilltype())){
-            if (arg2 == 4) { // 自定义日期
+            if (position == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
             }
         } else {
-            if (arg2 == 4) { // 自定义日期
+            if (position == 4) { // 自定义日期
                 timeLinear.setVisibility(View.VISIBLE);
             } else {
                 timeLinear.setVisibility(View.GONE);
@@ -1559,7 +1559,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
@@ -1814,15 +1814,15 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     @Override
     public boolean onSubmit(String tableName_h, String tableName_b,
                                HashMap<String, String> headMap,
-                               HashMap<String, String> idList, Boolean isDelete,
+                               HashMap<String, String> headInfo, Boolean isDelete,
                                String fixWhere) throws Exception {
 
         if (isShowDlg() || "Y".equals(headMap.get("qiliparam_settranstype"))) {
-            showChooseDlg(tableName_h, tableName_b, headMap, idList, isDelete,
+            showChooseDlg(tableName_h, tableName_b, headMap, headInfo, isDelete,
                     fixWhere);
             return false;
         } else {
-            return super.onSubmit(tableName_h, tableName_b, headMap, idList,
+            return super.onSubmit(tableName_h, tableName_b, headMap, headInfo,
                     isDelete, fixWhere);
         }
     }
@@ -1830,13 +1830,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     @Override
     public boolean onDialogOk(Dialog dialog, String tableName_h,
                                  String tableName_b, HashMap<String, String> headMap,
-                                 HashMap<String, String> idList, Boolean isDelete, String fixWhere) {
+                                 HashMap<String, String> headInfo, Boolean isDelete, String fixWhere) {
         boolean result = super.onDialogOk(dialog, tableName_h, tableName_b,
-                headMap, idList, isDelete, fixWhere);
+                headMap, headInfo, isDelete, fixWhere);
         if (result) {
             try {
                 result = super.onSubmit(tableName_h, tableName_b, headMap,
-                        idList, isDelete, fixWhere);
+                        headInfo, isDelete, fixWhere);
 
             } catch (Exception e) {
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1870,13 +1870,13 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
     }
 
     @Override
-    public void afterRack(String rackBar, String barcodeType) {
+    public void afterRack(String pk_rack, String rackname) {
 
     }
 
     @Override
-    public void afterMaterial(HashMap<String, String> headMap,
-                              List<String> idList, String rackBarcode) {
+    public void afterMaterial(HashMap<String, String> map,
+                              List<String> items, String barcode) {
 
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
 
 /**
  * 按任务单采集（出库）：扫描条码 → 按条码规则解析 → 找到任务行 → 显示 → 保存为条码明细并累加任务行的采集数量；
- * 明细列表；提交。各钩子何时被调用见 notes/ENGINE.md。
+ * 明细列表；提交。
  */
 public class RwddCollectActivity extends CommitActivity {
 
@@ -116,8 +116,8 @@ public class RwddCollectActivity extends CommitActivity {
      * 绑定采集界面（布局中没有的控件为 null），onCreate 在读完 extras 之后调用
      */
     public void initView() {
-        setEt_barcode((EditText) findViewById(R.id.et_barcode));
-        setBtn_scanBarcode((Button) findViewById(R.id.btn_titlescan));
+        setEt_barcode(findViewById(R.id.et_barcode));
+        setBtn_scanBarcode(findViewById(R.id.btn_titlescan));
         tv_vbillcode = bind(R.id.tv_vbillcode);
         if (tv_vbillcode != null) {
             tv_vbillcode.setText(ValueFormat.strToStr(headMap.get("vbillcode")));

@@ -458,8 +458,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         					if (bd.scale() > 2) {
         						bd = bd.setScale(2, RoundingMode.HALF_UP);
         					}
-        					String scaledOut = bd.toString();
-							vo.put("def58", scaledOut);
+							vo.put("def58", bd.toString());
 						} catch (Exception e) {
 						}        				
         				String def60 = ValueFormat.isNullDefault(bodyVo.get("vbdef3"), "");
@@ -483,8 +482,8 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         		templateCode = localPrintTemplete.get("vtemplatecode");
         	}
         	//下载后  直接打印
-        	ArrayList<Bitmap> doPrint = YltzPdfPrintManager.downloadAndPrint(this, ctemplateid, templateCode, printData);
-        	printHelper.doPrintBitmaps(this, usbDevice, doPrint);
+        	ArrayList<Bitmap> bitmaps = YltzPdfPrintManager.downloadAndPrint(this, ctemplateid, templateCode, printData);
+        	printHelper.doPrintBitmaps(this, usbDevice, bitmaps);
     	}catch (Exception e) {
     		// Download or print failures are only shown. Nothing is rethrown, so a save that
     		// reached here still counts as successful.
@@ -556,10 +555,10 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 				dataVo.put("printtime", ValueFormat.getNowDateTime());
 				dataVo.put("printnum", "1");/** 打印次数 **/
 				/** 自定义档案编码 **/
-				String stordocCode = ValueFormat.strToStr(DBCrud.selectOne(this, 
+				String customdocCode = ValueFormat.strToStr(DBCrud.selectOne(this, 
 						"select code from mapp_bd_customdoc where id = " + sqlText(mxMap.get("vbdefine2"))));
 				// Only the barcode data gets the custom doc code. mxMap keeps the id.
-				dataVo.put("vbdefine2", stordocCode);
+				dataVo.put("vbdefine2", customdocCode);
 				String [] response = new String[1];
 				// Errors come back as code "1" with a message and no "liushuihao"; a failed
 				// request as an empty object. Either stops the save with the message.
@@ -979,7 +978,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         getApplicationContext().sendBroadcast(intent);
         Log.d("BUZZER-CASHBOX", "-----BUZZER IS OFF-----");
         
-        if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
             // 显示系统的导航栏
             Intent showIntent = new Intent();
             showIntent.setAction("cc.intent.systemui.shownavigation");
@@ -1039,12 +1038,12 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
 	}
 
 	@Override
-	public void onVoltageUpdate(int i) {
+	public void onVoltageUpdate(int voltage) {
 		
 	}
 
 	@Override
-	public void scaleStatus(boolean isSuccess, int i, String msg) {
+	public void scaleStatus(boolean isSuccess, int code, String msg) {
 	}
 
 	@Override
