@@ -203,7 +203,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 if (!now.equals(loc)) {
                     int result = (new ShowMsgDialog(this, getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_datacheck_msg1, localTime), 0)).showDialog();
 
-                    if (result != -1) {
+                    if (result != ShowMsgDialog.RESULT_OK) {
                         return false;
                     }
                 }
@@ -211,7 +211,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 if (!ValueFormat.isNull(Pfxx.dbizDate) && !sdf.parse(Pfxx.dbizDate).equals(loc)) {
                     int result = (new ShowMsgDialog(this, getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_datacheck_msg2, Pfxx.dbizDate) + getResources().getString(R.string.msg_datacheck_msg3, localTime), 0)).showDialog();
 
-                    if (result != -1) {
+                    if (result != ShowMsgDialog.RESULT_OK) {
                         return false;
                     }
                 }
@@ -226,13 +226,13 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 msg += "" + getResources().getString(R.string.msg_dqdjjxz);
                 if ("B2C_SHDSave".equals(head.get("commitbilltype"))) {
                     int result = showMessage(getResources().getString(R.string.msg_tips), getResources().getString(R.string.msg_thrkzdcjhzjxtj), 3);
-                    if (result == -1) {
+                    if (result == ShowMsgDialog.RESULT_OK) {
                         return false;
                     }
                 }
                 if ("dpiroo0u".equals(tenantId) && "4331_4Csave".equals(head.get("commitbilltype"))) {
                     int result = showMessage(getResources().getString(R.string.msg_tips), "销售出库不采集完所有货物不允许提交！", 3);
-                    if (result == -1) {
+                    if (result == ShowMsgDialog.RESULT_OK) {
                         return false;
                     }
                 }
@@ -241,7 +241,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                 if (getIntent().getStringExtra("title").equals(getResources().getString(R.string.fun_80))) {
                     msg = getResources().getString(R.string.msg_b2cmessage_006);
                     int result = showMessage("" + getResources().getString(R.string.msg_tips), msg, 3);
-                    if (result == -1) {
+                    if (result == ShowMsgDialog.RESULT_OK) {
                         return false;
                     }
                 } else {
@@ -250,13 +250,13 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                         if ("1".equals(checkModeAll)) {
                             msg += "," + getResources().getString(R.string.msg_bntj);
                             int result = showMessage("" + getResources().getString(R.string.msg_tips), msg, 3);
-                            if (result == -1) {
+                            if (result == ShowMsgDialog.RESULT_OK) {
                                 return false;
                             }
                         } else {
                             msg += "," + getResources().getString(R.string.msg_shifoujixu);
                             int result = showMessage("" + getResources().getString(R.string.msg_tips), msg, 0);
-                            if (result != -1) {
+                            if (result != ShowMsgDialog.RESULT_OK) {
                                 return false;
                             }
 
@@ -360,7 +360,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     }
                     if (stockmsg != "") {
                         int result = showMessage("" + getResources().getString(R.string.msg_tips), stockmsg, 0);
-                        if (result != -1) {
+                        if (result != ShowMsgDialog.RESULT_OK) {
                             return false;
                         }
                     }
@@ -442,7 +442,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                                 msgbntj += "，" + getResources().getString(R.string.msg_qraczbcm) + "\n";
                                 msgbntj = msgbntj + msgsl;
                                 int result = showMessage("" + getResources().getString(R.string.msg_tips), msgbntj, 0);
-                                if (result == -2) {
+                                if (result == ShowMsgDialog.RESULT_NO) {
                                     return false;
                                 }
                             }
@@ -459,7 +459,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                                     msgbntj = msgbntj + msgsl1;
 
                                     int result = showMessage("" + getResources().getString(R.string.msg_tips), msgbntj, 0);
-                                    if (result == -2) {
+                                    if (result == ShowMsgDialog.RESULT_NO) {
                                         return false;
                                     }
                                 }
@@ -471,7 +471,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
                     if (msg != "") {
                         msg += getResources().getString(R.string.msg_shifoujixu);
                         int result = showMessage("" + getResources().getString(R.string.msg_tips), msg, 0);
-                        if (result != -1) {
+                        if (result != ShowMsgDialog.RESULT_OK) {
                             return false;
                         }
                     }
@@ -772,7 +772,7 @@ public abstract class CommitActivity extends ScanActivity implements AdapterView
             if ("Y".equals(iswarning)) {
                 ShowMsgDialog msgDialog = new ShowMsgDialog(this, "" + getResources().getString(R.string.msg_tips), display, 0);
                 int result = msgDialog.showDialog();
-                if (result == -1) {
+                if (result == ShowMsgDialog.RESULT_OK) {
                     if (headInfo == null) {
                         headInfo = new HashMap<>();
                     }

@@ -34,6 +34,7 @@ import com.miravo.library.swipemenu.interfaces.SwipeMenuCreator;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.adapter.rwdd.RwddAdapter;
 import com.miravo.ui.base.CommitActivity;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.util.Constans;
 import com.miravo.util.DateUtil;
 import com.miravo.util.DownLoadData;
@@ -591,7 +592,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                                 + getResources()
                                 .getString(R.string.msg_is_del),
                         0);
-                if (con != -1) {
+                if (con != ShowMsgDialog.RESULT_OK) {
                     return;
                 }
 
@@ -617,7 +618,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                                     + getResources().getString(
                                     R.string.msg_is_del),
                             0);
-                    if (con != -1) {
+                    if (con != ShowMsgDialog.RESULT_OK) {
                         return;
                     }
 
@@ -642,7 +643,7 @@ public abstract class RwddActivity extends CommitActivity implements AdapterView
                         ""
                                 + getResources().getString(R.string.msg_is_del),
                         0);
-                if (con != -1) {
+                if (con != ShowMsgDialog.RESULT_OK) {
                     return;
                 }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.miravo.db.DBCrud;
 import com.miravo.qilibcScmBIP.R;
 import com.miravo.ui.base.BaseActivity;
+import com.miravo.ui.dialog.ShowMsgDialog;
 import com.miravo.util.ValueFormat;
 import com.miravo.util.ic.RwddMxUtil;
 
@@ -60,7 +61,7 @@ public class RwddCollectDetailActivity extends BaseActivity implements AdapterVi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (showMessage(getString(R.string.msg_tips), getString(R.string.msg_is_del), 0) != -1) {
+        if (showMessage(getString(R.string.msg_tips), getString(R.string.msg_is_del), 0) != ShowMsgDialog.RESULT_OK) {
             return;
         }
         List<HashMap<String, String>> one = new ArrayList<>();
