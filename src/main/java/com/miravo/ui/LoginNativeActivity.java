@@ -343,7 +343,7 @@ public class LoginNativeActivity extends BaseActivity {
 
 
             //缓存登录信息
-            CacheUtils.saveObject(this, bean, CacheUtils.VERSION_UPDATA);
+            CacheUtils.saveObject(this, bean, CacheUtils.LOGIN_RESULT);
             String xm = "";
             if (data.getUserInfo() != null) {
                 xm = data.getUserInfo().getUserName();
@@ -444,7 +444,7 @@ public class LoginNativeActivity extends BaseActivity {
             LoginBean loginBean = new LoginBean();
             loginBean.setCode(0);
             loginBean.setData(data);
-            CacheUtils.saveObject(this, loginBean, CacheUtils.VERSION_UPDATA);
+            CacheUtils.saveObject(this, loginBean, CacheUtils.LOGIN_RESULT);
             Pfxx.setLoginUserName(userName);
             Pfxx.setLoginUser(userCode);
             Pfxx.setLoginPassword(userpwd);

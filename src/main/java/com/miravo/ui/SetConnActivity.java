@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * 连接设置：登录后选择云核心和租户。
  *
- * 租户取自登录时缓存的结果（CacheUtils.VERSION_UPDATA）。确定后保存 orgId（核心编码）、tenantId、yxyId
+ * 租户取自登录时缓存的结果（CacheUtils.LOGIN_RESULT）。确定后保存 orgId（核心编码）、tenantId、yxyId
  * 和本连接的参数（version、isautodownload），然后进入 MainActivity，或回到 "class" 指定的界面。
  */
 public class SetConnActivity extends BaseActivity implements AdapterView.OnItemSelectedListener {
@@ -43,7 +43,7 @@ public class SetConnActivity extends BaseActivity implements AdapterView.OnItemS
         super.onCreate(savedInstanceState);
         tv_title.setText(R.string.setconn_title);
 
-        Object cache = CacheUtils.readObject(this, CacheUtils.VERSION_UPDATA);
+        Object cache = CacheUtils.readObject(this, CacheUtils.LOGIN_RESULT);
         if (cache instanceof LoginBean && ((LoginBean) cache).getData() != null
                 && ((LoginBean) cache).getData().getTenantList() != null) {
             allTenants = ((LoginBean) cache).getData().getTenantList();

@@ -15,7 +15,7 @@ import java.io.Serializable;
 public class CacheUtils {
 
     // 登录结果
-    public static final String VERSION_UPDATA = "version_updata";
+    public static final String LOGIN_RESULT = "version_updata";
 
     public static void saveObject(Context context, Serializable obj, String key) {
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(context.getFilesDir(), key)))) {
