@@ -482,7 +482,7 @@ public class ScwgCollectActivity extends RkRwddCollectActivity implements TADCal
         		templateCode = localPrintTemplete.get("vtemplatecode");
         	}
         	//下载后  直接打印
-        	ArrayList<Bitmap> bitmaps = YltzPdfPrintManager.downloadAndPrint(this, ctemplateid, templateCode, printData);
+        	ArrayList<Bitmap> bitmaps = YltzPdfPrintManager.downloadPages(this, ctemplateid, templateCode, printData);
         	printHelper.doPrintBitmaps(this, usbDevice, bitmaps);
     	}catch (Exception e) {
     		// Download or print failures are only shown. Nothing is rethrown, so a save that

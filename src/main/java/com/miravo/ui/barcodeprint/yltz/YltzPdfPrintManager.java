@@ -23,7 +23,7 @@ public class YltzPdfPrintManager {
 
     private static final String SERVICE = "yltzPdfPrint";
 
-    public static ArrayList<Bitmap> downloadAndPrint(Context context, String ctemplateid, String templateCode, JSONArray data) throws Exception {
+    public static ArrayList<Bitmap> downloadPages(Context context, String ctemplateid, String templateCode, JSONArray data) throws Exception {
         JSONObject request = new JSONObject();
         request.put("ctemplateid", ctemplateid);
         request.put("templatecode", templateCode);
