@@ -10,7 +10,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * 空值取 ""
      */
-    public String isNullValue(String value) {
+    public String emptyIfNull(String value) {
         return value == null || value.length() == 0 ? "" : value;
     }
 

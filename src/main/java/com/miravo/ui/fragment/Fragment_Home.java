@@ -195,9 +195,9 @@ public class Fragment_Home extends BaseFragment {
             if(!ValueFormat.isNull(stordoc_name)){
                 Pfxx.setStordoc_name(stordoc_name);
             }
-            tv_nowStor.setText(getResources().getString(R.string.login_cangku)+isNullValue(stordoc_name));
+            tv_nowStor.setText(getResources().getString(R.string.login_cangku)+emptyIfNull(stordoc_name));
             String userName = SharedPreferenceUtil.getStringData("userName");
-            loginuser.setText(getResources().getString(R.string.login_people)+isNullValue(userName));
+            loginuser.setText(getResources().getString(R.string.login_people)+emptyIfNull(userName));
         }else{
             // When logged out, both labels show only their captions.
             tv_nowStor.setText(getResources().getString(R.string.login_cangku));
